@@ -1,0 +1,5 @@
+package com.dc.pxlight;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
