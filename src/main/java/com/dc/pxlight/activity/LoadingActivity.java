@@ -370,11 +370,11 @@ public class LoadingActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int index = 0; index < d.length; index++) {
+			data.add(d[index]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[index]);
 		}
 		if (isFinish) {
 			byte[] lightData = new byte[data.size()];
@@ -506,11 +506,11 @@ public class LoadingActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int index = 0; index < d.length; index++) {
+			data.add(d[index]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[index]);
 		}
 		if (isFinish) {
 			byte[] colData = new byte[data.size()];
@@ -573,11 +573,11 @@ public class LoadingActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int index = 0; index < d.length; index++) {
+			data.add(d[index]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[index]);
 		}
 		if (isFinish) {
 			byte[] colData = new byte[data.size()];

@@ -1,0 +1,212 @@
+package com.dc.pxlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dc.pxlight.activity.LoadingActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric: creates a service when the app starts it, opens each
+ * activity that the app starts with its intent (handing back a result to
+ * startActivityForResult), and runs the main looper while background threads work. It also
+ * launches the mainframe stand-in as a process of its own and keeps the lines it prints.
+ */
+public class Host {
+	public final List<String> mainframeLog = new ArrayList<String>();
+	private Process mainframe;
+	private volatile long readAllAt;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Activity> parents = new HashMap<Activity, Activity>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+
+	public void startMainframe(String seed) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		mainframe = new ProcessBuilder(java, "stubs/mainframe/Mainframe.java", seed)
+				.redirectErrorStream(true).start();
+		final BufferedReader in = new BufferedReader(new InputStreamReader(mainframe.getInputStream()));
+		String line;
+		while ((line = in.readLine()) != null && !line.startsWith("ready")) {
+			System.out.println("mainframe: " + line);
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					String l;
+					while ((l = in.readLine()) != null) {
+						System.out.println("mainframe: " + l);
+						synchronized (mainframeLog) {
+							mainframeLog.add(l);
+						}
+						if (l.contains("READ_ALL_NODES")) {
+							readAllAt = System.currentTimeMillis();
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+	}
+
+	public boolean mainframeSaid(String text) {
+		synchronized (mainframeLog) {
+			for (String l : mainframeLog) {
+				if (l.contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public void stop() {
+		// LoadingActivity's node timer runs 5 s after the node read; let it end first
+		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).pause().stop().destroy();
+		}
+		stack.clear();
+		for (ServiceController<? extends Service> s : services) {
+			s.destroy();
+		}
+		services.clear();
+		run(300);
+		if (mainframe != null) {
+			mainframe.destroy();
+			try {
+				mainframe.waitFor();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public LoadingActivity launch() {
+		open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+		return (LoadingActivity) top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper and the host's part for the given time. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the top activity is of the given class, at most the given time. */
+	public <T extends Activity> T runUntil(Class<T> type, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!type.isInstance(top()) && System.currentTimeMillis() < end) {
+			run(50);
+		}
+		return type.isInstance(top()) ? type.cast(top()) : null;
+	}
+
+	private void step() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			boolean running = false;
+			for (ServiceController<? extends Service> s : services) {
+				running |= s.get().getClass().getName().equals(intent.getComponent().getClassName());
+			}
+			if (!running) {
+				services.add(Robolectric.buildService(serviceClass(intent), intent).create());
+			}
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			for (int i = services.size() - 1; i >= 0; i--) {
+				if (services.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					services.remove(i).destroy();
+				}
+			}
+		}
+		Activity requester = null;
+		for (ActivityController<? extends Activity> c : stack) {
+			if (shadowOf(c.get()).getNextStartedActivityForResult() != null) {
+				requester = c.get();
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null) {
+				open(intent);
+				if (requester != null) {
+					parents.put(top(), requester);
+					requester = null;
+				}
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				c.pause().stop().destroy();
+				Activity parent = parents.remove(c.get());
+				if (parent != null) {
+					shadowOf(parent).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
+				if (wasTop && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).restart().resume();
+				}
+			}
+		}
+	}
+
+	private void open(Intent intent) {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).stop();
+		}
+		stack.add(c);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.dc.pxlight.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dc.pxlight.Host;
+import com.dc.pxlight.R;
+import com.dc.pxlight.util.LightAppliction;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Logging in from the launcher against the mainframe stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Runs until the device list shows, types the password and presses OK. */
+	static Dialog login(Host host, String password) {
+		host.launch();
+		long end = System.currentTimeMillis() + 10000;
+		Dialog list = null;
+		while (list == null && System.currentTimeMillis() < end) {
+			host.run(100);
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing() && d.findViewById(R.id.listView1) != null) {
+				list = d;
+			}
+		}
+		assertNotNull("device list", list);
+		assertEquals(1, ((ListView) list.findViewById(R.id.listView1)).getAdapter().getCount());
+		((EditText) list.findViewById(R.id.editText1)).setText(password);
+		list.findViewById(R.id.btn_ok).performClick();
+		return list;
+	}
+
+	@Test
+	public void logsInAndOpensMainWithTheMainframeName() throws Exception {
+		host.startMainframe("stubs/mainframe/seed.txt");
+		login(host, "123456");
+		MainActivity main = host.runUntil(MainActivity.class, 20000);
+		assertNotNull(main);
+		assertEquals("Living room", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(6, LightAppliction.nodes.size());
+		assertTrue(host.mainframeSaid("READ_BLOCK block=46"));
+	}
+
+	@Test
+	public void wrongPasswordShowsPswErrorAndKeepsTheList() throws Exception {
+		host.startMainframe("stubs/mainframe/seed.txt");
+		Dialog list = login(host, "000000");
+		host.run(1500);
+		assertTrue(host.top() instanceof LoadingActivity);
+		assertEquals(host.top().getString(R.string.psw_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(list.isShowing());
+	}
+}
