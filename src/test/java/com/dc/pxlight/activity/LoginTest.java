@@ -1,6 +1,7 @@
 package com.dc.pxlight.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import com.dc.pxlight.R;
 import com.dc.pxlight.util.LightAppliction;
 
 import org.junit.After;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +63,45 @@ public class LoginTest {
 		assertEquals("Living room", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(6, LightAppliction.nodes.size());
 		assertTrue(host.mainframeSaid("READ_BLOCK block=46"));
+	}
+
+	@Test
+	public void mainframeWithNoNodesStillLoadsEveryStage() throws Exception {
+		File seed = File.createTempFile("seed", ".txt");
+		StringBuilder sb = new StringBuilder();
+		for (String line : Files.readAllLines(new File("stubs/mainframe/seed.txt").toPath())) {
+			if (!line.startsWith("node")) {
+				sb.append(line).append('\n');
+			}
+		}
+		Files.write(seed.toPath(), sb.toString().getBytes());
+		host.startMainframe(seed.getPath());
+		login(host, "123456");
+		MainActivity main = host.runUntil(MainActivity.class, 20000);
+		assertNotNull(main);
+		assertEquals(0, LightAppliction.nodes.size());
+		assertTrue(host.mainframeSaid("READ_BLOCK block=46"));
+		int smart = 0;
+		for (String l : host.mainframeLog) {
+			smart += l.contains("READ_STRUCT type=1") ? 1 : 0;
+		}
+		assertEquals("the node stage ends once", 1, smart);
+	}
+
+	@Test
+	public void noModuleShowsTheDialogWhoseButtonsRetryAndOpenTheTour() throws Exception {
+		host.launch();
+		host.run(4500);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(host.top().getString(R.string.cannot_find_device),
+				((TextView) d.findViewById(R.id.title)).getText().toString());
+		d.findViewById(R.id.btn_exit).performClick();
+		assertFalse(d.isShowing());
+		host.run(4500);
+		assertTrue("scanned again and found nothing", d.isShowing());
+		d.findViewById(R.id.btn_ok).performClick();
+		assertNotNull(host.runUntil(ServiceExperienceActivity.class, 2000));
 	}
 
 	@Test
