@@ -8,13 +8,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
 import com.dc.pxlight.activity.LoadingActivity;
+import com.dc.pxlight.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -98,9 +102,39 @@ public class Host {
 		}
 	}
 
+	public LoadingActivity loading;
+
 	public LoadingActivity launch() {
 		open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
-		return (LoadingActivity) top();
+		return loading = (LoadingActivity) top();
+	}
+
+	/** Launches the app and runs until the device list shows. */
+	public Dialog deviceList() {
+		launch();
+		for (int i = 0; i < 100; i++) {
+			run(100);
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing() && d.findViewById(R.id.listView1) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** Types the password into the device list and presses OK. */
+	public Dialog enterPassword(Dialog list, String password) {
+		((EditText) list.findViewById(R.id.editText1)).setText(password);
+		list.findViewById(R.id.btn_ok).performClick();
+		return list;
+	}
+
+	/** Logs in from the launcher and runs until MainActivity has opened. */
+	public MainActivity login(String password) {
+		enterPassword(deviceList(), password);
+		MainActivity main = runUntil(MainActivity.class, 30000);
+		run(500);
+		return main;
 	}
 
 	public Activity top() {

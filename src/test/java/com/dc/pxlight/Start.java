@@ -36,15 +36,7 @@ public class Start {
 	public void start() throws Exception {
 		Host host = new Host();
 		host.startMainframe(System.getProperty("seed", "stubs/mainframe/seed.txt"));
-		Activity loading = host.launch();
-		Dialog list = null;
-		for (int i = 0; i < 100 && list == null; i++) {
-			host.run(100);
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(R.id.listView1) != null) {
-				list = d;
-			}
-		}
+		Dialog list = host.deviceList();
 		Dialog shown = list != null ? list : ShadowDialog.getLatestDialog();
 		if (list != null) {
 			ListView lv = (ListView) list.findViewById(R.id.listView1);
@@ -55,14 +47,13 @@ public class Start {
 			}
 			String password = System.getProperty("password");
 			if (password != null) {
-				((EditText) list.findViewById(R.id.editText1)).setText(password);
-				list.findViewById(R.id.btn_ok).performClick();
+				host.enterPassword(list, password);
 				host.runUntil(com.dc.pxlight.activity.MainActivity.class, 30000);
 				host.run(1000);
 				shown = list.isShowing() ? list : null;
 			}
 		}
-		System.out.println("== load log\n" + ((TextView) loading.findViewById(R.id.et_msg)).getText());
+		System.out.println("== load log\n" + ((TextView) host.loading.findViewById(R.id.et_msg)).getText());
 		Activity top = host.top();
 		if (top instanceof com.dc.pxlight.activity.MainActivity) {
 			System.out.println("== " + ((TextView) top.findViewById(R.id.tv_title)).getText());

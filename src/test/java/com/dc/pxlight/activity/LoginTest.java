@@ -35,30 +35,10 @@ public class LoginTest {
 		host.stop();
 	}
 
-	/** Runs until the device list shows, types the password and presses OK. */
-	static Dialog login(Host host, String password) {
-		host.launch();
-		long end = System.currentTimeMillis() + 10000;
-		Dialog list = null;
-		while (list == null && System.currentTimeMillis() < end) {
-			host.run(100);
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(R.id.listView1) != null) {
-				list = d;
-			}
-		}
-		assertNotNull("device list", list);
-		assertEquals(1, ((ListView) list.findViewById(R.id.listView1)).getAdapter().getCount());
-		((EditText) list.findViewById(R.id.editText1)).setText(password);
-		list.findViewById(R.id.btn_ok).performClick();
-		return list;
-	}
-
 	@Test
 	public void logsInAndOpensMainWithTheMainframeName() throws Exception {
 		host.startMainframe("stubs/mainframe/seed.txt");
-		login(host, "123456");
-		MainActivity main = host.runUntil(MainActivity.class, 20000);
+		MainActivity main = host.login("123456");
 		assertNotNull(main);
 		assertEquals("Living room", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(6, LightAppliction.nodes.size());
@@ -76,8 +56,7 @@ public class LoginTest {
 		}
 		Files.write(seed.toPath(), sb.toString().getBytes());
 		host.startMainframe(seed.getPath());
-		login(host, "123456");
-		MainActivity main = host.runUntil(MainActivity.class, 20000);
+		MainActivity main = host.login("123456");
 		assertNotNull(main);
 		assertEquals(0, LightAppliction.nodes.size());
 		assertTrue(host.mainframeSaid("READ_BLOCK block=46"));
@@ -107,7 +86,7 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordShowsPswErrorAndKeepsTheList() throws Exception {
 		host.startMainframe("stubs/mainframe/seed.txt");
-		Dialog list = login(host, "000000");
+		Dialog list = host.enterPassword(host.deviceList(), "000000");
 		host.run(1500);
 		assertTrue(host.top() instanceof LoadingActivity);
 		assertEquals(host.top().getString(R.string.psw_error), ShadowToast.getTextOfLatestToast());
