@@ -16,6 +16,9 @@ import com.dc.pxlight.util.LightAppliction;
 
 import org.junit.After;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +84,34 @@ public class LoginTest {
 		assertTrue("scanned again and found nothing", d.isShowing());
 		d.findViewById(R.id.btn_ok).performClick();
 		assertNotNull(host.runUntil(ServiceExperienceActivity.class, 2000));
+	}
+
+	@Test
+	public void refusedConnectionShowsConnectFailAndKeepsTheList() throws Exception {
+		// a module that answers the scan, with nothing on the mainframe's TCP port
+		final DatagramSocket module = new DatagramSocket(48899, InetAddress.getByName("127.0.0.1"));
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						DatagramPacket p = new DatagramPacket(new byte[256], 256);
+						module.receive(p);
+						byte[] reply = "127.0.0.1,ACCF23000000,OneTouch-X".getBytes();
+						module.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		try {
+			Dialog list = host.enterPassword(host.deviceList(), "123456");
+			host.run(3000);
+			assertEquals(host.top().getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
+			assertTrue(list.isShowing());
+			assertTrue(host.top() instanceof LoadingActivity);
+		} finally {
+			module.close();
+		}
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.dc.pxlight.bean.CollectionDto;
+import com.dc.pxlight.bean.FaultBean;
 import com.dc.pxlight.bean.LeftMenuBean;
 import com.dc.pxlight.bean.Light;
+import com.dc.pxlight.bean.Node;
 import com.dc.pxlight.bean.NodeCollection;
 import com.dc.pxlight.bean.NodeDto;
 import com.dc.pxlight.bean.Scene;
@@ -29,7 +31,7 @@ import java.util.List;
  * receivers read it, checksum included.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UtilsSetTest {
+public class UtilsTest {
 
 	/** Writes the set from the first block on and reads it back the way LoadingActivity does. */
 	private byte[] roundTrip(byte[] set, int firstBlock, String action) {
@@ -190,5 +192,61 @@ public class UtilsSetTest {
 			assertEquals(2, s.getCollectionDtos()[0].getNodeCount());
 			assertEquals(10, s.getCollectionDtos()[0].getNodeDtos()[1].getNodeNo());
 		}
+	}
+
+	/** An answer frame as the stand-in sends it, through the checks SocketService makes. */
+	private static byte[] answer(int code, int[] params, byte[] data) {
+		byte[] f = Utils.emptyData();
+		f[1] = (byte) 0x81;
+		f[3] = (byte) code;
+		for (int i = 0; i < params.length; i++) {
+			f[4 + i] = (byte) params[i];
+		}
+		System.arraycopy(data, 0, f, 13, data.length);
+		f[253] = (byte) Utils.checkSum(f);
+		assertEquals(f[253], (byte) (Utils.checkSum(f) & 0xff));
+		assertEquals(0x0a, f[255]);
+		return Utils.parseBytes(f);
+	}
+
+	private static byte[] node(int no, int online, int power) {
+		return new byte[] { (byte) no, 2, 8, 0, (byte) online, 0, (byte) power, 1, 9, 8, 7, 0 };
+	}
+
+	@Test
+	public void nodeFramesEndTheFirstReadOnceThenBecomeUpdates() {
+		Application app = RuntimeEnvironment.getApplication();
+		LightAppliction.nodes.clear();
+		Utils.ISREADALLNODE = true;
+		Utils.ISREADNODECOMPL = false;
+		Utils.receive(answer(0x21, new int[] { 1, 0 }, node(7, 1, 0xff)), app);
+		Utils.receive(answer(0x21, new int[] { 0, 1 }, new byte[0]), app);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals(1001, sent.get(0).getIntExtra("receive_type", 0));
+		assertEquals(1, LightAppliction.nodes.size());
+		assertEquals(-1, LightAppliction.nodes.get(0).getNodeData()[0]);
+
+		shadowOf(app).clearBroadcastIntents();
+		Utils.receive(answer(0x10, new int[] { 1, 7 }, node(7, 0, 0)), app);
+		Intent update = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("com.dc.data.nodeupdate", update.getAction());
+		assertEquals(0, ((Node) update.getSerializableExtra("node")).getIsNodeOnline());
+		assertEquals(1, LightAppliction.nodes.size());
+		assertEquals(0, LightAppliction.nodes.get(0).getNodeData()[0]);
+
+		shadowOf(app).clearBroadcastIntents();
+		Utils.receive(answer(0x70, new int[] { 0, 1, 0, 7, 5 }, new byte[0]), app);
+		FaultBean fault = (FaultBean) shadowOf(app).getBroadcastIntents().get(0).getSerializableExtra("fault");
+		assertEquals(7, fault.getNodeNo());
+		assertEquals(5, fault.getNodeErrorNo());
+
+		// a mainframe without nodes: no 1001, the flag lets LoadingActivity's timeout go on
+		shadowOf(app).clearBroadcastIntents();
+		LightAppliction.nodes.clear();
+		Utils.ISREADNODECOMPL = false;
+		Utils.receive(answer(0x21, new int[] { 0, 1 }, new byte[0]), app);
+		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(false, Utils.ISREADALLNODE);
 	}
 }
