@@ -137,6 +137,7 @@ public class Utils {
 	}
 
 	public static byte[] readAllNode() {
+		ISREADNODECOMPL = false;
 		return frame(CMD_READ_ALL_NODE, null, null);
 	}
 
