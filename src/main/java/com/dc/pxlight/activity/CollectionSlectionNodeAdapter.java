@@ -39,10 +39,8 @@ public class CollectionSlectionNodeAdapter extends BaseAdapter {
 		for (int i = 0; i < LightAppliction.lights.size(); i++) {
 			Light light = LightAppliction.lights.get(i);
 			boolean isExist = false;
-			// Both size checks must pass before the collection is searched. If either fails,
-			// nothing counts as present and every light is listed.
-			if (LightAppliction.lights.size() > positon 
-			        && LightAppliction.collectionLights.size() > positon)  {
+			// A collection index past the lists leaves nothing present, so every light is listed.
+			if (LightAppliction.collectionLights.size() > positon)  {
 			    ArrayList<Light> passedLights = LightAppliction.collectionLights.get(positon);
 			    for (int j = 0; j < passedLights.size(); j++) {
                     Light l = passedLights.get(j);
