@@ -6,13 +6,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 /**
- * Turns drawables into bitmaps so their pixels can be read.
+ * Turns drawables into bitmaps of the caller's own so their pixels can be read (callers may
+ * recycle them; a BitmapDrawable's bitmap is shared through the resource cache).
  */
 public class BitmapUtils {
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
 		if (drawable instanceof BitmapDrawable) {
-			return ((BitmapDrawable) drawable).getBitmap();
+			return ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(
 				Math.max(1, drawable.getIntrinsicWidth()),
