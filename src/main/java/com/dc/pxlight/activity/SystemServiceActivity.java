@@ -111,7 +111,6 @@ public class SystemServiceActivity extends BaseFragmentActivity implements
                         pswDialog.dismiss();
                         FragmentTransaction t = getSupportFragmentManager()
                                 .beginTransaction();
-                        t.replace(R.id.menu_frame, listFragment);
                         t.replace(R.id.content_frame,
                                 new UpdateMainframeFragment());
                         t.commit();
