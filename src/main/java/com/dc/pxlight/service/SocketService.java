@@ -220,6 +220,10 @@ public class SocketService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a thread that close() ended leaves isClose to the connection that follows
+				if (isInterrupted()) {
+					return;
+				}
 				if (isClose) {
 					Intent i = new Intent(SOCKECT_CONNECT_ERROR);
 					sendBroadcast(i);
