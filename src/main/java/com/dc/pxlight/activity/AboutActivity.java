@@ -45,8 +45,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			try {
 				// Only the low 16 bits of the PAN ID are used, split into a high and a low byte
 				// before hex encoding. For example, 0x1A2B becomes the bytes 0x1A and 0x2B, and
-				// any spaces are stripped from the result.
-				tv_painid.setText(this.getString(R.string.painid, Utils.byte2HexStr(new byte[]{(byte) ((LightAppliction.sysInfo.getPanid() >> 8) & 0xff), (byte) (LightAppliction.sysInfo.getPanid() & 0xff)})).replace(" ", ""));
+				// the spaces between the hex bytes are stripped (1A2B).
+				tv_painid.setText(this.getString(R.string.painid, Utils.byte2HexStr(new byte[]{(byte) ((LightAppliction.sysInfo.getPanid() >> 8) & 0xff), (byte) (LightAppliction.sysInfo.getPanid() & 0xff)}).replace(" ", "")));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
