@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -135,6 +136,17 @@ public class Host {
 		MainActivity main = runUntil(MainActivity.class, 30000);
 		run(500);
 		return main;
+	}
+
+	/** Leaves the app as a user does: back on each screen (twice on the main screen). */
+	public void exit() {
+		// LoadingActivity's node timer runs 5 s after the node read; let it end first
+		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
+		for (int i = 0; i < 10 && top() != null; i++) {
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			run(100);
+		}
 	}
 
 	public Activity top() {
