@@ -5,6 +5,8 @@
 //
 // Usage: java stubs/mainframe/Mainframe.java <seedfile> [udpPort]
 //        (udpPort also from -Dpxlight.udp.port, default 48899). Runs until killed.
+// Input (stdin): a "node" line as in the seed sets that node (a node joins or changes, e.g. comes
+// online) and reports it to the connected apps as a NODE_STATE frame.
 // Log (stdout, one line each): "ready udp=<p> tcp=1518", "cmd 0x<cc> <NAME> [details]",
 // "light <no> power=on|off mode=<m> channels=<c2> <c3> <c4> <c5>", "flash <no>", and a few others.
 
@@ -57,6 +59,7 @@ public class Mainframe {
 	final TreeMap<Integer, Node> nodes = new TreeMap<Integer, Node>();
 	final Map<Integer, byte[]> blocks = new HashMap<Integer, byte[]>();
 	final Map<Integer, byte[]> structs = new HashMap<Integer, byte[]>();
+	final List<OutputStream> clients = new ArrayList<OutputStream>();
 	String wifiSsid = "", wifiPassword = "", staSsid = "";
 
 	static synchronized void log(String s) {
@@ -399,12 +402,16 @@ public class Mainframe {
 	void serve(Socket s) {
 		String who = s.getInetAddress().getHostAddress() + ":" + s.getPort();
 		log("connect " + who);
+		OutputStream out = null;
 		try {
 			InputStream in = new BufferedInputStream(s.getInputStream());
-			OutputStream out = s.getOutputStream();
+			out = s.getOutputStream();
 			byte[] f = new byte[256];
 			Update u = new Update();
 			List<byte[]> answers = new ArrayList<byte[]>();
+			synchronized (clients) {
+				clients.add(out);
+			}
 			while (readFrame(in, f)) {
 				if (f[254] != 0x0d || f[255] != 0x0a) {
 					log("bad frame: no CR LF, cmd " + (f[3] & 0xff) + " dropped");
@@ -413,21 +420,63 @@ public class Mainframe {
 				} else {
 					answers.clear();
 					handle(f, u, answers);
-					for (byte[] a : answers) {
-						out.write(a);
+					synchronized (out) {
+						for (byte[] a : answers) {
+							out.write(a);
+						}
+						out.flush();
 					}
-					out.flush();
 				}
 			}
 		} catch (IOException e) {
 			// the app went away
 		} finally {
+			synchronized (clients) {
+				clients.remove(out);
+			}
 			try {
 				s.close();
 			} catch (IOException e) {
 				// closing anyway
 			}
 			log("disconnect " + who);
+		}
+	}
+
+	/** A "node" line on the input: the node is set and reported to the connected apps. */
+	void input(String line) {
+		String[] t = line.trim().split("\\s+");
+		if (!t[0].equals("node") || t.length != 12) {
+			log("input ignored: " + line);
+			return;
+		}
+		byte[] d = new byte[240];
+		synchronized (this) {
+			Node n = new Node();
+			n.no = Integer.parseInt(t[1]);
+			n.type = Integer.parseInt(t[2]);
+			n.hard = Integer.parseInt(t[3]);
+			n.online = Integer.parseInt(t[4]);
+			n.err = Integer.parseInt(t[5]);
+			for (int i = 0; i < 6; i++) {
+				n.d[i] = (byte) Integer.parseInt(t[6 + i], 16);
+			}
+			nodes.put(n.no, n);
+			System.arraycopy(n.packet(1), 0, d, 0, 60);
+			log("node " + n.no + " reported online=" + n.online);
+		}
+		byte[] f = frame(0x10, d, 1);
+		synchronized (clients) {
+			for (OutputStream out : clients) {
+				try {
+					synchronized (out) {
+						out.write(f);
+						out.flush();
+					}
+				} catch (IOException e) {
+					// that app went away
+				}
+			}
 		}
 	}
 
@@ -488,6 +537,22 @@ public class Mainframe {
 		}, "udp");
 		t.setDaemon(true);
 		t.start();
+		Thread i = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
+					String line;
+					while ((line = r.readLine()) != null) {
+						m.input(line);
+					}
+				} catch (IOException e) {
+					// no more input
+				}
+			}
+		}, "input");
+		i.setDaemon(true);
+		i.start();
 		log("ready udp=" + udpPort + " tcp=" + TCP_PORT);
 		while (true) {
 			final Socket s = ss.accept();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -81,6 +82,32 @@ public class Host {
 		return false;
 	}
 
+	/** Gives the stand-in a line on its input (a "node" line reports that node to the app). */
+	public void mainframeInput(String line) throws Exception {
+		mainframe.getOutputStream().write((line + "\n").getBytes());
+		mainframe.getOutputStream().flush();
+	}
+
+	/** Kills the stand-in's process: the app loses its connection. */
+	public void killMainframe() {
+		if (mainframe != null) {
+			mainframe.destroy();
+			try {
+				mainframe.waitFor();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** Leaves MainActivity by pressing back twice, then logs in again. */
+	public MainActivity loginAgain(String password) {
+		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
+		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run(500);
+		return login(password);
+	}
+
 	public void stop() {
 		// LoadingActivity's node timer runs 5 s after the node read; let it end first
 		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
@@ -93,13 +120,7 @@ public class Host {
 		}
 		services.clear();
 		run(300);
-		if (mainframe != null) {
-			mainframe.destroy();
-			try {
-				mainframe.waitFor();
-			} catch (InterruptedException e) {
-			}
-		}
+		killMainframe();
 	}
 
 	public LoadingActivity loading;
