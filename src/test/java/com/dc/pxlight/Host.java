@@ -102,8 +102,8 @@ public class Host {
 	/** Leaves MainActivity by pressing back twice, then logs in again. */
 	public MainActivity loginAgain(String password) {
 		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
-		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		run(500);
 		return login(password);
 	}
