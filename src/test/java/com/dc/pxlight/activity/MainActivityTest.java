@@ -31,7 +31,6 @@ import com.dc.pxlight.bean.CollectionDto;
 import com.dc.pxlight.bean.Light;
 import com.dc.pxlight.bean.NodeDto;
 import com.dc.pxlight.bean.Scene;
-import com.dc.pxlight.util.BitmapUtils;
 import com.dc.pxlight.util.LightAppliction;
 import com.dc.pxlight.util.PXUtils;
 
@@ -180,6 +179,7 @@ public class MainActivityTest {
 		MainActivity main = host.login("123456");
 		// hard mode 2: the level bar, the switch
 		select(main, 0, 1);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.seekbarLayout2).getVisibility());
 		slide(main, R.id.seekBar2, 50);
 		said("light 1 power=on mode=1 channels=7f 00 00 00");
 		click(main, R.id.btn_switch);
@@ -191,6 +191,7 @@ public class MainActivityTest {
 		said("light 5 power=on mode=1 channels=40 00 00 00");
 		// hard mode 4: sun colour (243,247,179): d3 = (R+G)/2, d2 = (R+G+B)/3 - d3; the pad
 		select(main, 0, 2);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.img_white_selector).getVisibility());
 		click(main, R.id.btn_sun);
 		said("light 2 power=on mode=1 channels=ea f5 00 00");
 		View pad = main.findViewById(R.id.img_white_selector).findViewById(R.id.layout);
@@ -203,6 +204,7 @@ public class MainActivityTest {
 		said("light 2 power=on mode=1 channels=cc 5d 00 00");
 		// hard mode 8: the wheel, then the brightness bar at half
 		select(main, 0, 3);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.img_color_selector).getVisibility());
 		ImageView wheel = (ImageView) main.findViewById(R.id.img_color_selector);
 		touch(wheel, MotionEvent.ACTION_DOWN, 185, 100);
 		said("light 3 power=on mode=1 channels=ff 24 5b 00");

@@ -41,41 +41,44 @@ public class ContentFragmentRulesTest {
 
 	@Test
 	public void collectionsGoInGroupsOfFourWithChannelBytesByHardMode() {
-		// lights 1..8 (hard modes 2 4 8 8 2 4 8 1, light 4 offline) and sensor 9
-		int[] hard = { 2, 4, 8, 8, 2, 4, 8, 1, 1 };
+		// lights 1..8 with hard modes 2 4 8 2 4 8 2 4, and sensor 9
+		int[] hard = { 2, 4, 8, 2, 4, 8, 2, 4, 1 };
 		for (int no = 1; no <= 9; no++) {
 			Node n = new Node();
 			n.setNodeNo(no);
 			n.setNodeType(no == 9 ? 8 : 2);
 			n.setHardMode(hard[no - 1]);
-			n.setIsNodeOnline(no == 4 ? 0 : 1);
+			n.setIsNodeOnline(1);
 			n.setNodeData(new byte[] { 0, 1, 0, 0, 0, 0 });
 			LightAppliction.nodes.add(n);
 		}
 		collection(1, 1, 2, 3, 4, 5, 6, 7, 8, 9);
-		collection(2, 1, 2, 5, 6, 8);
+		collection(2, 1, 2, 4, 5, 7, 8);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
 		select(main, 0);
 
+		// sun colour (243,247,179)
 		int from = sent().size();
 		main.findViewById(R.id.btn_sun).performClick();
 		assertEquals(Arrays.asList(
-				"1 ff01df0000 2 ff01eaf500 3 ff01f3f7b3 4 ff01f3f7b3",
-				"5 ff01df0000 6 ff01eaf500 7 ff01f3f7b3 8 ff01000000"), writes(from, 2));
-
+				"1 ff01df0000 2 ff01eaf500 3 ff01f3f7b3 4 ff01df0000",
+				"5 ff01eaf500 6 ff01f3f7b3 7 ff01df0000 8 ff01eaf500"), writes(from, 2));
+		// the wheel's (255,36,91)
 		from = sent().size();
 		touch(main.findViewById(R.id.img_color_selector), 185, 100);
 		assertEquals(Arrays.asList(
-				"1 ff017f0000 2 ff01ee9100 3 ff01ff245b",
-				"5 ff017f0000 6 ff01ee9100 7 ff01ff245b"), writes(from, 2));
-
+				"1 ff017f0000 2 ff01ee9100 3 ff01ff245b 4 ff017f0000",
+				"5 ff01ee9100 6 ff01ff245b 7 ff017f0000 8 ff01ee9100"), writes(from, 2));
+		// no colour light: the pad, touched at x 51, y 127
 		select(main, 1);
 		View pad = main.findViewById(R.id.img_white_selector).findViewById(R.id.layout);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.img_white_selector).getVisibility());
 		from = sent().size();
 		touch(pad, pad.getWidth() / 5f, pad.getHeight() / 2f);
 		assertEquals(Arrays.asList(
-				"1 ff01800000 2 ff01cc8000 5 ff01800000 6 ff01cc8000"), writes(from, 1));
+				"1 ff01800000 2 ff01cc8000 4 ff01800000 5 ff01cc8000",
+				"7 ff01800000 8 ff01cc8000"), writes(from, 2));
 		c.pause().stop().destroy();
 	}
 
