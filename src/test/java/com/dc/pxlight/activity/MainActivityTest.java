@@ -63,10 +63,14 @@ public class MainActivityTest {
 
 	/** Waits up to 3 s for a line of the stand-in. */
 	private void said(String text) {
-		for (int i = 0; i < 30 && !host.mainframeSaid(text); i++) {
+		said(text, 1);
+	}
+
+	private void said(String text, int times) {
+		for (int i = 0; i < 30 && count(text) < times; i++) {
 			host.run(100);
 		}
-		assertTrue(text, host.mainframeSaid(text));
+		assertTrue(text, count(text) >= times);
 	}
 
 	private int count(String text) {
@@ -119,7 +123,6 @@ public class MainActivityTest {
 		host.run(300);
 	}
 
-	/** A collection of lights 1, 2, 3, 5 and sensor 9 (sleep and reaction on) and a scene, saved as their screens save them; then a new login. */
 	/** The last frame of a command that the app sent. */
 	private byte[] lastFrame(int cmd) {
 		byte[] last = null;
@@ -132,6 +135,10 @@ public class MainActivityTest {
 		return last;
 	}
 
+	/**
+	 * A collection "Hall" of lights 1, 2, 3, 5 and sensor 9 (sleep and reaction on) and a scene
+	 * "Evening", saved as their screens save them; then a new login.
+	 */
 	private MainActivity prepared() throws Exception {
 		host.startMainframe(SEED);
 		host.login("123456");
@@ -262,7 +269,7 @@ public class MainActivityTest {
 		said("light 3 power=on mode=1 channels=7f 12 2d 00");
 		// sleep off, reaction still on: model 4; node types 0x01|0x02|0x03 (lights), 0x10 (sensor)
 		click(main, R.id.btn_sleep);
-		said("WRITE_STRUCT type=2 no=1");
+		said("WRITE_STRUCT type=2 no=1", 2);
 		byte[] f = lastFrame(0x41);
 		assertEquals("2 1 1 19 4", f[4] + " " + f[5] + " " + f[13] + " " + f[14] + " " + f[15]);
 	}
@@ -277,7 +284,7 @@ public class MainActivityTest {
 		host.run(1000);
 		said("light 1 power=on mode=1 channels=33 00 00 00");
 		said("light 2 power=on mode=1 channels=11 22 00 00");
-		said("WRITE_STRUCT type=2 no=1");
+		said("WRITE_STRUCT type=2 no=1", 2);
 		assertEquals("the sensor's stored model", 2, lastFrame(0x41)[15]);
 	}
 
