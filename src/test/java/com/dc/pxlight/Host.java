@@ -99,15 +99,6 @@ public class Host {
 		}
 	}
 
-	/** Leaves MainActivity by pressing back twice, then logs in again. */
-	public MainActivity loginAgain(String password) {
-		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		run(500);
-		return login(password);
-	}
-
 	public void stop() {
 		// LoadingActivity's node timer runs 5 s after the node read; let it end first
 		run(Math.max(0, readAllAt + 5200 - System.currentTimeMillis()));
@@ -167,6 +158,12 @@ public class Host {
 			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			run(100);
 		}
+	}
+
+	/** Leaves the app as a user does, then logs in again. */
+	public MainActivity loginAgain(String password) {
+		exit();
+		return login(password);
 	}
 
 	public Activity top() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -99,10 +98,7 @@ public class CollectionTest {
 		assertTrue(host.mainframeSaid("WRITE_STRUCT type=2 no=1"));
 		assertTrue(host.mainframeSaid("WRITE_BLOCK block=33"));
 
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		host.run(500);
-		main = host.login("123456");
+		main = host.loginAgain("123456");
 		assertNotNull(main);
 		assertEquals(1, LightAppliction.collections.size());
 		assertEquals("Hall", LightAppliction.collections.get(0).getCollectionName());

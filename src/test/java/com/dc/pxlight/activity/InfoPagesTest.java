@@ -72,8 +72,7 @@ public class InfoPagesTest {
 		assertTrue(released > 50);
 		host.run(300);
 		assertTrue(host.mainframeSaid("WRITE_STRUCT type=1"));
-		host.exit();
-		SystemServiceTest.popup(host, host.login("123456"), R.id.menuSet, 4);
+		SystemServiceTest.popup(host, host.loginAgain("123456"), R.id.menuSet, 4);
 		// a round trip through 0..255 may drop one step
 		assertEquals(released, bar(host.top(), R.id.seekBar_vol), 1);
 		assertEquals(47, bar(host.top(), R.id.seekBar_bright), 1);

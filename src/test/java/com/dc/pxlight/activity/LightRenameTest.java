@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,10 +97,7 @@ public class LightRenameTest {
 		assertTrue(after, after.contains("Kitchen") && after.indexOf("Kitchen") != after.lastIndexOf("Kitchen"));
 		assertFalse(after, after.contains("NO5"));
 
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		host.run(500);
-		host.login("123456");
+		host.loginAgain("123456");
 		assertEquals(after, names());
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -97,10 +96,7 @@ public class SetLeftMenuTest {
 		assertNotEquals(Color.WHITE, colour);
 		assertEquals(colour, first.getCurrentTextColor());
 
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		host.run(500);
-		host.login("123456");
+		host.loginAgain("123456");
 		assertEquals("NO3* NO9* NO1 NO2 NO4 NO5", menu());
 		assertEquals(colour, LightAppliction.leftMenuBeans.get(1).getColor());
 	}

@@ -102,8 +102,7 @@ public class SystemServiceTest {
 		host.run(300);
 		assertEquals(s.getString(R.string.save_succ), toast());
 		assertTrue(host.mainframeSaid("WRITE_BLOCK block=1"));
-		host.exit();
-		MainActivity main = host.login("123456");
+		MainActivity main = host.loginAgain("123456");
 		assertEquals("Kitchen", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
 	}
 
@@ -217,8 +216,7 @@ public class SystemServiceTest {
 		host.run(300);
 		assertEquals(s.getString(R.string.send_suc), toast());
 		assertTrue(host.mainframeSaid("FACTORY_RESET"));
-		host.exit();
-		MainActivity main = host.login("123456");
+		MainActivity main = host.loginAgain("123456");
 		assertEquals("Living room", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
 	}
 }
