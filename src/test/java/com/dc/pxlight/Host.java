@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -182,18 +184,16 @@ public class Host {
 				}
 			}
 		}
-		Activity requester = null;
-		for (ActivityController<? extends Activity> c : stack) {
-			if (shadowOf(c.get()).getNextStartedActivityForResult() != null) {
-				requester = c.get();
-			}
-		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			// every start is also listed with its request code (-1 for startActivity); the
+			// activity on top is the one that started it
+			ShadowActivity.IntentForResult started = stack.isEmpty() ? null
+					: shadowOf(top()).getNextStartedActivityForResult();
+			Activity requester = started != null && started.requestCode >= 0 ? top() : null;
 			if (intent.getComponent() != null) {
 				open(intent);
 				if (requester != null) {
 					parents.put(top(), requester);
-					requester = null;
 				}
 			}
 		}
@@ -205,8 +205,9 @@ public class Host {
 				c.pause().stop().destroy();
 				Activity parent = parents.remove(c.get());
 				if (parent != null) {
+					Intent result = shadowOf(c.get()).getResultIntent();
 					shadowOf(parent).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
-							shadowOf(c.get()).getResultIntent());
+							result == null ? null : marshalled(result));
 				}
 				if (wasTop && !stack.isEmpty()) {
 					stack.get(stack.size() - 1).restart().resume();
@@ -219,11 +220,25 @@ public class Host {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), marshalled(intent)).setup();
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).stop();
 		}
 		stack.add(c);
+	}
+
+	/** An intent passes between activities as a copy of its extras, as it does on a device. */
+	private static Intent marshalled(Intent intent) {
+		Parcel p = Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(p);
+			copy.setExtrasClassLoader(Host.class.getClassLoader());
+			return copy;
+		} finally {
+			p.recycle();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
