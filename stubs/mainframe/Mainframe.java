@@ -299,7 +299,7 @@ public class Mainframe {
 			break;
 		}
 		case 0x41:
-			log(c + "WRITE_STRUCT type=" + p4 + " no=" + p5);
+			log(c + "WRITE_STRUCT type=" + p4 + " no=" + p5 + (p4 == 2 ? " model=" + (data[2] & 0xff) : ""));
 			structs.put(key(p4, p5), data);
 			break;
 		case 0x42:
