@@ -240,9 +240,17 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         if (node == null || isCollection != 0) {
             if (isSensor) {
                 if (collectionDto != null && collectionDto.getNodeDtos() != null && collectionDto.getNodeDtos().length > 0) {
-                    // Byte 5 of the first node's data holds the smart-mode mask written by
+                    // Byte 5 of the first sensor node's data holds the smart-mode mask written by
                     // changeSmartState: bit 0 sleep, bit 1 energy, bit 2 reaction.
-                    int mode = collectionDto.getNodeDtos()[0].getData()[5] & 0xff;
+                    NodeDto sensor = collectionDto.getNodeDtos()[0];
+                    for (int i = 0; i < collectionDto.getNodeDtos().length; i++) {
+                        Node n = PXUtils.getNode(collectionDto.getNodeDtos()[i].getNodeNo());
+                        if (n != null && n.getNodeType() == 8) {
+                            sensor = collectionDto.getNodeDtos()[i];
+                            break;
+                        }
+                    }
+                    int mode = sensor.getData()[5] & 0xff;
                     if ((mode & 0x01) == 0x01) {
                         btn_sleep.setTag(false);
                         btn_sleep.setChecked(true);
@@ -371,9 +379,6 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         if (node == null) {
             return;
         }
-        // Only a pref of exactly 1 rewrites the colour bytes. Any other pref resends the dto data
-        // as it already is.
-        if (pref == 1) {
             switch (node.getNodeType()) {
                 case 2:
                     byte[] data = dto.getData();
@@ -409,7 +414,6 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                     }
                     break;
             }
-        }
         // Frame layout: bytes 0..5 hold the cached node's header fields, and the dto data is
         // copied from offset 6. The dto data must therefore be at most 54 bytes, or the arraycopy
         // throws.
