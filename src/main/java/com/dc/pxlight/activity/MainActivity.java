@@ -274,7 +274,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					isFirst=false;
 
 					if(nodeCollection!=null){
-						Utils.send(Utils.writeColStruct(Utils.createColStruct(nodeCollection, includeType, node.getNodeData()[5]), nodeCollection.getCollectionNo()), this);
+						Utils.send(Utils.writeColStruct(Utils.createColStruct(nodeCollection, includeType, nodeDto.getData()[5]), nodeCollection.getCollectionNo()), this);
 					}
 					
 					
