@@ -97,7 +97,7 @@ public class AddSceneNodeActivity extends BaseActivity implements
 						nodeDtos2[nodeDtos2.length - 1] = new NodeDto();
 						Node node = getNode(bean.getNo());
 						// A node without data gets six zero bytes.
-						byte[] bs2 = node.getNodeData() == null ? new byte[6] : node.getNodeData();
+						byte[] bs2 = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
 						nodeDtos2[nodeDtos2.length - 1].setData(bs2);
 						nodeDtos2[nodeDtos2.length - 1].setNodeNo(bean.getNo());
 						nodeDtos2[nodeDtos2.length - 1].setName(bean.getName());
@@ -108,7 +108,7 @@ public class AddSceneNodeActivity extends BaseActivity implements
 						dto.setNodeNo(bean.getNo());
 						dto.setName(bean.getName());
 						Node node = getNode(bean.getNo());
-						byte[] bs = node.getNodeData() == null ? new byte[6] : node.getNodeData();
+						byte[] bs = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
 						dto.setData(bs);
 						NodeDto[] nodeDtos2 = new NodeDto[]{
 								dto
@@ -178,7 +178,7 @@ public class AddSceneNodeActivity extends BaseActivity implements
 						if(no2 == null){
 							dto[j].setData(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
 						}else{
-							byte[] bs = no2.getNodeData() == null ? new byte[6] : no2.getNodeData();
+							byte[] bs = no2.getNodeData() == null ? new byte[6] : no2.getNodeData().clone();
 							dto[j].setData(bs);
 						}
 					}
