@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -62,7 +61,7 @@ public class SceneTest {
 		PXUtils.writeCollection(main);
 		PXUtils.saveColStruct(main, PXUtils.getCurrentCollNos());
 		PXUtils.writeLeft(main);
-		main = loginAgain(main);
+		main = host.loginAgain("123456");
 
 		SceneActivity scenes = openScenes(main);
 		GridView grid = (GridView) scenes.findViewById(R.id.gridView1);
@@ -130,7 +129,7 @@ public class SceneTest {
 		assertTrue(played, played.contains("light 2 power=off mode=1 channels=80 80 00 00"));
 		assertTrue(played, played.contains("light 3 power=on mode=1 channels=36 7f 49 00"));
 
-		main = loginAgain(main);
+		main = host.loginAgain("123456");
 		Scene evening = LightAppliction.scenes.get(0);
 		assertEquals("Evening", evening.getSceneName());
 		assertEquals(2, evening.getNodeDtos()[0].getNodeNo());
@@ -305,13 +304,5 @@ public class SceneTest {
 		synchronized (host.mainframeLog) {
 			return String.join("\n", host.mainframeLog.subList(from, host.mainframeLog.size()));
 		}
-	}
-
-	MainActivity loginAgain(MainActivity main) {
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		host.run(500);
-		return host.login("123456");
 	}
 }
