@@ -11,7 +11,10 @@ import android.os.Parcel;
 import android.view.KeyEvent;
 
 import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dc.pxlight.activity.LoadingActivity;
 import com.dc.pxlight.activity.MainActivity;
@@ -166,6 +169,27 @@ public class Host {
 	public MainActivity loginAgain(String password) {
 		exit();
 		return login(password);
+	}
+
+	/** Presses a main-screen button that opens a popup, then picks a row of it. */
+	public void popup(MainActivity main, int button, int position) {
+		main.findViewById(button).performClick();
+		tap((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), position);
+		run(300);
+	}
+
+	/** A row of a list or grid: the one shown, or the one its adapter makes. */
+	public static View cell(AdapterView<?> grid, int position) {
+		View v = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		return v != null ? v : grid.getAdapter().getView(position, null, grid);
+	}
+
+	public static void tap(AdapterView<?> grid, int position) {
+		grid.performItemClick(cell(grid, position), position, 0);
+	}
+
+	public static void longPress(AdapterView<?> grid, int position) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, cell(grid, position), position, 0);
 	}
 
 	public Activity top() {

@@ -1,5 +1,8 @@
 package com.dc.pxlight.activity;
 
+import static com.dc.pxlight.Host.cell;
+import static com.dc.pxlight.Host.longPress;
+import static com.dc.pxlight.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,27 +40,8 @@ public class CollectionTest {
 		host.stop();
 	}
 
-	static View cell(AdapterView<?> grid, int position) {
-		View v = grid.getChildAt(position - grid.getFirstVisiblePosition());
-		return v != null ? v : grid.getAdapter().getView(position, null, grid);
-	}
-
-	static void tap(AdapterView<?> grid, int position) {
-		grid.performItemClick(cell(grid, position), position, 0);
-	}
-
-	static void longPress(AdapterView<?> grid, int position) {
-		grid.getOnItemLongClickListener().onItemLongClick(grid, cell(grid, position), position, 0);
-	}
-
-	/** Opens item `item` of the main screen's settings popup. */
-	static void openSet(MainActivity main, int item) {
-		main.findViewById(R.id.menuSet).performClick();
-		tap(main.lvSet, item);
-	}
-
 	CollectionActivity openCollections(MainActivity main) {
-		openSet(main, 2);
+		host.popup(main, R.id.menuSet, 2);
 		return host.runUntil(CollectionActivity.class, 2000);
 	}
 

@@ -55,7 +55,7 @@ public class InfoPagesTest {
 	@Test
 	public void smartParametersShowTheMainframeValuesAndAreWrittenOnRelease() throws Exception {
 		host.startMainframe("stubs/mainframe/seed.txt");
-		SystemServiceTest.popup(host, host.login("123456"), R.id.menuSet, 4);
+		host.popup(host.login("123456"), R.id.menuSet, 4);
 		Activity a = host.top();
 		assertTrue(a instanceof SmartParamentSetActivity);
 		// seed: bodyIr 1, dlyTime 30, refLm 120, lightUpVoice 0 (0..255 shown as percent)
@@ -72,7 +72,7 @@ public class InfoPagesTest {
 		assertTrue(released > 50);
 		host.run(300);
 		assertTrue(host.mainframeSaid("WRITE_STRUCT type=1"));
-		SystemServiceTest.popup(host, host.loginAgain("123456"), R.id.menuSet, 4);
+		host.popup(host.loginAgain("123456"), R.id.menuSet, 4);
 		// a round trip through 0..255 may drop one step
 		assertEquals(released, bar(host.top(), R.id.seekBar_vol), 1);
 		assertEquals(47, bar(host.top(), R.id.seekBar_bright), 1);
@@ -81,7 +81,7 @@ public class InfoPagesTest {
 	@Test
 	public void aboutShowsTheAppAndMainframeVersions() throws Exception {
 		host.startMainframe("stubs/mainframe/seed.txt");
-		SystemServiceTest.popup(host, host.login("123456"), R.id.menuSet, 0);
+		host.popup(host.login("123456"), R.id.menuSet, 0);
 		Activity a = host.top();
 		assertTrue(a instanceof AboutActivity);
 		assertEquals("About", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
@@ -96,7 +96,7 @@ public class InfoPagesTest {
 	public void installationGuideAndSuggestionsShowTheirTextsAndBackClosesThem() throws Exception {
 		host.startMainframe("stubs/mainframe/seed.txt");
 		MainActivity main = host.login("123456");
-		SystemServiceTest.popup(host, main, R.id.menuService, 0);
+		host.popup(main, R.id.menuService, 0);
 		Activity a = host.top();
 		assertTrue(a instanceof InstallationGuideActivity);
 		assertEquals("Installation guide", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
@@ -104,7 +104,7 @@ public class InfoPagesTest {
 		a.findViewById(R.id.leftLayout).performClick();
 		host.run(300);
 		assertTrue(host.top() == main);
-		SystemServiceTest.popup(host, main, R.id.menuService, 1);
+		host.popup(main, R.id.menuService, 1);
 		a = host.top();
 		assertTrue(a instanceof SuggestComlActivity);
 		assertEquals("Suggestions", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());

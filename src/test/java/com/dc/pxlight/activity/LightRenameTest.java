@@ -1,10 +1,9 @@
 package com.dc.pxlight.activity;
 
-import static com.dc.pxlight.activity.CollectionTest.cell;
+import static com.dc.pxlight.Host.cell;
 import static com.dc.pxlight.activity.CollectionTest.grid;
-import static com.dc.pxlight.activity.CollectionTest.longPress;
-import static com.dc.pxlight.activity.CollectionTest.openSet;
-import static com.dc.pxlight.activity.CollectionTest.tap;
+import static com.dc.pxlight.Host.longPress;
+import static com.dc.pxlight.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +64,7 @@ public class LightRenameTest {
 		host.startMainframe("stubs/mainframe/seed.txt");
 		MainActivity main = host.login("123456");
 		String before = names();
-		openSet(main, 5);
+		host.popup(main, R.id.menuSet, 5);
 		LightRenameActivity screen = host.runUntil(LightRenameActivity.class, 2000);
 		AdapterView<?> grid = grid(screen);
 		assertEquals(6, grid.getAdapter().getCount());
@@ -79,7 +78,7 @@ public class LightRenameTest {
 		host.runUntil(MainActivity.class, 2000);
 		assertEquals(before, names());
 
-		openSet(main, 5);
+		host.popup(main, R.id.menuSet, 5);
 		screen = host.runUntil(LightRenameActivity.class, 2000);
 		grid = grid(screen);
 		rename(grid, 1, "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03"); // 14 GBK bytes

@@ -384,7 +384,7 @@ public class MainActivityTest {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		ListView lv = (ListView) pop.getContentView();
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, 0);
+		Host.tap(lv, position);
 		host.run(300);
 		assertFalse(pop.isShowing());
 		Object screen = host.top();

@@ -3,7 +3,6 @@ package com.dc.pxlight.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -13,7 +12,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -31,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,13 +234,12 @@ public class SceneTest {
 
 	/** Clicks a cell; the last one is the add cell. */
 	void click(GridView grid, int position) {
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
+		Host.tap(grid, position);
 		host.run(200);
 	}
 
 	void longClick(GridView grid, int position) {
-		grid.getOnItemLongClickListener().onItemLongClick(grid,
-				grid.getAdapter().getView(position, null, grid), position, 0);
+		Host.longPress(grid, position);
 		host.run(200);
 	}
 
@@ -271,10 +267,7 @@ public class SceneTest {
 	}
 
 	SceneActivity openScenes(MainActivity main) {
-		main.findViewById(R.id.menuSet).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView lv = (ListView) pop.getContentView();
-		lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 3);
+		host.popup(main, R.id.menuSet, 3);
 		return host.runUntil(SceneActivity.class, 2000);
 	}
 

@@ -56,7 +56,7 @@ public class SetLeftMenuTest {
 
 	static void tick(SetLeftMenuActivity screen, int row) {
 		ListView list = (ListView) screen.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
-		CollectionTest.cell(list, row).performClick();
+		Host.cell(list, row).performClick();
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class SetLeftMenuTest {
 		assertTrue(host.mainframeSaid("WRITE_BLOCK block=33"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the list lays out again
 		ListView left = (ListView) main.findViewById(android.R.id.list);
-		TextView first = (TextView) CollectionTest.cell(left, 0).findViewById(R.id.row_title);
+		TextView first = (TextView) Host.cell(left, 0).findViewById(R.id.row_title);
 		assertEquals("NO3", first.getText().toString());
 		int colour = LightAppliction.leftMenuBeans.get(0).getColor();
 		assertNotEquals(Color.WHITE, colour);

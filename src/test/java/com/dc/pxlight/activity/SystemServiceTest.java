@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,16 +39,9 @@ public class SystemServiceTest {
 	}
 
 	/** Presses a bottom button of the main screen and a row of the popup it shows. */
-	static void popup(Host host, MainActivity main, int button, int position) {
-		main.findViewById(button).performClick();
-		ListView lv = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-		host.run(300);
-	}
-
 	/** Opens System service from the settings popup and types the admin password. */
 	static SystemServiceActivity enter(Host host, MainActivity main, String admin) {
-		popup(host, main, R.id.menuSet, 1);
+		host.popup(main, R.id.menuSet, 1);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.editText1)).setText(admin);
 		d.findViewById(R.id.btn_ok).performClick();
