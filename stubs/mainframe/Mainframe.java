@@ -1,5 +1,5 @@
 // Stand-in for the lighting mainframe (a device: a Wi-Fi module and an MCU driving numbered light
-// nodes), for runs and tests on this machine. It speaks the app's protocol (tools/PROTOCOL.md):
+// nodes), for runs and tests on this machine. It speaks the app's protocol (see the README and seed.txt):
 // UDP scan and SmartLink on the UDP port, 256-byte frames on TCP port 1518, answered from an
 // in-memory state that starts from a seed file (see seed.txt) and returns to it on a factory reset.
 //

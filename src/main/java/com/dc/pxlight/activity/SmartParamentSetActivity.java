@@ -56,12 +56,12 @@ public class SmartParamentSetActivity extends BaseActivity implements
 		int induction = LightAppliction.smartParamBean.getBodyIrValue();
 		int delayed = LightAppliction.smartParamBean.getDlyTime();
 
-		// Stored values run 0 to 255 and the bars show them as percent. For example, 128 becomes
-		// 50, and sending 50 back gives 127, so a round trip can drop one step.
-		seekBar_vol.setProgress((int) ((vol / 255f) * 100));
-		seekBar_bright.setProgress((int) ((bright / 255f) * 100));
-		seekBar_induction.setProgress((int) ((induction / 255f) * 100));
-		seekBar_delayed.setProgress((int) ((delayed / 255f) * 100));
+		// Stored values run 0 to 255 and the bars show them as percent, rounded both ways, so a
+		// bar that is not moved keeps its percent when another bar's release writes it back.
+		seekBar_vol.setProgress(Math.round((vol / 255f) * 100));
+		seekBar_bright.setProgress(Math.round((bright / 255f) * 100));
+		seekBar_induction.setProgress(Math.round((induction / 255f) * 100));
+		seekBar_delayed.setProgress(Math.round((delayed / 255f) * 100));
 		seekBar_vol.setOnSeekBarChangeListener(this);
 		seekBar_bright.setOnSeekBarChangeListener(this);
 		seekBar_induction.setOnSeekBarChangeListener(this);
@@ -94,13 +94,13 @@ public class SmartParamentSetActivity extends BaseActivity implements
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// All four values are written back whichever bar was released, then the whole bean is
 		// sent. Nothing is sent while dragging, only on release.
-		LightAppliction.smartParamBean.setLightUpVoiceValue((int) ((seekBar_vol
+		LightAppliction.smartParamBean.setLightUpVoiceValue(Math.round((seekBar_vol
 				.getProgress() / 100f) * 255));
-		LightAppliction.smartParamBean.setBodyIrValue((int) ((seekBar_induction
+		LightAppliction.smartParamBean.setBodyIrValue(Math.round((seekBar_induction
 				.getProgress() / 100f) * 255));
 		LightAppliction.smartParamBean
-				.setRefLmValue((int) (((seekBar_bright.getProgress() / 100f) * 255)));
-		LightAppliction.smartParamBean.setDlyTime((int) ((seekBar_delayed
+				.setRefLmValue(Math.round(((seekBar_bright.getProgress() / 100f) * 255)));
+		LightAppliction.smartParamBean.setDlyTime(Math.round((seekBar_delayed
 				.getProgress() / 100f) * 255));
 
 		Utils.send(

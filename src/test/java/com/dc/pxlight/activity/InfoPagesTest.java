@@ -60,7 +60,7 @@ public class InfoPagesTest {
 		assertTrue(a instanceof SmartParamentSetActivity);
 		// seed: bodyIr 1, dlyTime 30, refLm 120, lightUpVoice 0 (0..255 shown as percent)
 		assertEquals(0, bar(a, R.id.seekBar_induction));
-		assertEquals(11, bar(a, R.id.seekBar_delayed));
+		assertEquals(12, bar(a, R.id.seekBar_delayed));
 		assertEquals(47, bar(a, R.id.seekBar_bright));
 		assertEquals(0, bar(a, R.id.seekBar_vol));
 		SeekBar vol = (SeekBar) a.findViewById(R.id.seekBar_vol);
@@ -73,9 +73,11 @@ public class InfoPagesTest {
 		host.run(300);
 		assertTrue(host.mainframeSaid("WRITE_STRUCT type=1"));
 		host.popup(host.loginAgain("123456"), R.id.menuSet, 4);
-		// a round trip through 0..255 may drop one step
-		assertEquals(released, bar(host.top(), R.id.seekBar_vol), 1);
-		assertEquals(47, bar(host.top(), R.id.seekBar_bright), 1);
+		// the moved bar and the untouched ones keep their percent through 0..255
+		assertEquals(released, bar(host.top(), R.id.seekBar_vol));
+		assertEquals(0, bar(host.top(), R.id.seekBar_induction));
+		assertEquals(12, bar(host.top(), R.id.seekBar_delayed));
+		assertEquals(47, bar(host.top(), R.id.seekBar_bright));
 	}
 
 	@Test

@@ -249,7 +249,6 @@ public class MainActivityTest {
 		assertTrue(((ToggleButton) main.findViewById(R.id.btn_sleep)).isChecked());
 		assertFalse(((ToggleButton) main.findViewById(R.id.btn_energy)).isChecked());
 		assertTrue(((ToggleButton) main.findViewById(R.id.btn_reaction)).isChecked());
-		synchronized (host.mainframeLog) { for (String l : host.mainframeLog) System.out.println("XX mf " + l); }
 	}
 
 	@Test
