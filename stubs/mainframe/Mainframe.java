@@ -29,6 +29,20 @@ public class Mainframe {
 		int no, type, hard, online, err;
 		byte[] d = new byte[6];
 
+		/** The node of a "node" line's fields from t[from]: no type hard online err, then six hex data bytes. */
+		static Node parse(String[] t, int from) {
+			Node n = new Node();
+			n.no = Integer.parseInt(t[from]);
+			n.type = Integer.parseInt(t[from + 1]);
+			n.hard = Integer.parseInt(t[from + 2]);
+			n.online = Integer.parseInt(t[from + 3]);
+			n.err = Integer.parseInt(t[from + 4]);
+			for (int i = 0; i < 6; i++) {
+				n.d[i] = (byte) Integer.parseInt(t[from + 5 + i], 16);
+			}
+			return n;
+		}
+
 		Node copy() {
 			Node n = new Node();
 			n.no = no; n.type = type; n.hard = hard; n.online = online; n.err = err;
@@ -84,16 +98,7 @@ public class Mainframe {
 					if (t.length != 11) {
 						throw new IOException("seed line " + n + ": a node needs 11 fields");
 					}
-					Node nd = new Node();
-					nd.no = Integer.parseInt(t[0]);
-					nd.type = Integer.parseInt(t[1]);
-					nd.hard = Integer.parseInt(t[2]);
-					nd.online = Integer.parseInt(t[3]);
-					nd.err = Integer.parseInt(t[4]);
-					for (int i = 0; i < 6; i++) {
-						nd.d[i] = (byte) Integer.parseInt(t[5 + i], 16);
-					}
-					seedNodes.add(nd);
+					seedNodes.add(Node.parse(t, 0));
 				} else {
 					int e = line.indexOf('=');
 					if (e < 0) {
@@ -452,15 +457,7 @@ public class Mainframe {
 		}
 		byte[] d = new byte[240];
 		synchronized (this) {
-			Node n = new Node();
-			n.no = Integer.parseInt(t[1]);
-			n.type = Integer.parseInt(t[2]);
-			n.hard = Integer.parseInt(t[3]);
-			n.online = Integer.parseInt(t[4]);
-			n.err = Integer.parseInt(t[5]);
-			for (int i = 0; i < 6; i++) {
-				n.d[i] = (byte) Integer.parseInt(t[6 + i], 16);
-			}
+			Node n = Node.parse(t, 1);
 			nodes.put(n.no, n);
 			System.arraycopy(n.packet(1), 0, d, 0, 60);
 			log("node " + n.no + " reported online=" + n.online);

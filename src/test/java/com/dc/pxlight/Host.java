@@ -227,7 +227,7 @@ public class Host {
 				running |= s.get().getClass().getName().equals(intent.getComponent().getClassName());
 			}
 			if (!running) {
-				services.add(Robolectric.buildService(serviceClass(intent), intent).create());
+				services.add(Robolectric.buildService(Host.<Service>componentClass(intent), intent).create());
 			}
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -273,7 +273,7 @@ public class Host {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), marshalled(intent)).setup();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(Host.<Activity>componentClass(intent), marshalled(intent)).setup();
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).stop();
 		}
@@ -294,19 +294,11 @@ public class Host {
 		}
 	}
 
+	/** The activity or service class that the intent names. */
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(Intent intent) {
+	private static <T> Class<? extends T> componentClass(Intent intent) {
 		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(Intent intent) {
-		try {
-			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
