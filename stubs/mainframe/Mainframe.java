@@ -63,6 +63,7 @@ public class Mainframe {
 	static class Update {
 		static final int IDLE = 0, RECEIVING = 1, FAULTED = 2;
 		int state = IDLE, next, count;
+		long sum; // of the image's bytes received so far, padding included
 	}
 
 	// the seed
@@ -336,15 +337,21 @@ public class Mainframe {
 				u.state = Update.RECEIVING;
 				u.count = count;
 				u.next = 1;
+				u.sum = 0;
 			}
 			if (u.state == Update.FAULTED) {
 				break; // one fault answer per exchange; wait for a new start or piece 1
 			}
 			if (u.state != Update.RECEIVING || piece != u.next) {
 				updateFault(u, "piece " + piece + " out of order", out);
-			} else if (piece == u.count) {
+				break;
+			}
+			for (byte b : data) {
+				u.sum += b & 0xff;
+			}
+			if (piece == u.count) {
 				u.state = Update.IDLE;
-				log("update complete pieces=" + u.count);
+				log("update complete pieces=" + u.count + " sum=" + u.sum);
 				out.add(frame(0x50, null, 2));
 			} else {
 				u.next++;

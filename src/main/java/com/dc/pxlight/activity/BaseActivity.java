@@ -62,10 +62,9 @@ public abstract class BaseActivity extends LibBaseActivity {
 	protected void hideInput() {
 		InputMethodManager inputMethodManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// This toggles the keyboard rather than only hiding it, and runs only while the input
-		// method is active.
+		// This only hides the keyboard, and runs only while the input method is active.
 		if (inputMethodManager.isActive()) {
-			inputMethodManager.toggleSoftInput(0,
+			inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}

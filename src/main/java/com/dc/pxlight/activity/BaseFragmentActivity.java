@@ -64,7 +64,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         InputMethodManager inputMethodManager = (InputMethodManager) this
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager.isActive()) {
-            inputMethodManager.toggleSoftInput(0,
+            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

@@ -110,14 +110,15 @@ public class CollectionActivity extends BaseFragmentActivity implements
 		leftLayout.setOnClickListener(this);
 
 		// Sends one structure read per collection, pausing delayMillis between sends. It runs on a
-		// worker thread so the sleeps do not block the UI. size() is read on every pass, so
-		// changes to the list during the loop are seen.
+		// worker thread so the sleeps do not block the UI, over a copy of the list, so a
+		// collection deleted meanwhile does not cut the loop short.
+		final ArrayList<NodeCollection> collections = new ArrayList<NodeCollection>(LightAppliction.collections);
 		new Thread(new Runnable() {
 			public void run() {
 				
-				for (int i = 0; i < LightAppliction.collections.size(); i++) {//同步场景结构
+				for (int i = 0; i < collections.size(); i++) {//同步场景结构
 					Utils.send(
-							Utils.readStruct(2, LightAppliction.collections
+							Utils.readStruct(2, collections
 									.get(i).getCollectionNo()),
 							CollectionActivity.this);
 					try {

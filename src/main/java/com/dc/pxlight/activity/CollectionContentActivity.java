@@ -166,7 +166,7 @@ public class CollectionContentActivity extends BaseActivity implements
 
 		public CollContentAdapter(int p) {
 			this.p=p;
-			System.out.println(LightAppliction.collectionLights.get(p).size()+"size");
+			System.out.println(getCount() - 1 + "size");
 		}
 
 		@Override
@@ -211,9 +211,9 @@ public class CollectionContentActivity extends BaseActivity implements
 				Light light = LightAppliction.collectionLights.get(p).get(position);
 				holder.tv.setText(light.getName());
 				Node node =PXUtils.getNode(light.getNo());
+				holder.tvType.setVisibility(View.VISIBLE);
 				if(node!=null)
 				{
-					holder.tvType.setVisibility(View.VISIBLE);
 					// For type 2, an online node whose first data value is 0 shows as off and -1
 					// shows as on. Any other value, or an offline node, shows the offline icon.
 					if(node.getNodeType()==2)
@@ -239,6 +239,8 @@ public class CollectionContentActivity extends BaseActivity implements
 							holder.tvType.setText(getString(R.string.light_wy));
 						}else if(node.getHardMode()==8) {
 							holder.tvType.setText(getString(R.string.light_rgb));
+						}else {
+							holder.tvType.setText("");
 						}
 					}else{
 						holder.tvType.setText(getResources().getString(R.string.light_scene));

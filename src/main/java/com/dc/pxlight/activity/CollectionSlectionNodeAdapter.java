@@ -131,7 +131,7 @@ public class CollectionSlectionNodeAdapter extends BaseAdapter {
 				} else {
 					holder.iv.setImageResource(R.drawable.ic_light_unline);
 				}
-				// Modes 1 and 2 share the same label.
+				// Modes 1 and 2 share the same label. Other modes clear it, as rows are recycled.
 				if (node.getHardMode() == 1) {
 					holder.tvType.setText(context
 							.getString(R.string.light_sw));
@@ -144,6 +144,8 @@ public class CollectionSlectionNodeAdapter extends BaseAdapter {
 				} else if (node.getHardMode() == 8) {
 					holder.tvType.setText(context
 							.getString(R.string.light_rgb));
+				} else {
+					holder.tvType.setText("");
 				}
 			} else {
 				holder.tvType.setText(context.getResources().getString(

@@ -115,7 +115,7 @@ public class GlobalStateActivity extends BaseActivity implements View.OnClickLis
 			        } else {
 			            holder.iv.setImageResource(R.drawable.ic_light_unline);
 			        }
-			        // Modes 1 and 2 share one label. Other modes set no text.
+			        // Modes 1 and 2 share one label. Other modes clear it, as rows are recycled.
 			        if (light.getNode().getHardMode() == 1) {
 			            holder.tvType.setText(GlobalStateActivity.this.getString(R.string.light_sw));
 			        } else if (light.getNode().getHardMode() == 2) {
@@ -124,6 +124,8 @@ public class GlobalStateActivity extends BaseActivity implements View.OnClickLis
 			            holder.tvType.setText(GlobalStateActivity.this.getString(R.string.light_wy));
 			        } else if (light.getNode().getHardMode() == 8) {
 			            holder.tvType.setText(GlobalStateActivity.this.getString(R.string.light_rgb));
+			        } else {
+			            holder.tvType.setText("");
 			        }
 			    } else {
 			        holder.tvType.setText(GlobalStateActivity.this.getResources().getString(R.string.light_scene));

@@ -50,6 +50,7 @@ public class LightRenameActivity extends BaseActivity implements
 	private ArrayList<LeftMenuBean> leftTemp;
 
 	private ArrayList<Light> lightsTemp;
+	private ArrayList<Node> nodesTemp;
 	private ArrayList<Light> delList = new ArrayList<Light>();
 	DCAlertDialog renameDialog;
 	DCAlertDialog isSaveDialog;
@@ -75,6 +76,8 @@ public class LightRenameActivity extends BaseActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Deletions only take nodes out of the list, so a plain copy puts them back.
+		nodesTemp = new ArrayList<Node>(LightAppliction.nodes);
 
 		// Holds the numbers of lights removed in this session. The device is told to delete them
 		// only on save.
@@ -434,6 +437,7 @@ public class LightRenameActivity extends BaseActivity implements
 					// Puts back the lists copied in initView, undoing renames and deletions.
 					LightAppliction.lights = lightsTemp;
 					LightAppliction.leftMenuBeans = leftTemp;
+					LightAppliction.nodes = nodesTemp;
 					isSaveDialog.dismiss();
 					finish();
 				}

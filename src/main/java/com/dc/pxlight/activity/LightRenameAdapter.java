@@ -81,7 +81,7 @@ public class LightRenameAdapter extends BaseAdapter {
 				} else
 					holder.iv.setImageResource(R.drawable.ic_light_unline);
 
-				// Modes 1 and 2 share the same label.
+				// Modes 1 and 2 share the same label. Other modes clear it, as rows are recycled.
 				if (light.getNode().getHardMode() == 1) {
 					holder.tvType.setText(context.getResources().getString(R.string.light_sw));
 				} else if (light.getNode().getHardMode() == 2) {
@@ -90,6 +90,8 @@ public class LightRenameAdapter extends BaseAdapter {
 					holder.tvType.setText(context.getResources().getString(R.string.light_wy));
 				} else if (light.getNode().getHardMode() == 8) {
 					holder.tvType.setText(context.getResources().getString(R.string.light_rgb));
+				} else {
+					holder.tvType.setText("");
 				}
 
 			} else {

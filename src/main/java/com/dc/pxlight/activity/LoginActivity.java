@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimatedRotateDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,7 +86,11 @@ public class LoginActivity extends BaseActivity {
 		filter.addAction("com.dc.data.scene");
 		filter.addAction("com.dc.receive_ok");
 		filter.addAction("com.dc.receive_data");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		
 
 		udpBroadcast = new UdpBroadcast() {
@@ -125,6 +130,7 @@ public class LoginActivity extends BaseActivity {
 			deviceListDialog.dismiss();
 		}
 		dismissDialog();
+		isStart = false;
 		udpBroadcast.close();
 		super.onStop();
 	}
@@ -349,7 +355,7 @@ public class LoginActivity extends BaseActivity {
 						}
 						
 						try {
-							LightAppliction.mainFrame = new String(d,4,index-4,"GBK");
+							LightAppliction.mainFrame = new String(d,6,index-6,"GBK");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -532,12 +538,11 @@ public class LoginActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int i = 0; i < d.length; i++) {
+			data.add(d[i]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[i]);
-
 		}
 		if (isFinish) {
 			byte[] lightData = new byte[data.size()];
@@ -594,12 +599,11 @@ public class LoginActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int i = 0; i < d.length; i++) {
+			data.add(d[i]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[i]);
-
 		}
 		if (isFinish) {
 			byte[] leftData = new byte[data.size()];
@@ -658,12 +662,11 @@ public class LoginActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int i = 0; i < d.length; i++) {
+			data.add(d[i]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[i]);
-
 		}
 		if (isFinish) {
 			byte[] sceneData = new byte[data.size()];
@@ -720,12 +723,11 @@ public class LoginActivity extends BaseActivity {
 		}
 		boolean isFinish = false;
 		for (int i = 0; i < d.length; i++) {
+			data.add(d[i]);
 			if (data.size() == total) {
 				isFinish = true;
 				break;
 			}
-			data.add(d[i]);
-
 		}
 		if (isFinish) {
 			byte[] sceneData = new byte[data.size()];

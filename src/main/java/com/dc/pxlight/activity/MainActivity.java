@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -99,7 +100,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		filter.addAction("com.dc.connect_succ");
 		filter.addAction("com.dc.data.nodeupdate");
 		filter.addAction("com.dc.data.faultnotify");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		
 	}
 	
@@ -246,6 +251,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			boolean isFirst=true;
 			int includeType=0;
 			Node node;
+			// the collection struct sent at the first sensor carries the types of every member
+			for(int j=0;j<nodeDtos.length;j++){
+				node=PXUtils.getNode(nodeDtos[j].getNodeNo());
+				if(node!=null){
+					includeType=PXUtils.getNodeType(includeType, node.getNodeType(), node.getHardMode());
+				}
+			}
 			for(int j=0;j<nodeDtos.length;j++){
 				NodeDto nodeDto=nodeDtos[j];
 				node=PXUtils.getNode(nodeDto.getNodeNo());

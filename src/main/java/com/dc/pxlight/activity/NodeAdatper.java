@@ -139,8 +139,7 @@ public class NodeAdatper extends BaseAdapter {
 					} else {
 						holder.iv.setImageResource(R.drawable.ic_light_unline);
 					}
-					// Modes 1 and 2 share one label. Any other mode leaves the type text as it
-					// was.
+					// Modes 1 and 2 share one label. Any other mode clears the type text.
 					if (node.getHardMode() == 1) {
 						holder.tvType.setText(context
 								.getString(R.string.light_sw));
@@ -153,12 +152,18 @@ public class NodeAdatper extends BaseAdapter {
 					} else if (node.getHardMode() == 8) {
 						holder.tvType.setText(context
 								.getString(R.string.light_rgb));
+					} else {
+						holder.tvType.setText("");
 					}
 				} else {
 					holder.tvType.setText(context.getResources().getString(
 							R.string.light_scene));
 					holder.iv.setImageResource(R.drawable.ic_node_scene);
 				}
+			} else {
+				holder.tvType.setText(context.getResources().getString(
+						R.string.light_scene));
+				holder.iv.setImageResource(R.drawable.ic_node_scene);
 			}
 		} else {
 			holder.tvType.setText(context.getString(R.string.collection_label));

@@ -268,7 +268,8 @@ public class SceneActivity extends BaseFragmentActivity implements
 						PXUtils.newScene(createSceneDialog.getEditText().getText()
 								.toString());
 					}else {
-						PXUtils.newScene(name);
+						// the listener is built once, so the suggested name is taken now, not kept
+						PXUtils.newScene(getString(R.string.default_scene_name)+(LightAppliction.scenes.size() + 1));
 					}
 					isDataHasUpdate = true;
 					sceneAdapter.notifyDataSetChanged();

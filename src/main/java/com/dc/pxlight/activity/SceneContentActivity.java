@@ -372,7 +372,7 @@ public class SceneContentActivity extends BaseActivity implements
 					if(node!=null){
 						// Type 2 shows its state: the close icon when online with first data value
 						// 0, the open icon when online with -1, and otherwise the unline icon.
-						// Other types show the scene icon and label.
+						// Other types, and a node not found, show the scene icon and label.
 						if(node.getNodeType()==2){
 							if(node.getIsNodeOnline()==1&&node.getNodeData()[0]==0){
 								holder.iv.setImageResource(R.drawable.ic_light_close);
@@ -389,11 +389,16 @@ public class SceneContentActivity extends BaseActivity implements
 								holder.tvType.setText(context.getString(R.string.light_wy));
 							}else if(node.getHardMode()==8){
 								holder.tvType.setText(context.getString(R.string.light_rgb));
+							}else{
+								holder.tvType.setText("");
 							}
 						}else{
 							holder.tvType.setText(context.getResources().getString(R.string.light_scene));
 							holder.iv.setImageResource(R.drawable.ic_node_scene);
 						}
+					}else{
+						holder.tvType.setText(context.getResources().getString(R.string.light_scene));
+						holder.iv.setImageResource(R.drawable.ic_node_scene);
 					}
 				}					
 			} else {

@@ -127,10 +127,12 @@ public class SceneContentAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Switches to another scene index and reloads the rows from it.
+	 * Switches to another scene index and reloads the rows from it. The old scene's selection
+	 * is dropped.
 	 */
 	public void change(int position) {
 		this.scenePosition=position;
+		selection.clear();
 		init();
 		notifyDataSetChanged();
 				

@@ -132,4 +132,12 @@ public class SystemServiceActivity extends BaseFragmentActivity implements
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pswDialog != null) {
+            pswDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 }

@@ -32,6 +32,8 @@ import com.dc.pxlight.util.Utils;
 import com.yi.lib.utils.GToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Edits the state of one node or of every node in a collection. The edited dtos are handed back to
@@ -62,6 +64,8 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
     Node currentNode;
     int position;
     ArrayList<Node> nodes = new ArrayList<Node>();
+    /** A drag on the wheel gives many colours: they are sent one after another, in order. */
+    private ExecutorService colorSender = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -236,6 +240,12 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        colorSender.shutdown();
+        super.onDestroy();
+    }
+
     private void initColorSelector(boolean isSensor, boolean isContainRGB, boolean isContainWY) {
         if (node == null || isCollection != 0) {
             if (isSensor) {
@@ -353,7 +363,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
             if (collectionDto.getNodeCount() == 0) {
 
             } else {
-                new Thread(new Runnable() {
+                colorSender.execute(new Runnable() {
 
                     @Override
                     public void run() {
@@ -367,7 +377,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     }
-                }).start();
+                });
 
             }
         } else {
@@ -397,11 +407,11 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                             data[4] = (byte) (Color.blue(color) & 0xff);
                             break;
                         case 4:
-                            // For hard mode 4, byte 2 is the RGB average minus Y and may be
-                            // negative before masking. For example, R=200, G=100, B=0 gives Y=150
-                            // and average 100, so byte 2 = -50 & 0xFF = 206 and byte 3 = 150.
+                            // For hard mode 4, byte 2 is the RGB average minus Y, at least 0. For
+                            // example, R=200, G=100, B=0 gives Y=150 and average 100, so byte 2 = 0
+                            // and byte 3 = 150.
                             int Y = (R + G) / 2;
-                            data[2] = (byte) (((R + G + B) / 3 - Y) & 0xff);
+                            data[2] = (byte) (Math.max(0, (R + G + B) / 3 - Y) & 0xff);
                             data[3] = (byte) (Y & 0xff);
                             break;
                         case 2:
@@ -457,7 +467,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 4:
                         int Y = (R + G) / 2;
-                        data[2] = (byte) (((R + G + B) / 3 - Y) & 0xff);
+                        data[2] = (byte) (Math.max(0, (R + G + B) / 3 - Y) & 0xff);
                         data[3] = (byte) (Y & 0xff);
                         break;
                     case 2:
@@ -655,6 +665,9 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                     for (int i = 0; i < collectionDto.getNodeDtos().length; i++) {
                         NodeDto node = collectionDto.getNodeDtos()[i];
                         Node currentNode = PXUtils.getNode(node.getNodeNo());
+                        if (currentNode == null) {
+                            continue;
+                        }
                         byte data[] = new byte[60];
                         data[0] = (byte) (currentNode.getNodeNo() & 0xFF);
                         data[1] = (byte) (currentNode.getNodeType() & 0xFF);
@@ -747,7 +760,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
 
                     // The mask is mirrored into byte 5 of the first sensor node's data so the dto
                     // returned to the caller carries it.
-                    if (node.getNodeType() == 8) {
+                    if (node != null && node.getNodeType() == 8) {
                         collectionDto.getNodeDtos()[i].getData()[5] = (byte) (smaModel & 0xFF);
                         System.out.println();
                         break;
@@ -804,6 +817,10 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         if (v == img_color_selector && (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)) {
             int x = (int) event.getX();
             int y = (int) event.getY();
+            // A drag can leave the picture: such points are ignored.
+            if (x < 0 || y < 0 || x >= bitmap.getWidth() || y >= bitmap.getHeight()) {
+                return false;
+            }
             // Transparent pixels lie outside the wheel and are ignored. Any other pixel is sent
             // and kept as the base colour for the brightness slider.
             final int color = bitmap.getPixel(x, y);
@@ -889,8 +906,9 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 node.getData()[1] = (byte) 0x01;
                 Node currentNode = PXUtils.getNode(node.getNodeNo());
                 if (currentNode.getNodeType() == 2) {
-                    if (currentNode.getHardMode() == 2) {
-                        // Only hard mode 2 takes the slider value, e.g. 0.5 * 255 = 127.
+                    if (currentNode.getHardMode() == 1 || currentNode.getHardMode() == 2) {
+                        // Hard modes 1 and 2, the ones given this slider, take its value, e.g.
+                        // 0.5 * 255 = 127.
                         node.getData()[2] = (byte) ((int) (pref * 255) & 0Xff);
                     }
                 }

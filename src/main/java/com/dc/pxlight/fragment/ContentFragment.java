@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -175,7 +176,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             // Each node number of the collection is looked up in the global node list. Numbers
             // with no match are skipped, so nodes can end up smaller than the collection's count.
             for (int i = 0; i < nodeCollection.getNodeNo().length; i++) {
-                int nodeNo = nodeCollection.getNodeNo()[i];
+                int nodeNo = nodeCollection.getNodeNo()[i] & 0xff;
                 for (int j = 0; j < LightAppliction.nodes.size(); j++) {
                     if (nodeNo == LightAppliction.nodes.get(j).getNodeNo()) {
                         nodes.add(LightAppliction.nodes.get(j));
@@ -220,9 +221,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             seekbarLayout.setVisibility(View.VISIBLE);
         } else {
             iv_touch.setVisibility(View.GONE);
-            // Selecting a single node drops the collection, which disables changeSmartState and
-            // the broadcast match.
+            // Selecting a single node drops the collection and its nodes, which disables
+            // changeSmartState, the broadcast match and the collection actions.
             nodeCollection = null;
+            nodes.clear();
             node = PXUtils.getNode(no);
             if (node == null) {
                 color = Color.WHITE;
@@ -247,10 +249,11 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
 
     /**
      * This clears nodes and picks the first collection with a matching number. If none matches,
-     * nodeCollection keeps its previous value.
+     * nodeCollection is null.
      */
     private void getCollection(int no) {
         nodes.clear();
+        nodeCollection = null;
         for (int i = 0; i < LightAppliction.collections.size(); i++) {
             NodeCollection col = LightAppliction.collections.get(i);
             if (no == col.getCollectionNo()) {
@@ -298,7 +301,11 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         img_white_selector.setOnDataChangeListener(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dc.data.collectionnotify");
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -436,6 +443,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             // not block the UI. For example, 10 nodes give yushu = 2 and ggs = 3, so the groups
             // are 0-3, 4-7 and 8-9. 8 nodes give ggs = 2 with two full groups. 3 nodes give ggs =
             // 1 and a single array of length 3.
+            // the worker keeps its own copy: picking another menu entry refills nodes
+            final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -502,9 +511,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         int B = Color.blue(rightColor);
         int celiangData = 0;
         // Channel bytes depend on the hard mode. Mode 2 gets the RGB average in d[2]: (255,128,0)
-        // gives 127. Mode 4 gets (R+G)/2 in d[3] and the average minus that in d[2]: white gives
-        // d[3] = 255 and d[2] = 0. Mode 8 gets R, G and B in d[2..4]. Any other mode keeps its
-        // channel bytes but is still sent with the power and mode bytes changed.
+        // gives 127. Mode 4 gets (R+G)/2 in d[3] and the average minus that, at least 0, in d[2]:
+        // white gives d[3] = 255 and d[2] = 0. Mode 8 gets R, G and B in d[2..4]. Any other mode
+        // keeps its channel bytes but is still sent with the power and mode bytes changed.
         switch (node.getHardMode()) {
         case 0x02:
             celiangData = (R + G + B) / 3;
@@ -512,7 +521,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             break;
         case 0x04:
             int qianliangData = (R + G) / 2;
-            celiangData = (R + G + B) / 3 - qianliangData;
+            celiangData = Math.max(0, (R + G + B) / 3 - qianliangData);
             d[2] = (byte) (0XFF & celiangData);
             d[3] = (byte) (0XFF & qianliangData);
             break;
@@ -571,7 +580,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 break;
             case 0x04:
                 int qianliangData = (R + G) / 2;
-                celiangData = (R + G + B) / 3 - qianliangData;
+                celiangData = Math.max(0, (R + G + B) / 3 - qianliangData);
                 d[2] = (byte) (0XFF & celiangData);
                 d[3] = (byte) (0XFF & qianliangData);
                 break;
@@ -653,7 +662,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 break;
             case 0x04:
                 int qianliangData = (R + G) / 2;
-                celiangData = (R + G + B) / 3 - qianliangData;
+                celiangData = Math.max(0, (R + G + B) / 3 - qianliangData);
                 d[2] = (byte) (0XFF & celiangData);
                 d[3] = (byte) (0XFF & qianliangData);
                 break;
@@ -709,7 +718,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                     break;
                 case 0x04:
                     int qianliangData = (R + G) / 2;
-                    celiangData = (R + G + B) / 3 - qianliangData;
+                    celiangData = Math.max(0, (R + G + B) / 3 - qianliangData);
                     d[2] = (byte) (0XFF & celiangData);
                     d[3] = (byte) (0XFF & qianliangData);
                     break;
@@ -968,6 +977,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         } else {
             if (nodes.size() == 0)
                 return;
+            // the worker keeps its own copy: picking another menu entry refills nodes
+            final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1058,6 +1069,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         } else {
             if (nodes.size() == 0)
                 return;
+            // the worker keeps its own copy: picking another menu entry refills nodes
+            final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1263,6 +1276,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             } else {
                 if (nodes.size() == 0)
                     return;
+                // the worker keeps its own copy: picking another menu entry refills nodes
+                final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1364,6 +1379,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 changeNodeColor(node, Color.rgb(r, g, b), pref);
             }else{
                 if (nodes.size()==0)return;
+                // the worker keeps its own copy: picking another menu entry refills nodes
+                final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1418,11 +1435,12 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         } else if (seekBar2 == seekBar) {
             if (node != null && isCollection == 0) {
                 // The power and mode bytes are written and sent for any node. d[2] is set from
-                // pref only for a type 2 node in hard mode 2: pref 0.5 gives 127.
+                // pref for a type 2 node in hard mode 1 or 2, the modes given this bar: pref 0.5
+                // gives 127.
                 node.getNodeData()[0] = (byte) 0XFF;
                 node.getNodeData()[1] = 1;
                 if (node.getNodeType() == 0x02) {
-                    if (node.getHardMode() == 0x02) {
+                    if (node.getHardMode() == 0x01 || node.getHardMode() == 0x02) {
                         node.getNodeData()[2] = (byte) (0XFF & (int) (255 * pref));
                     }
                 }
@@ -1441,6 +1459,27 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 Utils.send(Utils.writeNode(node.getNodeNo(), 0, 0, 0, data,
                         null, null, null), getActivity());
                 handler.obtainMessage(0, node).sendToTarget();
+            } else {
+                // A collection with neither colour nor white lights: its level lights take the
+                // level as a grey, in groups of four.
+                if (nodes.size() == 0)
+                    return;
+                final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        int level = (int) (255 * pref);
+                        for (int i = 0; i < nodes.size(); i += 4) {
+                            changeNodeColor(nodes.subList(i, Math.min(i + 4, nodes.size())).toArray(new Node[0]),
+                                    Color.rgb(level, level, level), pref);
+                            try {
+                                Thread.sleep(LightAppliction.delayMillis);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }).start();
             }
         }
     }
@@ -1456,6 +1495,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         } else {
             if (nodes.size() == 0)
                 return;
+            // the worker keeps its own copy: picking another menu entry refills nodes
+            final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -68,7 +68,7 @@ public class NodeContentFragment extends Fragment implements
 			}
 			if (collection != null && collection.getNodeNo() != null)
 				for (int i = 0; i < collection.getNodeNo().length; i++) {
-					int nodeNo = collection.getNodeNo()[i];
+					int nodeNo = collection.getNodeNo()[i] & 0xff;
 					for (int j = 0; j < LightAppliction.nodes.size(); j++) {
 						if (nodeNo == LightAppliction.nodes.get(j).getNodeNo()) {
 							nodes.add(LightAppliction.nodes.get(j));
@@ -112,6 +112,8 @@ public class NodeContentFragment extends Fragment implements
 		if (node != null && isCollection == 0) {
 			changeColor(node, color);
 		} else if (nodes.size() != 0) {
+			// the worker keeps its own copy: picking another menu entry refills nodes
+			final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
 			new Thread(new Runnable() {
 
 				@Override

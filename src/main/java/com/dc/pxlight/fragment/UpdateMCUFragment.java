@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import com.dc.pxlight.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class UpdateMCUFragment extends Fragment implements View.OnClickListener {
 
@@ -40,8 +42,13 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		btn_update.setOnClickListener(this);
-		getActivity().registerReceiver(receiver,
-				new IntentFilter(UPDATE_RESULT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver,
+					new IntentFilter(UPDATE_RESULT), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver,
+					new IntentFilter(UPDATE_RESULT));
+		}
 	}
 
 	@Override
@@ -97,10 +104,11 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 						isUpload = true;
 						byte[] data = new byte[240];
 						int i = 0;
-						while (is.read(data) != -1) {
+						int length;
+						while ((length = is.read(data)) != -1) {
 							i++;
-
-							Utils.send(Utils.updateDataToMCU(data, i),
+							// only the bytes read go out: a short last piece is padded with zeros
+							Utils.send(Utils.updateDataToMCU(Arrays.copyOf(data, length), i),
 									getActivity());
 
 							Thread.sleep(150);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -71,7 +72,11 @@ public class SocketService extends Service {
 		filter.addAction(SOCKECT_CONNECT);
 		filter.addAction(SOCKECT_SEND);
 		filter.addAction(SOCKECT_CLOSE);
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		executorService = Executors.newFixedThreadPool(5);
 		System.out.println("start service");
 	}
@@ -113,6 +118,12 @@ public class SocketService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		dis = null;
 		dos = null;
 		socket = null;
@@ -151,6 +162,7 @@ public class SocketService extends Service {
 		super.onDestroy();
 		unregisterReceiver(receiver);
 		close();
+		executorService.shutdown();
 		System.out.println("onDestroy()");
 	}
 

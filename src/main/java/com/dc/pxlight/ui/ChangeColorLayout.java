@@ -40,9 +40,9 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 		public void dataChange(int x,int y,boolean isX);
 	}
 	private OnDataChangeListener changeListener;
-	private float x;
-	private float y;
-	private boolean isX;
+	private volatile float x;
+	private volatile float y;
+	private volatile boolean isX;
 	private Rect rectLeft;
 	private Rect rectRight;
 	private Rect rectTop;
@@ -55,22 +55,25 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 	int pointWidth;
 	int rectWidth;
 	int rectHeight;
-	float tempX;
-	float tempY;
+	volatile float tempX;
+	volatile float tempY;
 	final int MSG_MOVE = 0;
 	final int MSG_STOP = 1;
 	private int speed = 2;
 	private int delay = 100;
 	/**
-	 * Set to 1 while an arrow button is held. Each worker thread loops only while it stays 1, so
-	 * setting it to 0 on release or cancel stops that thread after its current sleep.
+	 * The number of the arrow press now held, 0 when none. Each worker thread loops only while it
+	 * is its own press, so a release, a cancel or a new press stops that thread after its current
+	 * sleep, and two workers never run together.
 	 */
-	int count = 0;
+	volatile int count = 0;
+	/** Counts the arrow presses; only the UI thread touches it. */
+	int presses = 0;
 	/**
-	 * Cleared once a worker has reported its first position. ACTION_UP checks it to decide whether
-	 * the press was a tap.
+	 * Cleared once a worker has moved the point (with a listener, after reporting its first
+	 * position). ACTION_UP checks it to decide whether the press was a tap.
 	 */
-	boolean isFirst = true;
+	volatile boolean isFirst = true;
 	public ChangeColorLayout(Context context) {
 		super(context);
 		this.context = context;
@@ -118,7 +121,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 					isFirst = true;
 					startTime = System.currentTimeMillis();
 					btnBottom.setBackgroundResource(R.drawable.btn_bottom_bg_press);
-					count =1;
+					count = ++presses;
+					final int press = count;
 					// Runs off the UI thread. It reports the start position once, then moves 5
 					// units per tick and posts MSG_MOVE, because the view may only be changed
 					// through uiHandler. It reports again each time the position has moved 35
@@ -128,17 +132,20 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						
 						@Override
 						public void run() {
-							while(count==1){
-								// At the edge the thread pins y, reports once more if a listener
-								// is set, and leaves the loop even while the button is still held.
+							while(count==press){
+								// At the edge the thread pins y at 251 (a point a pad touch put
+								// further down stays), reports once more if a listener is set,
+								// moves the point and leaves the loop even while the button is
+								// still held.
 								if(y+5>=251){
 									if(changeListener!=null){
-										y = 251;
+										y = Math.max(y, 251);
 										tempY = y;
 										isX = true;
 										Log.e("btnBottom",y+"");
 										changeListener.dataChange((int)x, (int)y, isX);
 									}
+									uiHandler.sendEmptyMessage(MSG_MOVE);
 									break;
 								}
 									if(isFirst&&changeListener!=null&&(y+5)<251){
@@ -154,6 +161,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 										y = 251;
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
+									isFirst = false;
 									if(changeListener!=null&&(y-tempY)>=35){
 										tempY = y;
 										isX = true;
@@ -180,7 +188,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 							y = y + 5;
 						}
 						else{
-							y = 251;
+							y = Math.max(y, 251);
 						}
 						uiHandler.sendEmptyMessage(MSG_MOVE);
 						if(changeListener!=null){
@@ -208,13 +216,14 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					startTime = System.currentTimeMillis();
 					btnTop.setBackgroundResource(R.drawable.btn_top_bg_press);
-					count =1;
+					count = ++presses;
+					final int press = count;
 					isFirst = true;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							while(count==1){
+							while(count==press){
 								if(y-5<=0){
 									if(changeListener!=null){
 										y = 0;
@@ -223,6 +232,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 										isX = true;
 										changeListener.dataChange((int)x, (int)y, isX);
 									}
+									uiHandler.sendEmptyMessage(MSG_MOVE);
 									break;
 								}
 									if(changeListener!=null&&(y-5)>0&&isFirst){
@@ -231,7 +241,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 										isX = true;
 										changeListener.dataChange((int)x, (int)y, isX);
 									}
-									if(y-5>4){
+									if(y-5>0){
 										y = y - 5;
 									}
 									else{
@@ -244,6 +254,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 										changeListener.dataChange((int)x, (int)y, isX);
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
+									isFirst = false;
 									try {
 										Thread.sleep(delay);
 									} catch (InterruptedException e) {
@@ -258,7 +269,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 					long endTime = System.currentTimeMillis();
 					long pressTime = endTime - startTime;
 					if(pressTime<delay*2&&isFirst){
-						if(y-5>4){
+						if(y-5>0){
 							y = y - 5;
 						}
 						else{
@@ -287,13 +298,14 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					startTime = System.currentTimeMillis();
 					btnLeft.setBackgroundResource(R.drawable.btn_left_bg_press);
-					count =1;
+					count = ++presses;
+					final int press = count;
 					isFirst = true;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							while(count==1){
+							while(count==press){
 								if(x-5<=0){
 									if(changeListener!=null){
 										x = 0;
@@ -317,6 +329,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 										x = 0;
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
+									isFirst = false;
 									if(changeListener!=null&&(tempX-x)>=35){
 										tempX = x;
 										isX = false;
@@ -366,13 +379,14 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					startTime = System.currentTimeMillis();
 					btnRight.setBackgroundResource(R.drawable.btn_right_bg_press);
-					count =1;
+					count = ++presses;
+					final int press = count;
 					isFirst = true;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							while(count==1){
+							while(count==press){
 								if(x+5>=255){
 									if(changeListener!=null){
 										x = 255;
@@ -396,7 +410,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 										x = 255;
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
-									
+									isFirst = false;
 									if(changeListener!=null&&(x-tempX)>=35){
 										isFirst = false;
 										tempX = x;
@@ -546,7 +560,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 					int detaStep = (int) (pressTime/delay);
 					if(currentView==btnRight){
 						for(int i = 0;i<detaStep;i++){
-							if(x+1<255-ivPoint.getWidth()/step)
+							if(x+1<255)
 								x =x+1;
 							else
 								x = 255;

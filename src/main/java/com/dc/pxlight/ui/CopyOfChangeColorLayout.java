@@ -159,9 +159,9 @@ public class CopyOfChangeColorLayout extends RelativeLayout {
 					int detaStep = (int) (times/msPerStep);
 					if(v==btnRight){
 						for(int i=0;i<detaStep;i++){
-							// Stepping stops once the next unit would pass 255 minus the point's
-							// width in units; x is then set to 255.
-							if(CopyOfChangeColorLayout.this.x+1<255-ivPoint.getWidth()/step){
+							// Stepping stops once the next unit would reach 255 (MSG_MOVE already
+							// keeps the point inside); x is then set to 255.
+							if(CopyOfChangeColorLayout.this.x+1<255){
 								CopyOfChangeColorLayout.this.x=CopyOfChangeColorLayout.this.x+1;
 							}else{
 								CopyOfChangeColorLayout.this.x=255;

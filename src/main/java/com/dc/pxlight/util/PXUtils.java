@@ -282,7 +282,7 @@ public class PXUtils {
 						break;
 					for (int k = 0; k < LightAppliction.nodes.size(); k++) {
 						Node node = LightAppliction.nodes.get(k);
-						if (node.getNodeNo() == nodeNo[j]) {
+						if (node.getNodeNo() == (nodeNo[j] & 0xff)) {
 							nodeType = getNodeType(nodeType,
 									node.getNodeType(), node.getHardMode());
 							break;
@@ -402,7 +402,7 @@ public class PXUtils {
 					break;
 				for (int k = 0; k < LightAppliction.nodes.size(); k++) {
 					Node node = LightAppliction.nodes.get(k);
-					if (node.getNodeNo() == nodeNo[j]) {
+					if (node.getNodeNo() == (nodeNo[j] & 0xff)) {
 						nodeType = getNodeType(nodeType, node.getNodeType(),
 								node.getHardMode());
 						break;
@@ -502,7 +502,7 @@ public class PXUtils {
 				break;
 			}
 		}
-		if (node != null) {
+		if (node != null && nodeNo == node.getNodeNo()) {
 			byte[] data = Utils.writeNode(nodeNo, 0, 0, 0, nodeValue,
 					 null, null, null);
 			Utils.send(data, context);

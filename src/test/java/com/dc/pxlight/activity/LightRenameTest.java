@@ -73,6 +73,8 @@ public class LightRenameTest {
 		host.run(300);
 		assertTrue(host.mainframeSaid("flash 3"));
 		rename(grid, 1, "Den");
+		longPress(grid, 4);
+		tap((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1), 1); // delete light 5
 		screen.findViewById(R.id.leftLayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // not save
 		host.runUntil(MainActivity.class, 2000);
@@ -81,6 +83,8 @@ public class LightRenameTest {
 		host.popup(main, R.id.menuSet, 5);
 		screen = host.runUntil(LightRenameActivity.class, 2000);
 		grid = grid(screen);
+		assertEquals("light 5 has its node back", screen.getString(R.string.light_sw),
+				((TextView) cell(grid, 4).findViewById(R.id.tvType)).getText());
 		rename(grid, 1, "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03"); // 14 GBK bytes
 		assertEquals(screen.getString(R.string.name_has_max), ShadowToast.getTextOfLatestToast());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit).performClick();

@@ -160,7 +160,7 @@ public class MainActivityTest {
 		scene.setNodeCount(1);
 		CollectionDto c = new CollectionDto();
 		c.setCollectionNo(1);
-		c.setNodeDtos(new NodeDto[] { dto(2, 0xff, 1, 0x11, 0x22, 0, 0), dto(9, 0, 0, 0, 0, 0, 2) });
+		c.setNodeDtos(new NodeDto[] { dto(9, 0, 0, 0, 0, 0, 2), dto(2, 0xff, 1, 0x11, 0x22, 0, 0) });
 		c.setNodeCount(2);
 		scene.setCollectionDtos(new CollectionDto[] { c });
 		scene.setCollectionCount(1);
@@ -196,11 +196,11 @@ public class MainActivityTest {
 		assertTrue(((ToggleButton) main.findViewById(R.id.btn_nightLight)).isChecked());
 		click(main, R.id.btn_nightLight);
 		said("light 5 power=on mode=1 channels=40 00 00 00");
-		// hard mode 4: sun colour (243,247,179): d3 = (R+G)/2, d2 = (R+G+B)/3 - d3; the pad
+		// hard mode 4: sun colour (243,247,179): d3 = (R+G)/2, d2 = (R+G+B)/3 - d3 at least 0; the pad
 		select(main, 0, 2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_white_selector).getVisibility());
 		click(main, R.id.btn_sun);
-		said("light 2 power=on mode=1 channels=ea f5 00 00");
+		said("light 2 power=on mode=1 channels=00 f5 00 00");
 		View pad = main.findViewById(R.id.img_white_selector).findViewById(R.id.layout);
 		touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 5f, pad.getHeight() / 2f);
 		said("light 2 power=on mode=1 channels=cc 80 00 00");
@@ -263,7 +263,7 @@ public class MainActivityTest {
 		said("light 3 power=off mode=3 channels=ff 80 00 00");
 		touch(main.findViewById(R.id.img_color_selector), MotionEvent.ACTION_DOWN, 185, 100);
 		said("light 3 power=on mode=1 channels=ff 24 5b 00");
-		said("light 2 power=on mode=1 channels=ee 91 00 00");
+		said("light 2 power=on mode=1 channels=00 91 00 00");
 		slide(main, R.id.seekBar1, 50);
 		said("light 3 power=on mode=1 channels=7f 12 2d 00");
 		// sleep off, reaction still on: model 4; node types 0x01|0x02|0x03 (lights), 0x10 (sensor)
@@ -285,6 +285,7 @@ public class MainActivityTest {
 		said("light 2 power=on mode=1 channels=11 22 00 00");
 		said("WRITE_STRUCT type=2 no=1", 2);
 		assertEquals("the sensor's stored model", 2, lastFrame(0x41)[15]);
+		assertEquals("the types of every member, the sensor's first", 0x12, lastFrame(0x41)[14]);
 	}
 
 	@Test

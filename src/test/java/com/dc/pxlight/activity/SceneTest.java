@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import com.dc.pxlight.Host;
 import com.dc.pxlight.R;
 import com.dc.pxlight.bean.Light;
+import com.dc.pxlight.bean.Node;
 import com.dc.pxlight.bean.Scene;
 import com.dc.pxlight.fragment.LeftFragment;
 import com.dc.pxlight.ui.DCAlertDialog;
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Scenes, from the main screen's settings popup, against the mainframe stand-in.
@@ -92,11 +96,18 @@ public class SceneTest {
 		// sensor's seed has sleep on); OK hands the state back
 		UpdateStateActivity edit = edit(members, 1);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.sensorLayout).getVisibility());
-		long now = SystemClock.uptimeMillis();
-		edit.findViewById(R.id.img_color_selector).dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
-		host.run(500);
-		assertTrue(host.mainframeSaid("light 3 power=on mode=1 channels=6d ff 92 00"));
+		// a drag over the wheel that ends at (60,60) and then leaves the picture: the colours go
+		// out in their order, so light 3 ends with the last one
+		View wheel = edit.findViewById(R.id.img_color_selector);
+		int[][] drag = { { 185, 100 }, { 184, 101 }, { 183, 102 }, { 182, 103 }, { 60, 60 }, { -5, -5 } };
+		for (int i = 0; i < drag.length; i++) {
+			long now = SystemClock.uptimeMillis();
+			wheel.dispatchTouchEvent(MotionEvent.obtain(now, now,
+					i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, drag[i][0], drag[i][1], 0));
+		}
+		host.run(1500);
+		List<String> light3 = said("light 3 power=");
+		assertEquals("light 3 power=on mode=1 channels=6d ff 92 00", light3.get(light3.size() - 1));
 		SeekBar brightness = (SeekBar) edit.findViewById(R.id.seekBar1);
 		brightness.setProgress(50);
 		edit.onStopTrackingTouch(brightness);
@@ -110,6 +121,16 @@ public class SceneTest {
 		edit = edit(members, 1);
 		assertTrue(((ToggleButton) edit.findViewById(R.id.btn_sleep)).isChecked());
 		assertTrue(((ToggleButton) edit.findViewById(R.id.btn_energy)).isChecked());
+		// light 3's node gone (the light-name screen's delete drops it, the collection keeps
+		// the number): the night light and the sensor modes still reach sensor 9
+		Node three = PXUtils.getNode(3);
+		LightAppliction.nodes.remove(three);
+		int writes = said("nodes=9").size();
+		edit.findViewById(R.id.btn_nightLight).performClick();
+		edit.findViewById(R.id.btn_reaction).performClick();
+		host.run(500);
+		assertEquals(writes + 1, said("nodes=9").size());
+		LightAppliction.nodes.add(three);
 		edit.findViewById(R.id.leftLayout).performClick();
 		host.runUntil(SceneContentActivity.class, 2000);
 		content.findViewById(R.id.leftLayout).performClick();
@@ -230,6 +251,19 @@ public class SceneTest {
 		assertEquals(1, LightAppliction.scenes.get(0).getNodeDtos().length);
 		LinearLayout bar = (LinearLayout) main.findViewById(R.id.sceneLayout);
 		assertEquals("Night", ((Button) bar.getChildAt(0)).getText().toString());
+	}
+
+	/** The stand-in's lines that contain the text, in order. */
+	List<String> said(String text) {
+		List<String> lines = new ArrayList<String>();
+		synchronized (host.mainframeLog) {
+			for (String l : host.mainframeLog) {
+				if (l.contains(text)) {
+					lines.add(l);
+				}
+			}
+		}
+		return lines;
 	}
 
 	/** Clicks a cell; the last one is the add cell. */

@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * System service (settings popup, behind the admin password) against the mainframe stand-in.
  */
@@ -188,7 +191,12 @@ public class SystemServiceTest {
 			host.run(100);
 		}
 		host.run(300);
-		assertTrue(host.mainframeSaid("update complete pieces=5"));
+		// the image is 1000 bytes: the last piece carries 40 of them and zeros, nothing left over
+		long sum = 0;
+		for (byte x : Files.readAllBytes(Paths.get("src/main/assets/HB_UPDATE.BIN"))) {
+			sum += x & 0xff;
+		}
+		assertTrue(host.mainframeSaid("update complete pieces=5 sum=" + sum));
 		Dialog done = ShadowDialog.getLatestDialog();
 		assertEquals(s.getString(R.string.update_succ_msg), ((TextView) done.findViewById(R.id.tvMsg)).getText().toString());
 		done.findViewById(R.id.btn_exit).performClick();
