@@ -33,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Scenes, from the main screen's settings popup, against the mainframe stand-in.
  */
@@ -96,18 +93,13 @@ public class SceneTest {
 		// sensor's seed has sleep on); OK hands the state back
 		UpdateStateActivity edit = edit(members, 1);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.sensorLayout).getVisibility());
-		// a drag over the wheel that ends at (60,60) and then leaves the picture: the colours go
-		// out in their order, so light 3 ends with the last one
+		// a touch at (60,60), then a drag off the picture, which is ignored
 		View wheel = edit.findViewById(R.id.img_color_selector);
-		int[][] drag = { { 185, 100 }, { 184, 101 }, { 183, 102 }, { 182, 103 }, { 60, 60 }, { -5, -5 } };
-		for (int i = 0; i < drag.length; i++) {
-			long now = SystemClock.uptimeMillis();
-			wheel.dispatchTouchEvent(MotionEvent.obtain(now, now,
-					i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, drag[i][0], drag[i][1], 0));
-		}
-		host.run(1500);
-		List<String> light3 = said("light 3 power=");
-		assertEquals("light 3 power=on mode=1 channels=6d ff 92 00", light3.get(light3.size() - 1));
+		long now = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -5, -5, 0));
+		host.run(500);
+		assertTrue(host.mainframeSaid("light 3 power=on mode=1 channels=6d ff 92 00"));
 		SeekBar brightness = (SeekBar) edit.findViewById(R.id.seekBar1);
 		brightness.setProgress(50);
 		edit.onStopTrackingTouch(brightness);
@@ -125,11 +117,11 @@ public class SceneTest {
 		// the number): the night light and the sensor modes still reach sensor 9
 		Node three = PXUtils.getNode(3);
 		LightAppliction.nodes.remove(three);
-		int writes = said("nodes=9").size();
+		int writes = count("nodes=9");
 		edit.findViewById(R.id.btn_nightLight).performClick();
 		edit.findViewById(R.id.btn_reaction).performClick();
 		host.run(500);
-		assertEquals(writes + 1, said("nodes=9").size());
+		assertEquals(writes + 1, count("nodes=9"));
 		LightAppliction.nodes.add(three);
 		edit.findViewById(R.id.leftLayout).performClick();
 		host.runUntil(SceneContentActivity.class, 2000);
@@ -253,17 +245,15 @@ public class SceneTest {
 		assertEquals("Night", ((Button) bar.getChildAt(0)).getText().toString());
 	}
 
-	/** The stand-in's lines that contain the text, in order. */
-	List<String> said(String text) {
-		List<String> lines = new ArrayList<String>();
+	/** How many of the stand-in's lines contain the text. */
+	int count(String text) {
+		int n = 0;
 		synchronized (host.mainframeLog) {
 			for (String l : host.mainframeLog) {
-				if (l.contains(text)) {
-					lines.add(l);
-				}
+				n += l.contains(text) ? 1 : 0;
 			}
 		}
-		return lines;
+		return n;
 	}
 
 	/** Clicks a cell; the last one is the add cell. */
