@@ -77,14 +77,30 @@ public class Host {
 	}
 
 	public boolean mainframeSaid(String text) {
+		return mainframeCount(text) > 0;
+	}
+
+	/** How many of the stand-in's lines contain the text. */
+	public int mainframeCount(String text) {
+		int n = 0;
 		synchronized (mainframeLog) {
 			for (String l : mainframeLog) {
-				if (l.contains(text)) {
-					return true;
-				}
+				n += l.contains(text) ? 1 : 0;
 			}
 		}
-		return false;
+		return n;
+	}
+
+	/** The last frame of a command that the app sent. */
+	public static byte[] lastFrame(int cmd) {
+		byte[] last = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			byte[] f = "com.dc.send".equals(i.getAction()) ? i.getByteArrayExtra("data") : null;
+			if (f != null && f[3] == cmd) {
+				last = f;
+			}
+		}
+		return last;
 	}
 
 	/** Gives the stand-in a line on its input (a "node" line reports that node to the app). */

@@ -261,9 +261,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			for(int j=0;j<nodeDtos.length;j++){
 				NodeDto nodeDto=nodeDtos[j];
 				node=PXUtils.getNode(nodeDto.getNodeNo());
-				if(node!=null){
-					includeType=PXUtils.getNodeType(includeType, node.getNodeType(), node.getHardMode());
-				}else{
+				if(node==null){
 					continue;
 				}
 				if(node!=null&&node.getNodeType()==2){

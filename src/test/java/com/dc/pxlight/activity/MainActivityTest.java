@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -67,20 +66,10 @@ public class MainActivityTest {
 	}
 
 	private void said(String text, int times) {
-		for (int i = 0; i < 30 && count(text) < times; i++) {
+		for (int i = 0; i < 30 && host.mainframeCount(text) < times; i++) {
 			host.run(100);
 		}
-		assertTrue(text, count(text) >= times);
-	}
-
-	private int count(String text) {
-		int n = 0;
-		synchronized (host.mainframeLog) {
-			for (String l : host.mainframeLog) {
-				n += l.contains(text) ? 1 : 0;
-			}
-		}
-		return n;
+		assertTrue(text, host.mainframeCount(text) >= times);
 	}
 
 	private ListView menu(MainActivity main) {
@@ -121,18 +110,6 @@ public class MainActivityTest {
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		host.run(300);
-	}
-
-	/** The last frame of a command that the app sent. */
-	private byte[] lastFrame(int cmd) {
-		byte[] last = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			byte[] f = "com.dc.send".equals(i.getAction()) ? i.getByteArrayExtra("data") : null;
-			if (f != null && f[3] == cmd) {
-				last = f;
-			}
-		}
-		return last;
 	}
 
 	/**
@@ -237,10 +214,10 @@ public class MainActivityTest {
 			assertEquals(no == 4 ? Color.GRAY : Color.WHITE, t.getCurrentTextColor());
 		}
 		select(main, 0, 3);
-		int asked = count("READ_STRUCT type=2 no=1");
+		int asked = host.mainframeCount("READ_STRUCT type=2 no=1");
 		select(main, 1, 1);
 		host.run(500);
-		assertEquals(asked + 1, count("READ_STRUCT type=2 no=1"));
+		assertEquals(asked + 1, host.mainframeCount("READ_STRUCT type=2 no=1"));
 		int selected = main.getResources().getColor(R.color.list_select_color);
 		assertEquals(selected, ((ColorDrawable) lv.getAdapter().getView(row(1, 1), null, lv).getBackground()).getColor());
 		assertFalse(selected == ((ColorDrawable) lv.getAdapter().getView(row(0, 3), null, lv).getBackground()).getColor());
@@ -269,7 +246,7 @@ public class MainActivityTest {
 		// sleep off, reaction still on: model 4; node types 0x01|0x02|0x03 (lights), 0x10 (sensor)
 		click(main, R.id.btn_sleep);
 		said("WRITE_STRUCT type=2 no=1", 2);
-		byte[] f = lastFrame(0x41);
+		byte[] f = Host.lastFrame(0x41);
 		assertEquals("2 1 1 19 4", f[4] + " " + f[5] + " " + f[13] + " " + f[14] + " " + f[15]);
 	}
 
@@ -284,8 +261,8 @@ public class MainActivityTest {
 		said("light 1 power=on mode=1 channels=33 00 00 00");
 		said("light 2 power=on mode=1 channels=11 22 00 00");
 		said("WRITE_STRUCT type=2 no=1", 2);
-		assertEquals("the sensor's stored model", 2, lastFrame(0x41)[15]);
-		assertEquals("the types of every member, the sensor's first", 0x12, lastFrame(0x41)[14]);
+		assertEquals("the sensor's stored model", 2, Host.lastFrame(0x41)[15]);
+		assertEquals("the types of every member, the sensor's first", 0x12, Host.lastFrame(0x41)[14]);
 	}
 
 	@Test
@@ -321,10 +298,10 @@ public class MainActivityTest {
 		assertTrue(d.isShowing());
 		assertEquals(main.getString(R.string.connect_break), ((TextView) d.findViewById(R.id.tvMsg)).getText().toString());
 		host.startMainframe(SEED);
-		int connects = count("connect 127.0.0.1");
+		int connects = host.mainframeCount("connect 127.0.0.1");
 		d.findViewById(R.id.btn_exit).performClick();
 		host.run(1500);
-		assertEquals(connects + 1, count("connect 127.0.0.1"));
+		assertEquals(connects + 1, host.mainframeCount("connect 127.0.0.1"));
 		assertFalse(d.isShowing());
 		host.killMainframe();
 		host.run(1000);

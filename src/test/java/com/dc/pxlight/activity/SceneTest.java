@@ -117,11 +117,11 @@ public class SceneTest {
 		// the number): the night light and the sensor modes still reach sensor 9
 		Node three = PXUtils.getNode(3);
 		LightAppliction.nodes.remove(three);
-		int writes = count("nodes=9");
+		int writes = host.mainframeCount("nodes=9");
 		edit.findViewById(R.id.btn_nightLight).performClick();
 		edit.findViewById(R.id.btn_reaction).performClick();
 		host.run(500);
-		assertEquals(writes + 1, count("nodes=9"));
+		assertEquals(writes + 1, host.mainframeCount("nodes=9"));
 		LightAppliction.nodes.add(three);
 		edit.findViewById(R.id.leftLayout).performClick();
 		host.runUntil(SceneContentActivity.class, 2000);
@@ -243,17 +243,6 @@ public class SceneTest {
 		assertEquals(1, LightAppliction.scenes.get(0).getNodeDtos().length);
 		LinearLayout bar = (LinearLayout) main.findViewById(R.id.sceneLayout);
 		assertEquals("Night", ((Button) bar.getChildAt(0)).getText().toString());
-	}
-
-	/** How many of the stand-in's lines contain the text. */
-	int count(String text) {
-		int n = 0;
-		synchronized (host.mainframeLog) {
-			for (String l : host.mainframeLog) {
-				n += l.contains(text) ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	/** Clicks a cell; the last one is the add cell. */

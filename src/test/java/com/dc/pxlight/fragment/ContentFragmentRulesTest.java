@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.dc.pxlight.Host;
 import com.dc.pxlight.R;
 import com.dc.pxlight.activity.MainActivity;
 import com.dc.pxlight.bean.LeftMenuBean;
@@ -117,13 +118,7 @@ public class ContentFragmentRulesTest {
 		select(main, 2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_color_selector).getVisibility());
 		main.findViewById(R.id.btn_sleep).performClick();
-		byte[] struct = null;
-		for (Intent i : sent()) {
-			byte[] f = i.getByteArrayExtra("data");
-			if ("com.dc.send".equals(i.getAction()) && f[3] == 0x41) {
-				struct = f;
-			}
-		}
+		byte[] struct = Host.lastFrame(0x41);
 		assertEquals("collection 2, types 0x03 | 0x10, sleep", "2 19 1", struct[13] + " " + struct[14] + " " + struct[15]);
 		c.pause().stop().destroy();
 	}
