@@ -20,7 +20,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<Module> modules;
-	private int position = 0;
+	private int selectedPosition = 0;
 
 	public DeviceListAdapter(Context context, List<Module> modules) {
 		this.context = context;
@@ -28,11 +28,11 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 
 	public int getPosition() {
-		return position;
+		return selectedPosition;
 	}
 
 	public void setPosition(int position) {
-		this.position = position;
+		selectedPosition = position;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		Module module = modules.get(position);
 		holder.tvIp.setText(module.getIp());
 		holder.tvId.setText(module.getModuleID());
-		holder.rb.setChecked(position == this.position);
+		holder.rb.setChecked(position == selectedPosition);
 		return convertView;
 	}
 

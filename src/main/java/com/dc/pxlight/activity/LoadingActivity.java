@@ -282,7 +282,7 @@ public class LoadingActivity extends BaseActivity {
 						
 						Module module = mDeviceList.get(listAdapter.getPosition());
 						SocketService.ip = module.getIp();
-						if(SocketService.ip.equals("192.168.15.18")){
+						if(SocketService.ip.equals(SocketService.apIP)){
 							LightAppliction.isSTA=true;
 						}else{
 							LightAppliction.isSTA=false;
@@ -468,10 +468,10 @@ public class LoadingActivity extends BaseActivity {
 
 			if (debug) {
 				for (int k = 0; k < LightAppliction.leftMenuBeans.size(); k++) {
-					LeftMenuBean light = LightAppliction.leftMenuBeans.get(k);
-					System.out.println("编号：" + light.getNo());
-					System.out.println("是否集合：" + light.getIsCollection());
-					System.out.println("颜色：" + light.getColor());
+					LeftMenuBean bean = LightAppliction.leftMenuBeans.get(k);
+					System.out.println("编号：" + bean.getNo());
+					System.out.println("是否集合：" + bean.getIsCollection());
+					System.out.println("颜色：" + bean.getColor());
 				}
 			}
 
@@ -580,18 +580,18 @@ public class LoadingActivity extends BaseActivity {
 			}
 		}
 		if (isFinish) {
-			byte[] colData = new byte[data.size()];
+			byte[] sceneData = new byte[data.size()];
 			Log.e("scene", data.size() + "==data size");
-			for (int j = 0; j < colData.length; j++) {
-				colData[j] = data.get(j);
+			for (int j = 0; j < sceneData.length; j++) {
+				sceneData[j] = data.get(j);
 			}
 			data.clear();
 
-			byte checkSum = Utils.checkSumAll(colData);
+			byte checkSum = Utils.checkSumAll(sceneData);
 			System.out.println((checkSum & 0xff) + "=？="
-					+ (colData[colData.length - 1] & 0xff));
-			System.out.println(Utils.byte2HexStr(colData));
-			if (checkSum != colData[colData.length - 1]) {
+					+ (sceneData[sceneData.length - 1] & 0xff));
+			System.out.println(Utils.byte2HexStr(sceneData));
+			if (checkSum != sceneData[sceneData.length - 1]) {
 				Log.e("scene", "校验不一致");
 				data.clear();
 				handler.sendEmptyMessage(SCENE_ERROR);
@@ -599,7 +599,7 @@ public class LoadingActivity extends BaseActivity {
 			}
 
 			LightAppliction.scenes.clear();
-			LightAppliction.scenes.addAll(Utils.parseScene(colData));
+			LightAppliction.scenes.addAll(Utils.parseScene(sceneData));
 
 			if (debug) {
 				ArrayList<Scene> scenes = LightAppliction.scenes;
@@ -728,19 +728,19 @@ public class LoadingActivity extends BaseActivity {
 				LightAppliction.collectionLights.clear();
 				for(int i=0;i<LightAppliction.collections.size();i++){
 					NodeCollection c=LightAppliction.collections.get(i);
-					byte[] ns=c.getNodeNo();
-					ArrayList<Light> ls=new ArrayList<Light>();
-					if(ns!=null && ns.length>0){
-						for(int k=0;k<ns.length;k++){
+					byte[] nodeNo=c.getNodeNo();
+					ArrayList<Light> nodeLights=new ArrayList<Light>();
+					if(nodeNo!=null && nodeNo.length>0){
+						for(int k=0;k<nodeNo.length;k++){
 							for(int j=0;j<LightAppliction.lights.size();j++){
-								if((ns[k] & 0xff)==LightAppliction.lights.get(j).getNo()){
-									ls.add(LightAppliction.lights.get(j));
+								if((nodeNo[k] & 0xff)==LightAppliction.lights.get(j).getNo()){
+									nodeLights.add(LightAppliction.lights.get(j));
 									break;
 								}
 							}
 						}
 					}
-					LightAppliction.collectionLights.add(ls);
+					LightAppliction.collectionLights.add(nodeLights);
 				}
 				Utils.dealWithLeft();
 				handler.sendEmptyMessage(DEALWIH_OK);
@@ -760,7 +760,7 @@ public class LoadingActivity extends BaseActivity {
 				Intent i = new Intent("com.dc.send");
 				i.putExtra("data", cmd);
 				sendBroadcast(i);
-				if(cmd[3]==33){
+				if(cmd[3]==Utils.CMD_READ_ALL_NODE){
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
@@ -921,28 +921,28 @@ public class LoadingActivity extends BaseActivity {
 	}
 
 	private List<Module> decodePackets(List<DatagramPacket> packets) {
-		int i = 0x01;
+		int id = 0x01;
 		List<String> list = new ArrayList<String>();
 		List<Module> modules = new ArrayList<Module>();
 
 		for (DatagramPacket packet : packets) {
-			String data = new String(packet.getData(), 0, packet.getLength());
+			String reply = new String(packet.getData(), 0, packet.getLength());
 
 			// 去除自己发出的
-			if (!data.equals(HFUtils.getCMDScanModules(this))) {
-				int k = 0;
+			if (!reply.equals(HFUtils.getCMDScanModules(this))) {
+				boolean duplicate = false;
 				for (String string : list) {
-					if (string.equals(data)) {
-						k = 1;
+					if (string.equals(reply)) {
+						duplicate = true;
 						break;
 					}
 				}
 
-				if (k == 0) {
-					list.add(data);
-					Module module = HFUtils.decodeBroadcast2Module(data);
+				if (!duplicate) {
+					list.add(reply);
+					Module module = HFUtils.decodeBroadcast2Module(reply);
 					if (module != null) {
-						module.setId(i++);
+						module.setId(id++);
 						modules.add(module);
 					}
 				}

@@ -419,8 +419,7 @@ public class LoginActivity extends BaseActivity {
 			mListView.setSelector(R.drawable.light_grid_item_selector);
 			mListView.setBackgroundColor(0);
 			final EditText et = (EditText) view.findViewById(R.id.editText1);
-			final View ll = view.findViewById(R.id.inputLayout);
-			ll.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.inputLayout).setVisibility(View.VISIBLE);
 			Button btnOk = (Button) view.findViewById(R.id.btn_ok);
 			Button btnExit = (Button) view.findViewById(R.id.btn_exit);
 			checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
@@ -456,7 +455,7 @@ public class LoginActivity extends BaseActivity {
 						newPsw = et.getText().toString();
 						Module module = mDeviceList.get(listAdapter.getPosition());
 						SocketService.ip = module.getIp();
-						if(SocketService.ip.equals("192.168.15.18")){
+						if(SocketService.ip.equals(SocketService.apIP)){
 							LightAppliction.isSTA = true;
 						}else{
 							LightAppliction.isSTA = false;
@@ -626,10 +625,10 @@ public class LoginActivity extends BaseActivity {
 				LightAppliction.leftMenuBeans.addAll(Utils.parseLeft(leftData));
 				if (D) {
 					for (int i = 0; i < LightAppliction.leftMenuBeans.size(); i++) {
-						LeftMenuBean light = LightAppliction.leftMenuBeans.get(i);
-						System.out.println("编号：" + light.getNo());
-						System.out.println("是否集合：" + light.getIsCollection());
-						System.out.println("颜色：" + light.getColor());
+						LeftMenuBean bean = LightAppliction.leftMenuBeans.get(i);
+						System.out.println("编号：" + bean.getNo());
+						System.out.println("是否集合：" + bean.getIsCollection());
+						System.out.println("颜色：" + bean.getColor());
 					}
 				}
 				handler.sendEmptyMessage(LEFT_OK);
@@ -669,23 +668,23 @@ public class LoginActivity extends BaseActivity {
 			}
 		}
 		if (isFinish) {
-			byte[] sceneData = new byte[data.size()];
+			byte[] colData = new byte[data.size()];
 			Log.e("coll", data.size() + "==data size");
-			for (int i = 0; i < sceneData.length; i++) {
-				sceneData[i] = data.get(i);
+			for (int i = 0; i < colData.length; i++) {
+				colData[i] = data.get(i);
 			}
 			data.clear();
-			byte checksum = Utils.checkSumAll(sceneData);
-			System.out.println(checksum+"=？="+sceneData[sceneData.length-1]);
-			System.out.println(Utils.byte2HexStr(sceneData));
-			if (checksum != sceneData[sceneData.length - 1]) {
+			byte checksum = Utils.checkSumAll(colData);
+			System.out.println(checksum+"=？="+colData[colData.length-1]);
+			System.out.println(Utils.byte2HexStr(colData));
+			if (checksum != colData[colData.length - 1]) {
 				Log.e("collection", "校验不一致");
 				data.clear();
 				handler.sendEmptyMessage(COLLECTION_ERROR);
 			} else {
 
 				LightAppliction.collections.clear();
-				LightAppliction.collections.addAll(Utils.parseCollection(sceneData));
+				LightAppliction.collections.addAll(Utils.parseCollection(colData));
 				for (int i = 0; i < LightAppliction.collections.size(); i++) {
 					NodeCollection bean = LightAppliction.collections.get(i);
 					System.out.println("集合编号：" + bean.getCollectionNo());
@@ -868,18 +867,18 @@ public class LoginActivity extends BaseActivity {
 		List<Module> modules = new ArrayList<Module>();
 		int id = 1;
 		for (DatagramPacket packet : packets) {
-			String data = new String(packet.getData(), 0, packet.getLength());
-			if (data.equals(HFUtils.getCMDScanModules(this)))
+			String reply = new String(packet.getData(), 0, packet.getLength());
+			if (reply.equals(HFUtils.getCMDScanModules(this)))
 				continue;
 			boolean duplicate = false;
 			for (String s : list)
-				if (s.equals(data)) {
+				if (s.equals(reply)) {
 					duplicate = true;
 					break;
 				}
 			if (!duplicate) {
-				list.add(data);
-				Module module = HFUtils.decodeBroadcast2Module(data);
+				list.add(reply);
+				Module module = HFUtils.decodeBroadcast2Module(reply);
 				if (module != null) {
 					module.setId(id);
 					modules.add(module);
@@ -906,7 +905,7 @@ public class LoginActivity extends BaseActivity {
 
 	private Module loadDevices() {
 		SharedPreferences preferences = getSharedPreferences("module_list", Context.MODE_PRIVATE);
-		int count = preferences.getInt("module_count", 0);
+		preferences.getInt("module_count", 0);
 		Module module = new Module();
 		module.setId(preferences.getInt("id_", -1));
 		module.setIp(preferences.getString("ip_", null));

@@ -40,7 +40,7 @@ public class SocketService extends Service {
 	DataInputStream dis = null;
 	DataOutputStream dos = null;
 	Socket socket = null;
-	private boolean isClose = true;
+	private boolean isOpen = true;
 	private int port = 1518;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -105,7 +105,7 @@ public class SocketService extends Service {
 	}
 
 	private void close() {
-		isClose = false;
+		isOpen = false;
 		try {
 			if (dis != null)
 				dis.close();
@@ -140,7 +140,7 @@ public class SocketService extends Service {
 
 	private void connect() {
 		close();
-		isClose = true;
+		isOpen = true;
 
 		try {
 			serviceThread = new ServiceThread();
@@ -148,13 +148,13 @@ public class SocketService extends Service {
 
 			ServiceThread.sleep(1);
 		} catch (InterruptedException e) {
-			isClose = false;
+			isOpen = false;
 			e.printStackTrace();
 		}
 	}
 
-	public boolean isClose() {
-		return isClose;
+	public boolean isOpen() {
+		return isOpen;
 	}
 
 	@Override
@@ -179,14 +179,14 @@ public class SocketService extends Service {
 				Intent i = new Intent(SOCKECT_CONNECT_SUCC);
 				sendBroadcast(i);
 
-				while (!isInterrupted() && isClose) {
-					byte[] buffer = new byte[256];
+				while (!isInterrupted() && isOpen) {
+					byte[] buffer = new byte[Utils.FRAME_LENGTH];
 					if (!isInterrupted()) {
 						byte b = dis.readByte();
 						if (b == (byte) 0xff) {
 							b = dis.readByte();
 							if (b == (byte) 0x81) {
-								if (isClose) {
+								if (isOpen) {
 									dis.readFully(buffer, 2, buffer.length - 2);
 									buffer[0] = (byte) 0xff;
 									buffer[1] = (byte) 0x81;
@@ -232,15 +232,15 @@ public class SocketService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// a thread that close() ended leaves isClose to the connection that follows
+				// a thread that close() ended leaves isOpen to the connection that follows
 				if (isInterrupted()) {
 					return;
 				}
-				if (isClose) {
+				if (isOpen) {
 					Intent i = new Intent(SOCKECT_CONNECT_ERROR);
 					sendBroadcast(i);
 				}
-				isClose = false;
+				isOpen = false;
 			}
 		}
 	}
