@@ -78,7 +78,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	ContentFragment contentFragment;
 	LeftFragment listFragment;
 	
-	private boolean isDrawer = true;
+	private boolean isMenuOpen = true;
 	
 	ListView lvSet;
 	ListView lvService;
@@ -265,15 +265,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					continue;
 				}
 				if(node!=null&&node.getNodeType()==2){
-					byte[] bytes=new byte[60];
+					byte[] bytes=new byte[Utils.NODE_LENGTH];
 					bytes[0]=(byte)(node.getNodeNo()&0xff);
 					bytes[1]=(byte)(node.getNodeType()&0xff);
 					bytes[2]=(byte)(node.getHardMode()&0xff);
 					bytes[3]=(byte)(node.getIsNodeStuChg()&0xff);
 					bytes[4]=(byte)(node.getIsNodeOnline()&0xff);
 					bytes[5]=(byte)(node.getErrNo()&0xff);
-					byte[] b=nodeDto.getData();
-					System.arraycopy(b, 0, bytes, 6, b.length);
+					byte[] data=nodeDto.getData();
+					System.arraycopy(data, 0, bytes, 6, data.length);
 					Utils.send(Utils.writeNode(node.getNodeNo(), 0, 0, 0, bytes, null, null, null), this);
 					try {
 						Thread.sleep(LightAppliction.delayMillis);
@@ -316,27 +316,27 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				
 				@Override
 				public void onClick(View v) {
-					NodeDto[] nodes=scene.getNodeDtos();
-					if(nodes!=null){
-						for(int j=0;j<nodes.length;j++){
-							NodeDto node=nodes[j];
+					NodeDto[] nodeDtos=scene.getNodeDtos();
+					if(nodeDtos!=null){
+						for(int j=0;j<nodeDtos.length;j++){
+							NodeDto nodeDto=nodeDtos[j];
 							Node sceneNode=null;
 							for(int k=0;k<LightAppliction.nodes.size();k++){
-								if(node.getNodeNo()==LightAppliction.nodes.get(k).getNodeNo()){
+								if(nodeDto.getNodeNo()==LightAppliction.nodes.get(k).getNodeNo()){
 									sceneNode=LightAppliction.nodes.get(k);
 									break;
 								}
 							}
 							if(sceneNode!=null&&sceneNode.getIsNodeOnline()!=0){
-								byte[] bytes=new byte[60];
+								byte[] bytes=new byte[Utils.NODE_LENGTH];
 								bytes[0]=(byte)(sceneNode.getNodeNo()&0xff);
 								bytes[1]=(byte)(sceneNode.getNodeType()&0xff);
 								bytes[2]=(byte)(sceneNode.getHardMode()&0xff);
 								bytes[3]=(byte)(sceneNode.getIsNodeStuChg()&0xff);
 								bytes[4]=(byte)(sceneNode.getIsNodeOnline()&0xff);
 								bytes[5]=(byte)(sceneNode.getErrNo()&0xff);
-								byte[] b=sceneNode.getNodeData();
-								System.arraycopy(b, 0, bytes, 6, b.length);
+								byte[] nodeData=sceneNode.getNodeData();
+								System.arraycopy(nodeData, 0, bytes, 6, nodeData.length);
 								Utils.send(Utils.writeNode(sceneNode.getNodeNo(), 0, 0, 0, bytes, null, null, null), MainActivity.this);
 							}
 						}
@@ -361,8 +361,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	private void toggleMenu(){
-		if (isDrawer) {
-			isDrawer = false;
+		if (isMenuOpen) {
+			isMenuOpen = false;
 			
 			final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) menuLayout.getLayoutParams();
 			ValueAnimator animator = ObjectAnimator.ofInt(0,-menuLayout.getMeasuredWidth());
@@ -380,7 +380,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			
 		}else{
 			
-			isDrawer = true;
+			isMenuOpen = true;
 			final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) menuLayout.getLayoutParams();
 			ValueAnimator animator = ObjectAnimator.ofInt(-menuLayout.getMeasuredWidth(),0);
 			animator.setDuration(200);
@@ -420,8 +420,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			lvSet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					
 					if(position==0){
 						
@@ -488,8 +488,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			lvService.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					
 					if(position==0){
 						

@@ -138,8 +138,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void change(NodeDto node, CollectionDto collectionDto, int isCollection) {
-        // 8 is the value of View.GONE.
-        iv_touch.setVisibility(8);
+        iv_touch.setVisibility(View.GONE);
         this.isCollection = isCollection;
         boolean isSensor = false;
         boolean isContainRGB = false, isContainWY = false;
@@ -159,17 +158,17 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 if (n != null) {
                     if (n.getNodeType() == 2 && isFirst) {
                         isFirst = false;
-                        int sw = 0, sl = 0;
+                        int onOff = 0, workMode = 0;
                         if (collectionDto.getNodeDtos()[i].getData() != null && collectionDto.getNodeDtos()[i].getData().length > 0) {
                             // Masked so the on byte 0xFF compares as 255 rather than -1.
-                            sw = (collectionDto.getNodeDtos()[i].getData()[0]) & 0xFF;
+                            onOff = (collectionDto.getNodeDtos()[i].getData()[0]) & 0xFF;
                         }
 
                         if (collectionDto.getNodeDtos()[i].getData() != null && collectionDto.getNodeDtos()[i].getData().length > 1) {
-                            sl = (collectionDto.getNodeDtos()[i].getData()[1]) & 0xFF;
+                            workMode = (collectionDto.getNodeDtos()[i].getData()[1]) & 0xFF;
                         }
                         // -1 开关
-                        if (sw == 0) {
+                        if (onOff == 0) {
                             // Each programmatic setChecked is wrapped in
                             // setTag(false)/setTag(true). The false tag makes onCheckedChanged
                             // skip sending. The trailing true covers the case where the state did
@@ -179,7 +178,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                             btn_switch.setChecked(false);
                             btn_switch.setTag(true);
                             // Work mode 3 is the night-light mode sent by the night-light toggle.
-                            if (sl == 3) {
+                            if (workMode == 3) {
                                 btn_nightLight.setTag(false);
                                 btn_nightLight.setChecked(true);
                                 btn_nightLight.setTag(true);
@@ -188,11 +187,11 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                                 btn_nightLight.setChecked(false);
                                 btn_nightLight.setTag(true);
                             }
-                        } else if (sw == 255) {
+                        } else if (onOff == 255) {
                             btn_switch.setTag(false);
                             btn_switch.setChecked(true);
                             btn_switch.setTag(true);
-                            if (sl == 3) {
+                            if (workMode == 3) {
                                 btn_nightLight.setTag(false);
                                 btn_nightLight.setChecked(true);
                                 btn_nightLight.setTag(true);
@@ -325,8 +324,8 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
             if (node != null && currentNode != null && currentNode.getNodeType() == 2) {
                 // Stored values are inverted into selector coordinates, e.g. a stored 200 is
                 // placed at 55.
-                float x = 255 - ((int) node.getData()[2] & 0xFF);
-                float y = 255 - ((int) node.getData()[3] & 0xFF);
+                float x = 255 - (node.getData()[2] & 0xFF);
+                float y = 255 - (node.getData()[3] & 0xFF);
                 System.out.println("init:" + x + "," + y);
                 if (currentNode.getHardMode() == 1) {
                     img_white_selector.setVisibility(View.INVISIBLE);
@@ -385,7 +384,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void changeNodeColor(NodeDto dto, Node node, int color, float pref) {
+    private void changeNodeColor(NodeDto dto, Node node, int color, float brightness) {
         if (node == null) {
             return;
         }
@@ -427,7 +426,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         // Frame layout: bytes 0..5 hold the cached node's header fields, and the dto data is
         // copied from offset 6. The dto data must therefore be at most 54 bytes, or the arraycopy
         // throws.
-        byte data[] = new byte[60];
+        byte data[] = new byte[Utils.NODE_LENGTH];
         data[0] = (byte) (node.getNodeNo() & 0xFF);
         data[1] = (byte) (node.getNodeType() & 0xFF);
         data[2] = (byte) (node.getHardMode() & 0xFF);
@@ -476,7 +475,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                     default:
                         break;
                 }
-                data = new byte[60];
+                data = new byte[Utils.NODE_LENGTH];
                 data[0] = (byte) (node.getNodeNo() & 0xFF);
                 data[1] = (byte) (node.getNodeType() & 0xFF);
                 data[2] = (byte) (node.getHardMode() & 0xFF);
@@ -534,7 +533,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void changeNodeWY(NodeDto dto, Node node, int x, int y, boolean isX) {
+    private void changeNodeWY(NodeDto dto, Node node, int x, int y, boolean isY) {
         if (node == null || node.getNodeType() != 2) {
             return;
         }
@@ -557,10 +556,10 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         }
         dto.getData()[0] = (byte) 0xFF;
         dto.getData()[1] = (byte) 0x01;
-        // Hard mode 2 reacts only to x-axis events and stores y as its single brightness byte.
+        // Hard mode 2 reacts only to y-axis events and stores y as its single brightness byte.
         // Hard mode 4 stores both axes. Any other mode returns without sending.
         if (node.getHardMode() == 2) {
-            if (!isX) {
+            if (!isY) {
                 return;
             }
             dto.getData()[2] = (byte) (y & 0Xff);
@@ -570,7 +569,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
         } else {
             return;
         }
-        byte data[] = new byte[60];
+        byte data[] = new byte[Utils.NODE_LENGTH];
         data[0] = (byte) (node.getNodeNo() & 0xFF);
         data[1] = (byte) (node.getNodeType() & 0xFF);
         data[2] = (byte) (node.getHardMode() & 0xFF);
@@ -601,7 +600,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                         NodeDto node = collectionDto.getNodeDtos()[i];
                         Node currentNode = PXUtils.getNode(collectionDto.getNodeDtos()[i].getNodeNo());
                         if (currentNode != null) {
-                            byte data[] = new byte[60];
+                            byte data[] = new byte[Utils.NODE_LENGTH];
                             data[0] = (byte) (currentNode.getNodeNo() & 0xFF);
                             data[1] = (byte) (currentNode.getNodeType() & 0xFF);
                             data[2] = (byte) (currentNode.getHardMode() & 0xFF);
@@ -632,7 +631,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 }
             }).start();
         } else {
-            byte data[] = new byte[60];
+            byte data[] = new byte[Utils.NODE_LENGTH];
             data[0] = (byte) (currentNode.getNodeNo() & 0xFF);
             data[1] = (byte) (currentNode.getNodeType() & 0xFF);
             data[2] = (byte) (currentNode.getHardMode() & 0xFF);
@@ -668,7 +667,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                         if (currentNode == null) {
                             continue;
                         }
-                        byte data[] = new byte[60];
+                        byte data[] = new byte[Utils.NODE_LENGTH];
                         data[0] = (byte) (currentNode.getNodeNo() & 0xFF);
                         data[1] = (byte) (currentNode.getNodeType() & 0xFF);
                         data[2] = (byte) (currentNode.getHardMode() & 0xFF);
@@ -702,7 +701,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 }
             }).start();
         } else {
-            byte data[] = new byte[60];
+            byte data[] = new byte[Utils.NODE_LENGTH];
             data[0] = (byte) (currentNode.getNodeNo() & 0xFF);
             data[1] = (byte) (currentNode.getNodeType() & 0xFF);
             data[2] = (byte) (currentNode.getHardMode() & 0xFF);
@@ -855,17 +854,17 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // brightness factor, clamped to 0.1..0.9
-        final float pref;
+        final float brightness;
         if (seekBar.getProgress() > 90) {
-            pref = 0.9f;
+            brightness = 0.9f;
         } else if (seekBar.getProgress() < 10) {
-            pref = 0.1f;
+            brightness = 0.1f;
         } else {
             // For example, progress 42 gives 0.42, progress 5 gives 0.1 and progress 95 gives 0.9.
-            pref = seekBar.getProgress() / 100F;
+            brightness = seekBar.getProgress() / 100F;
         }
         if (seekBar == this.seekBar) {
-            System.out.println("pref==" + pref);
+            System.out.println("pref==" + brightness);
             if (node == null || isCollection != 0) {
                 if (collectionDto.getNodeDtos() == null || collectionDto.getNodeDtos().length == 0) {
                     return;
@@ -878,10 +877,10 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                             Node node = PXUtils.getNode(collectionDto.getNodeDtos()[i].getNodeNo());
                             // Each channel of the last picked colour is scaled down, e.g. red 200
                             // at 0.5 gives 100.
-                            int r = (int) (Color.red(color) * pref);
-                            int g = (int) (Color.green(color) * pref);
-                            int b = (int) (Color.blue(color) * pref);
-                            changeNodeColor(collectionDto.getNodeDtos()[i], node, Color.rgb(r, g, b), pref);
+                            int r = (int) (Color.red(color) * brightness);
+                            int g = (int) (Color.green(color) * brightness);
+                            int b = (int) (Color.blue(color) * brightness);
+                            changeNodeColor(collectionDto.getNodeDtos()[i], node, Color.rgb(r, g, b), brightness);
                             try {
                                 Thread.sleep(LightAppliction.delayMillis);
                             } catch (InterruptedException e) {
@@ -892,10 +891,10 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 }).start();
 
             } else {
-                int r = (int) (Color.red(color) * pref);
-                int g = (int) (Color.green(color) * pref);
-                int b = (int) (Color.blue(color) * pref);
-                changeNodeColor(node, PXUtils.getNode(node.getNodeNo()), Color.rgb(r, g, b), pref);
+                int r = (int) (Color.red(color) * brightness);
+                int g = (int) (Color.green(color) * brightness);
+                int b = (int) (Color.blue(color) * brightness);
+                changeNodeColor(node, PXUtils.getNode(node.getNodeNo()), Color.rgb(r, g, b), brightness);
             }
         } else if (seekBar2 == seekBar) {
             // The second slider acts only on a single node.
@@ -909,10 +908,10 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                     if (currentNode.getHardMode() == 1 || currentNode.getHardMode() == 2) {
                         // Hard modes 1 and 2, the ones given this slider, take its value, e.g.
                         // 0.5 * 255 = 127.
-                        node.getData()[2] = (byte) ((int) (pref * 255) & 0Xff);
+                        node.getData()[2] = (byte) ((int) (brightness * 255) & 0Xff);
                     }
                 }
-                byte data[] = new byte[60];
+                byte data[] = new byte[Utils.NODE_LENGTH];
                 data[0] = (byte) (currentNode.getNodeNo() & 0xFF);
                 data[1] = (byte) (currentNode.getNodeType() & 0xFF);
                 data[2] = (byte) (currentNode.getHardMode() & 0xFF);
@@ -928,7 +927,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void dataChange(final int x, final int y, final boolean isX) {
+    public void dataChange(final int x, final int y, final boolean isY) {
         if (node == null || isCollection != 0) {
             if (collectionDto.getNodeDtos() == null || collectionDto.getNodeDtos().length == 0) {
                 return;
@@ -939,7 +938,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 public void run() {
 
                     for (int i = 0; i < collectionDto.getNodeDtos().length; i++) {
-                        changeNodeWY(collectionDto.getNodeDtos()[i], PXUtils.getNode(collectionDto.getNodeDtos()[i].getNodeNo()), x, y, isX);
+                        changeNodeWY(collectionDto.getNodeDtos()[i], PXUtils.getNode(collectionDto.getNodeDtos()[i].getNodeNo()), x, y, isY);
                         try {
                             Thread.sleep(LightAppliction.delayMillis);
                         } catch (InterruptedException e) {
@@ -949,7 +948,7 @@ public class UpdateStateActivity extends BaseActivity implements View.OnClickLis
                 }
             }).start();
         } else {
-            changeNodeWY(node, PXUtils.getNode(node.getNodeNo()), x, y, isX);
+            changeNodeWY(node, PXUtils.getNode(node.getNodeNo()), x, y, isY);
         }
     }
 

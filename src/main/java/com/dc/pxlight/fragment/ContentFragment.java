@@ -121,8 +121,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            Node node = (Node) msg.obj;
-            resetButtonState(node);
+            resetButtonState((Node) msg.obj);
         }
     };
 
@@ -440,47 +439,47 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 return;
             // Nodes are sent in groups of at most four, one write per group, with
             // LightAppliction.delayMillis between groups, on a background thread so the sleeps do
-            // not block the UI. For example, 10 nodes give yushu = 2 and ggs = 3, so the groups
-            // are 0-3, 4-7 and 8-9. 8 nodes give ggs = 2 with two full groups. 3 nodes give ggs =
-            // 1 and a single array of length 3.
+            // not block the UI. For example, 10 nodes give remainder = 2 and groups = 3, so the
+            // groups are 0-3, 4-7 and 8-9. 8 nodes give groups = 2 with two full groups. 3 nodes
+            // give groups = 1 and a single array of length 3.
             // the worker keeps its own copy: picking another menu entry refills nodes
             final ArrayList<Node> nodes = new ArrayList<Node>(this.nodes);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int yushu = nodes.size() % 4;
-                    int ggs = 0;
-                    if (yushu == 0) {
-                        ggs = nodes.size() / 4;
+                    int remainder = nodes.size() % 4;
+                    int groups = 0;
+                    if (remainder == 0) {
+                        groups = nodes.size() / 4;
                     } else {
-                        ggs = nodes.size() / 4 + 1;
+                        groups = nodes.size() / 4 + 1;
                     }
-                    for (int i = 0; i < ggs; i++) {
-                        Node[] node = new Node[4];
-                        if (ggs > 1 && i < ggs - 1) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                    for (int i = 0; i < groups; i++) {
+                        Node[] group = new Node[4];
+                        if (groups > 1 && i < groups - 1) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs > 1 && i == ggs - 1 && yushu > 0) {
-                            node = new Node[yushu];
-                            for (int j = 0; j < yushu; j++) {
-                                node[j] = nodes.get(nodes.size() - yushu + j);
+                        } else if (groups > 1 && i == groups - 1 && remainder > 0) {
+                            group = new Node[remainder];
+                            for (int j = 0; j < remainder; j++) {
+                                group[j] = nodes.get(nodes.size() - remainder + j);
                             }
-                        } else if (ggs > 1 && i == ggs - 1 && yushu == 0) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                        } else if (groups > 1 && i == groups - 1 && remainder == 0) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs == 1) {
-                            node = new Node[nodes.size()];
-                            for (int j = 0; j < node.length; j++) {
-                                node[j] = nodes.get(j);
+                        } else if (groups == 1) {
+                            group = new Node[nodes.size()];
+                            for (int j = 0; j < group.length; j++) {
+                                group[j] = nodes.get(j);
                             }
                         }
-                        changeNodeColor(node,rightColor,1.0f);
+                        changeNodeColor(group,rightColor,1.0f);
                         try {
                             Thread.sleep(LightAppliction.delayMillis);
                         } catch (InterruptedException e) {
@@ -498,7 +497,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
      * Single-node colour write. It returns without sending for a node that is not type 2 or is
      * offline.
      */
-    private void changeNodeColor(Node node, int rightColor,float pref) {
+    private void changeNodeColor(Node node, int rightColor,float brightness) {
         if (node.getNodeType() != 0x02)
             return;
         if (node.getIsNodeOnline() == 0)
@@ -534,7 +533,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         // The packet is 60 bytes. Bytes 0-5 are node number, node type, hard mode, status-change
         // flag, online flag and error number. The node data is copied from offset 6. The batch
         // senders read byte 0 back as the node number.
-        byte[] data = new byte[60];
+        byte[] data = new byte[Utils.NODE_LENGTH];
 
         // 提交写数据
         {
@@ -560,9 +559,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
      * This builds one packet per eligible node and sends the group in a single writeNode call. A
      * null array sends nothing.
      */
-    private void changeNodeColor(Node node[], int rightColor,float pref) {
+    private void changeNodeColor(Node node[], int rightColor,float brightness) {
         if (node==null)return;
-        ArrayList<byte[]> finnodes = new ArrayList<byte[]>();
+        ArrayList<byte[]> packets = new ArrayList<byte[]>();
         for (int i = 0; i < node.length; i++) {
             if (node[i] == null || node[i].getNodeType() != 0x02||node[i].getIsNodeOnline() == 0)
                 continue;
@@ -594,7 +593,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             default:
                 continue;
             }
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
 
             // 提交写数据
             {
@@ -608,7 +607,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                         node[i].getNodeData().length);
             }
             // 提交写数据
-            finnodes.add(data);
+            packets.add(data);
             if (node[i] != null) {
                 handler.obtainMessage(0, node[i]).sendToTarget();
             }
@@ -616,29 +615,29 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         // Exactly one writeNode call matches the number of packets built, from one to four, with
         // unused slots passed as 0 and null. An empty list sends nothing. Callers never pass more
         // than four nodes, so no count above four is handled.
-        if (finnodes.size() == 1)
+        if (packets.size() == 1)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff, 0, 0, 0,
-                            finnodes.get(0), null, null, null), getActivity());
-        if (finnodes.size() == 2)
-            Utils.send(Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                    finnodes.get(1)[0] & 0xff, 0, 0, finnodes.get(0),
-                    finnodes.get(1), null, null), getActivity());
-        if (finnodes.size() == 3)
+                    Utils.writeNode(packets.get(0)[0] & 0xff, 0, 0, 0,
+                            packets.get(0), null, null, null), getActivity());
+        if (packets.size() == 2)
+            Utils.send(Utils.writeNode(packets.get(0)[0] & 0xff,
+                    packets.get(1)[0] & 0xff, 0, 0, packets.get(0),
+                    packets.get(1), null, null), getActivity());
+        if (packets.size() == 3)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff, 0, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2), null),
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff, 0, packets.get(0),
+                            packets.get(1), packets.get(2), null),
                     getActivity());
-        if (finnodes.size() == 4)
+        if (packets.size() == 4)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff,
-                            finnodes.get(3)[0] & 0xff, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2),
-                            finnodes.get(3)), getActivity());
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff,
+                            packets.get(3)[0] & 0xff, packets.get(0),
+                            packets.get(1), packets.get(2),
+                            packets.get(3)), getActivity());
         return;
     }
 
@@ -672,7 +671,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 d[4] = (byte) (0XFF&Color.blue(rightColor));
                 break;
             }
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
 
             // 提交写数据
             {
@@ -700,7 +699,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
     private void changeSunColor(Node node[], int rightColor) {
         if (node==null)return;
         
-        ArrayList<byte[]> finnodes = new ArrayList<byte[]>();
+        ArrayList<byte[]> packets = new ArrayList<byte[]>();
         for (int i = 0; i < node.length; i++) {
             switch (node[i].getNodeType()) {
             case 0x02:
@@ -728,7 +727,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                     d[4] = (byte) (0XFF&Color.blue(rightColor));
                     break;
                 }
-                byte[] data = new byte[60];
+                byte[] data = new byte[Utils.NODE_LENGTH];
 
                 // 提交写数据
                 {
@@ -745,33 +744,33 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 if (node[i] != null) {
                     handler.obtainMessage(0, node[i]).sendToTarget();
                 }
-                finnodes.add(data);
+                packets.add(data);
                 break;
             }
         }
-        if (finnodes.size() == 1)
+        if (packets.size() == 1)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff, 0, 0, 0,
-                            finnodes.get(0), null, null, null), getActivity());
-        if (finnodes.size() == 2)
-            Utils.send(Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                    finnodes.get(1)[0] & 0xff, 0, 0, finnodes.get(0),
-                    finnodes.get(1), null, null), getActivity());
-        if (finnodes.size() == 3)
+                    Utils.writeNode(packets.get(0)[0] & 0xff, 0, 0, 0,
+                            packets.get(0), null, null, null), getActivity());
+        if (packets.size() == 2)
+            Utils.send(Utils.writeNode(packets.get(0)[0] & 0xff,
+                    packets.get(1)[0] & 0xff, 0, 0, packets.get(0),
+                    packets.get(1), null, null), getActivity());
+        if (packets.size() == 3)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff, 0, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2), null),
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff, 0, packets.get(0),
+                            packets.get(1), packets.get(2), null),
                     getActivity());
-        if (finnodes.size() == 4)
+        if (packets.size() == 4)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff,
-                            finnodes.get(3)[0] & 0xff, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2),
-                            finnodes.get(3)), getActivity());
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff,
+                            packets.get(3)[0] & 0xff, packets.get(0),
+                            packets.get(1), packets.get(2),
+                            packets.get(3)), getActivity());
         return;
     }
 
@@ -838,7 +837,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             return;
         }
 
-        byte[] data = new byte[60];
+        byte[] data = new byte[Utils.NODE_LENGTH];
         // 提交写数据
         {
             data[0] = (byte) (0XFF & node.getNodeNo());
@@ -866,7 +865,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
     private synchronized void changeNodeWY(Node node[], int x, int y,
             boolean isFire) {
         if (node==null)return;
-        ArrayList<byte[]> finnodes = new ArrayList<byte[]>();
+        ArrayList<byte[]> packets = new ArrayList<byte[]>();
         x = 255 - x;
         y = 255 - y;
         if (x <= 0) {
@@ -893,7 +892,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             } else {
                 continue;
             }
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
             // 提交写数据
             {
                 data[0] = (byte) (0XFF & node[i].getNodeNo());
@@ -905,35 +904,35 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 System.arraycopy(node[i].getNodeData(), 0, data, 6,
                         node[i].getNodeData().length);
             }
-            finnodes.add(data);
+            packets.add(data);
             if (node[i] != null) {
                 handler.obtainMessage(0, node[i]).sendToTarget();
             }
         }
 
-        if (finnodes.size() == 1)
+        if (packets.size() == 1)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff, 0, 0, 0,
-                            finnodes.get(0), null, null, null), getActivity());
-        if (finnodes.size() == 2)
-            Utils.send(Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                    finnodes.get(1)[0] & 0xff, 0, 0, finnodes.get(0),
-                    finnodes.get(1), null, null), getActivity());
-        if (finnodes.size() == 3)
+                    Utils.writeNode(packets.get(0)[0] & 0xff, 0, 0, 0,
+                            packets.get(0), null, null, null), getActivity());
+        if (packets.size() == 2)
+            Utils.send(Utils.writeNode(packets.get(0)[0] & 0xff,
+                    packets.get(1)[0] & 0xff, 0, 0, packets.get(0),
+                    packets.get(1), null, null), getActivity());
+        if (packets.size() == 3)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff, 0, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2), null),
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff, 0, packets.get(0),
+                            packets.get(1), packets.get(2), null),
                     getActivity());
-        if (finnodes.size() == 4)
+        if (packets.size() == 4)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff,
-                            finnodes.get(3)[0] & 0xff, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2),
-                            finnodes.get(3)), getActivity());
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff,
+                            packets.get(3)[0] & 0xff, packets.get(0),
+                            packets.get(1), packets.get(2),
+                            packets.get(3)), getActivity());
         return;
     }
 
@@ -951,7 +950,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 btn_switch.setTag(true);
                 return;
             }
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
             // 提交写数据
             {
                 data[0] = (byte) (0XFF & node.getNodeNo());
@@ -982,39 +981,39 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int yushu = nodes.size() % 4;
-                    int ggs = 0;
-                    if (yushu == 0) {
-                        ggs = nodes.size() / 4;
+                    int remainder = nodes.size() % 4;
+                    int groups = 0;
+                    if (remainder == 0) {
+                        groups = nodes.size() / 4;
                     } else {
-                        ggs = nodes.size() / 4 + 1;
+                        groups = nodes.size() / 4 + 1;
                     }
-                    for (int i = 0; i < ggs; i++) {
-                        Node[] node = new Node[4];
-                        if (ggs > 1 && i < ggs - 1) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                    for (int i = 0; i < groups; i++) {
+                        Node[] group = new Node[4];
+                        if (groups > 1 && i < groups - 1) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs > 1 && i == ggs - 1 && yushu > 0) {
-                            node = new Node[yushu];
-                            for (int j = 0; j < yushu; j++) {
-                                node[j] = nodes.get(nodes.size() - yushu + j);
+                        } else if (groups > 1 && i == groups - 1 && remainder > 0) {
+                            group = new Node[remainder];
+                            for (int j = 0; j < remainder; j++) {
+                                group[j] = nodes.get(nodes.size() - remainder + j);
                             }
-                        } else if (ggs > 1 && i == ggs - 1 && yushu == 0) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                        } else if (groups > 1 && i == groups - 1 && remainder == 0) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs == 1) {
-                            node = new Node[nodes.size()];
-                            for (int j = 0; j < node.length; j++) {
-                                node[j] = nodes.get(j);
+                        } else if (groups == 1) {
+                            group = new Node[nodes.size()];
+                            for (int j = 0; j < group.length; j++) {
+                                group[j] = nodes.get(j);
                             }
                         }
-                        switchLight(node, isChecked);
+                        switchLight(group, isChecked);
                         try {
                             Thread.sleep(LightAppliction.delayMillis);
                         } catch (InterruptedException e) {
@@ -1036,7 +1035,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         if (node != null && isCollection == 0) {
             if (node.getNodeType() != 0x02||node.getIsNodeOnline()==0)
                 return;
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
             // 提交写数据
             {
                 data[0] = (byte) (0XFF & node.getNodeNo());
@@ -1050,7 +1049,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 if (node.getNodeData() != null&&node.getNodeData().length==6) {
                     if (isChecked) {
                         node.getNodeData()[0] = (byte) 0XFF;
-                        node.getNodeData()[1] = (byte) mode;
+                        node.getNodeData()[1] = mode;
                     } else {
                         // Unchecking only returns the mode byte to 1. The power byte keeps
                         // whatever it was, while checking also forces power on.
@@ -1074,39 +1073,39 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int yushu = nodes.size() % 4;
-                    int ggs = 0;
-                    if (yushu == 0) {
-                        ggs = nodes.size() / 4;
+                    int remainder = nodes.size() % 4;
+                    int groups = 0;
+                    if (remainder == 0) {
+                        groups = nodes.size() / 4;
                     } else {
-                        ggs = nodes.size() / 4 + 1;
+                        groups = nodes.size() / 4 + 1;
                     }
-                    for (int i = 0; i < ggs; i++) {
-                        Node[] node = new Node[4];
-                        if (ggs > 1 && i < ggs - 1) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                    for (int i = 0; i < groups; i++) {
+                        Node[] group = new Node[4];
+                        if (groups > 1 && i < groups - 1) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs > 1 && i == ggs - 1 && yushu > 0) {
-                            node = new Node[yushu];
-                            for (int j = 0; j < yushu; j++) {
-                                node[j] = nodes.get(nodes.size() - yushu + j);
+                        } else if (groups > 1 && i == groups - 1 && remainder > 0) {
+                            group = new Node[remainder];
+                            for (int j = 0; j < remainder; j++) {
+                                group[j] = nodes.get(nodes.size() - remainder + j);
                             }
-                        } else if (ggs > 1 && i == ggs - 1 && yushu == 0) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                        } else if (groups > 1 && i == groups - 1 && remainder == 0) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs == 1) {
-                            node = new Node[nodes.size()];
-                            for (int j = 0; j < node.length; j++) {
-                                node[j] = nodes.get(j);
+                        } else if (groups == 1) {
+                            group = new Node[nodes.size()];
+                            for (int j = 0; j < group.length; j++) {
+                                group[j] = nodes.get(j);
                             }
                         }
-                        changeLightMode(node,mode,isChecked);
+                        changeLightMode(group,mode,isChecked);
                         try {
                             Thread.sleep(LightAppliction.delayMillis);
                         } catch (InterruptedException e) {
@@ -1121,12 +1120,12 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
     }
     private void changeLightMode(Node node[], byte mode,boolean isChecked) {
         if (node==null)return;
-        ArrayList<byte[]> finnodes = new ArrayList<byte[]>();
+        ArrayList<byte[]> packets = new ArrayList<byte[]>();
         for (int i=0;i<node.length;i++) {
             // Skips nodes that are not type 2 or are offline, and nodes whose data is not 6 bytes
             // long. Only nodes that pass get a packet and a UI update.
             if (node[i].getNodeType() != 2||node[i].getIsNodeOnline()==0)continue;
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
             // 提交写数据
             {
                 data[0] = (byte) (0XFF & node[i].getNodeNo());
@@ -1138,13 +1137,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 if (node[i].getNodeData() != null&&node[i].getNodeData().length==6) {
                     if (isChecked) {
                         node[i].getNodeData()[0] = (byte) 0XFF;
-                        node[i].getNodeData()[1] = (byte) mode;
+                        node[i].getNodeData()[1] = mode;
                     } else {
                         node[i].getNodeData()[1] = (byte) 1;
                     }
                     System.arraycopy(node[i].getNodeData(), 0, data, 6,
                             node[i].getNodeData().length);
-                    finnodes.add(data);
+                    packets.add(data);
                     if (node[i] != null) {
                         handler.obtainMessage(0, node[i]).sendToTarget();
                     }
@@ -1152,36 +1151,36 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             }
             // 提交写数据
         }
-        if (finnodes.size() == 1)
+        if (packets.size() == 1)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff, 0, 0, 0,
-                            finnodes.get(0), null, null, null), getActivity());
-        if (finnodes.size() == 2)
-            Utils.send(Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                    finnodes.get(1)[0] & 0xff, 0, 0, finnodes.get(0),
-                    finnodes.get(1), null, null), getActivity());
-        if (finnodes.size() == 3)
+                    Utils.writeNode(packets.get(0)[0] & 0xff, 0, 0, 0,
+                            packets.get(0), null, null, null), getActivity());
+        if (packets.size() == 2)
+            Utils.send(Utils.writeNode(packets.get(0)[0] & 0xff,
+                    packets.get(1)[0] & 0xff, 0, 0, packets.get(0),
+                    packets.get(1), null, null), getActivity());
+        if (packets.size() == 3)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff, 0, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2), null),
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff, 0, packets.get(0),
+                            packets.get(1), packets.get(2), null),
                     getActivity());
-        if (finnodes.size() == 4)
+        if (packets.size() == 4)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff,
-                            finnodes.get(3)[0] & 0xff, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2),
-                            finnodes.get(3)), getActivity());
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff,
+                            packets.get(3)[0] & 0xff, packets.get(0),
+                            packets.get(1), packets.get(2),
+                            packets.get(3)), getActivity());
     }
     private void switchLight(Node node[], boolean isChecked) {
         if (node==null)return;
-        ArrayList<byte[]> finnodes = new ArrayList<byte[]>();
+        ArrayList<byte[]> packets = new ArrayList<byte[]>();
         for (int i=0;i<node.length;i++) {
             if (node[i].getNodeType() != 2||node[i].getIsNodeOnline()==0)continue;
-            byte[] data = new byte[60];
+            byte[] data = new byte[Utils.NODE_LENGTH];
             // 提交写数据
             {
                 data[0] = (byte) (0XFF & node[i].getNodeNo());
@@ -1198,7 +1197,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                     }
                     System.arraycopy(node[i].getNodeData(), 0, data, 6,
                             node[i].getNodeData().length);
-                    finnodes.add(data);
+                    packets.add(data);
                     if (node[i] != null) {
                         handler.obtainMessage(0, node[i]).sendToTarget();
                     }
@@ -1206,29 +1205,29 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             }
             // 提交写数据
         }
-        if (finnodes.size() == 1)
+        if (packets.size() == 1)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff, 0, 0, 0,
-                            finnodes.get(0), null, null, null), getActivity());
-        if (finnodes.size() == 2)
-            Utils.send(Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                    finnodes.get(1)[0] & 0xff, 0, 0, finnodes.get(0),
-                    finnodes.get(1), null, null), getActivity());
-        if (finnodes.size() == 3)
+                    Utils.writeNode(packets.get(0)[0] & 0xff, 0, 0, 0,
+                            packets.get(0), null, null, null), getActivity());
+        if (packets.size() == 2)
+            Utils.send(Utils.writeNode(packets.get(0)[0] & 0xff,
+                    packets.get(1)[0] & 0xff, 0, 0, packets.get(0),
+                    packets.get(1), null, null), getActivity());
+        if (packets.size() == 3)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff, 0, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2), null),
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff, 0, packets.get(0),
+                            packets.get(1), packets.get(2), null),
                     getActivity());
-        if (finnodes.size() == 4)
+        if (packets.size() == 4)
             Utils.send(
-                    Utils.writeNode(finnodes.get(0)[0] & 0xff,
-                            finnodes.get(1)[0] & 0xff,
-                            finnodes.get(2)[0] & 0xff,
-                            finnodes.get(3)[0] & 0xff, finnodes.get(0),
-                            finnodes.get(1), finnodes.get(2),
-                            finnodes.get(3)), getActivity());
+                    Utils.writeNode(packets.get(0)[0] & 0xff,
+                            packets.get(1)[0] & 0xff,
+                            packets.get(2)[0] & 0xff,
+                            packets.get(3)[0] & 0xff, packets.get(0),
+                            packets.get(1), packets.get(2),
+                            packets.get(3)), getActivity());
     }
 
     /**
@@ -1281,39 +1280,39 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        int yushu = nodes.size() % 4;
-                        int ggs = 0;
-                        if (yushu == 0) {
-                            ggs = nodes.size() / 4;
+                        int remainder = nodes.size() % 4;
+                        int groups = 0;
+                        if (remainder == 0) {
+                            groups = nodes.size() / 4;
                         } else {
-                            ggs = nodes.size() / 4 + 1;
+                            groups = nodes.size() / 4 + 1;
                         }
-                        for (int i = 0; i < ggs; i++) {
-                            Node[] node = new Node[4];
-                            if (ggs > 1 && i < ggs - 1) {
-                                node[0] = nodes.get(i * 4);
-                                node[1] = nodes.get(i * 4 + 1);
-                                node[2] = nodes.get(i * 4 + 2);
-                                node[3] = nodes.get(i * 4 + 3);
+                        for (int i = 0; i < groups; i++) {
+                            Node[] group = new Node[4];
+                            if (groups > 1 && i < groups - 1) {
+                                group[0] = nodes.get(i * 4);
+                                group[1] = nodes.get(i * 4 + 1);
+                                group[2] = nodes.get(i * 4 + 2);
+                                group[3] = nodes.get(i * 4 + 3);
 
-                            } else if (ggs > 1 && i == ggs - 1 && yushu > 0) {
-                                node = new Node[yushu];
-                                for (int j = 0; j < yushu; j++) {
-                                    node[j] = nodes.get(nodes.size() - yushu + j);
+                            } else if (groups > 1 && i == groups - 1 && remainder > 0) {
+                                group = new Node[remainder];
+                                for (int j = 0; j < remainder; j++) {
+                                    group[j] = nodes.get(nodes.size() - remainder + j);
                                 }
-                            } else if (ggs > 1 && i == ggs - 1 && yushu == 0) {
-                                node[0] = nodes.get(i * 4);
-                                node[1] = nodes.get(i * 4 + 1);
-                                node[2] = nodes.get(i * 4 + 2);
-                                node[3] = nodes.get(i * 4 + 3);
+                            } else if (groups > 1 && i == groups - 1 && remainder == 0) {
+                                group[0] = nodes.get(i * 4);
+                                group[1] = nodes.get(i * 4 + 1);
+                                group[2] = nodes.get(i * 4 + 2);
+                                group[3] = nodes.get(i * 4 + 3);
 
-                            } else if (ggs == 1) {
-                                node = new Node[nodes.size()];
-                                for (int j = 0; j < node.length; j++) {
-                                    node[j] = nodes.get(j);
+                            } else if (groups == 1) {
+                                group = new Node[nodes.size()];
+                                for (int j = 0; j < group.length; j++) {
+                                    group[j] = nodes.get(j);
                                 }
                             }
-                            changeSunColor(node,sunColor);
+                            changeSunColor(group,sunColor);
                             try {
                                 Thread.sleep(LightAppliction.delayMillis);
                             } catch (InterruptedException e) {
@@ -1369,14 +1368,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         // Progress is clamped to a factor of 0.1..0.9. For example, progress 95 gives 0.9,
         // progress 5 gives 0.1 and progress 50 gives 0.5. So this seek bar never sends full
         // brightness or zero.
-        final float pref = seekBar.getProgress()>90?0.9f:(seekBar.getProgress()<10?0.1f:(seekBar.getProgress()/100f));
+        final float brightness = seekBar.getProgress()>90?0.9f:(seekBar.getProgress()<10?0.1f:(seekBar.getProgress()/100f));
         if (seekBar == this.seekBar) {
-            System.out.println("pref=="+pref);
+            System.out.println("pref=="+brightness);
             if (node!=null&&isCollection==0) {
-                int r=(int) (Color.red(color)*pref);
-                int g=(int) (Color.green(color)*pref);
-                int b=(int) (Color.blue(color)*pref);
-                changeNodeColor(node, Color.rgb(r, g, b), pref);
+                int r=(int) (Color.red(color)*brightness);
+                int g=(int) (Color.green(color)*brightness);
+                int b=(int) (Color.blue(color)*brightness);
+                changeNodeColor(node, Color.rgb(r, g, b), brightness);
             }else{
                 if (nodes.size()==0)return;
                 // the worker keeps its own copy: picking another menu entry refills nodes
@@ -1384,44 +1383,44 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        int yushu = nodes.size() % 4;
-                        int ggs = 0;
-                        if (yushu == 0) {
-                            ggs = nodes.size() / 4;
+                        int remainder = nodes.size() % 4;
+                        int groups = 0;
+                        if (remainder == 0) {
+                            groups = nodes.size() / 4;
                         } else {
-                            ggs = nodes.size() / 4 + 1;
+                            groups = nodes.size() / 4 + 1;
                         }
-                        for (int i = 0; i < ggs; i++) {
-                            Node[] node = new Node[4];
-                            if (ggs > 1 && i < ggs - 1) {
-                                node[0] = nodes.get(i * 4);
-                                node[1] = nodes.get(i * 4 + 1);
-                                node[2] = nodes.get(i * 4 + 2);
-                                node[3] = nodes.get(i * 4 + 3);
+                        for (int i = 0; i < groups; i++) {
+                            Node[] group = new Node[4];
+                            if (groups > 1 && i < groups - 1) {
+                                group[0] = nodes.get(i * 4);
+                                group[1] = nodes.get(i * 4 + 1);
+                                group[2] = nodes.get(i * 4 + 2);
+                                group[3] = nodes.get(i * 4 + 3);
 
-                            } else if (ggs > 1 && i == ggs - 1 && yushu > 0) {
-                                node = new Node[yushu];
-                                for (int j = 0; j < yushu; j++) {
-                                    node[j] = nodes.get(nodes.size() - yushu + j);
+                            } else if (groups > 1 && i == groups - 1 && remainder > 0) {
+                                group = new Node[remainder];
+                                for (int j = 0; j < remainder; j++) {
+                                    group[j] = nodes.get(nodes.size() - remainder + j);
                                 }
-                            } else if (ggs > 1 && i == ggs - 1 && yushu == 0) {
-                                node[0] = nodes.get(i * 4);
-                                node[1] = nodes.get(i * 4 + 1);
-                                node[2] = nodes.get(i * 4 + 2);
-                                node[3] = nodes.get(i * 4 + 3);
+                            } else if (groups > 1 && i == groups - 1 && remainder == 0) {
+                                group[0] = nodes.get(i * 4);
+                                group[1] = nodes.get(i * 4 + 1);
+                                group[2] = nodes.get(i * 4 + 2);
+                                group[3] = nodes.get(i * 4 + 3);
 
-                            } else if (ggs == 1) {
-                                node = new Node[nodes.size()];
-                                for (int j = 0; j < node.length; j++) {
-                                    node[j] = nodes.get(j);
+                            } else if (groups == 1) {
+                                group = new Node[nodes.size()];
+                                for (int j = 0; j < group.length; j++) {
+                                    group[j] = nodes.get(j);
                                 }
                             }
                             // The colour is read inside the worker. A new wheel pick during the
                             // batch affects the remaining groups.
-                            int r=(int) (Color.red(color)*pref);
-                            int g=(int) (Color.green(color)*pref);
-                            int b=(int) (Color.blue(color)*pref);
-                            changeNodeColor(node, Color.rgb(r, g, b),pref);
+                            int r=(int) (Color.red(color)*brightness);
+                            int g=(int) (Color.green(color)*brightness);
+                            int b=(int) (Color.blue(color)*brightness);
+                            changeNodeColor(group, Color.rgb(r, g, b),brightness);
                             try {
                                 Thread.sleep(LightAppliction.delayMillis);
                             } catch (InterruptedException e) {
@@ -1435,16 +1434,16 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         } else if (seekBar2 == seekBar) {
             if (node != null && isCollection == 0) {
                 // The power and mode bytes are written and sent for any node. d[2] is set from
-                // pref for a type 2 node in hard mode 1 or 2, the modes given this bar: pref 0.5
-                // gives 127.
+                // brightness for a type 2 node in hard mode 1 or 2, the modes given this bar:
+                // brightness 0.5 gives 127.
                 node.getNodeData()[0] = (byte) 0XFF;
                 node.getNodeData()[1] = 1;
                 if (node.getNodeType() == 0x02) {
                     if (node.getHardMode() == 0x01 || node.getHardMode() == 0x02) {
-                        node.getNodeData()[2] = (byte) (0XFF & (int) (255 * pref));
+                        node.getNodeData()[2] = (byte) (0XFF & (int) (255 * brightness));
                     }
                 }
-                byte[] data = new byte[60];
+                byte[] data = new byte[Utils.NODE_LENGTH];
                 // 提交写数据
                 {
                     data[0] = (byte) (0XFF & node.getNodeNo());
@@ -1468,10 +1467,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        int level = (int) (255 * pref);
+                        int level = (int) (255 * brightness);
                         for (int i = 0; i < nodes.size(); i += 4) {
                             changeNodeColor(nodes.subList(i, Math.min(i + 4, nodes.size())).toArray(new Node[0]),
-                                    Color.rgb(level, level, level), pref);
+                                    Color.rgb(level, level, level), brightness);
                             try {
                                 Thread.sleep(LightAppliction.delayMillis);
                             } catch (InterruptedException e) {
@@ -1500,39 +1499,39 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int yushu = nodes.size() % 4;
-                    int ggs = 0;
-                    if (yushu == 0) {
-                        ggs = nodes.size() / 4;
+                    int remainder = nodes.size() % 4;
+                    int groups = 0;
+                    if (remainder == 0) {
+                        groups = nodes.size() / 4;
                     } else {
-                        ggs = nodes.size() / 4 + 1;
+                        groups = nodes.size() / 4 + 1;
                     }
-                    for (int i = 0; i < ggs; i++) {
-                        Node[] node = new Node[4];
-                        if (ggs > 1 && i < ggs - 1) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                    for (int i = 0; i < groups; i++) {
+                        Node[] group = new Node[4];
+                        if (groups > 1 && i < groups - 1) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs > 1 && i == ggs - 1 && yushu > 0) {
-                            node = new Node[yushu];
-                            for (int j = 0; j < yushu; j++) {
-                                node[j] = nodes.get(nodes.size() - yushu + j);
+                        } else if (groups > 1 && i == groups - 1 && remainder > 0) {
+                            group = new Node[remainder];
+                            for (int j = 0; j < remainder; j++) {
+                                group[j] = nodes.get(nodes.size() - remainder + j);
                             }
-                        } else if (ggs > 1 && i == ggs - 1 && yushu == 0) {
-                            node[0] = nodes.get(i * 4);
-                            node[1] = nodes.get(i * 4 + 1);
-                            node[2] = nodes.get(i * 4 + 2);
-                            node[3] = nodes.get(i * 4 + 3);
+                        } else if (groups > 1 && i == groups - 1 && remainder == 0) {
+                            group[0] = nodes.get(i * 4);
+                            group[1] = nodes.get(i * 4 + 1);
+                            group[2] = nodes.get(i * 4 + 2);
+                            group[3] = nodes.get(i * 4 + 3);
 
-                        } else if (ggs == 1) {
-                            node = new Node[nodes.size()];
-                            for (int j = 0; j < node.length; j++) {
-                                node[j] = nodes.get(j);
+                        } else if (groups == 1) {
+                            group = new Node[nodes.size()];
+                            for (int j = 0; j < group.length; j++) {
+                                group[j] = nodes.get(j);
                             }
                         }
-                        changeNodeWY(node, x, y, isFire);
+                        changeNodeWY(group, x, y, isFire);
                         try {
                             Thread.sleep(LightAppliction.delayMillis);
                         } catch (InterruptedException e) {

@@ -119,8 +119,7 @@ public class NodeContentFragment extends Fragment implements
 				@Override
 				public void run() {
 					for (int i = 0; i < nodes.size(); i++) {
-						Node node = nodes.get(i);
-						changeColor(node, color);
+						changeColor(nodes.get(i), color);
 						try {
 							Thread.sleep(LightAppliction.delayMillis);
 						} catch (InterruptedException e) {
@@ -166,17 +165,17 @@ public class NodeContentFragment extends Fragment implements
 		default:
 			break;
 		}
-		byte[] nodeDatas = new byte[60];
-		nodeDatas[0] = (byte) (node.getNodeNo() & 0xff);
-		nodeDatas[1] = (byte) (node.getNodeType() & 0xff);
-		nodeDatas[2] = (byte) (node.getHardMode() & 0xff);
-		nodeDatas[3] = (byte) (node.getIsNodeStuChg() & 0xff);
-		nodeDatas[4] = (byte) (node.getIsNodeOnline() & 0xff);
-		nodeDatas[5] = (byte) (node.getErrNo() & 0xff);
-		System.arraycopy(node.getNodeData(), 0, nodeDatas, 6,
+		byte[] data = new byte[Utils.NODE_LENGTH];
+		data[0] = (byte) (node.getNodeNo() & 0xff);
+		data[1] = (byte) (node.getNodeType() & 0xff);
+		data[2] = (byte) (node.getHardMode() & 0xff);
+		data[3] = (byte) (node.getIsNodeStuChg() & 0xff);
+		data[4] = (byte) (node.getIsNodeOnline() & 0xff);
+		data[5] = (byte) (node.getErrNo() & 0xff);
+		System.arraycopy(node.getNodeData(), 0, data, 6,
 				node.getNodeData().length);
 		Utils.send(
-				Utils.writeNode(node.getNodeNo(), 0, 0, 0, nodeDatas, null,
+				Utils.writeNode(node.getNodeNo(), 0, 0, 0, data, null,
 						null, null), getActivity());
 	}
 

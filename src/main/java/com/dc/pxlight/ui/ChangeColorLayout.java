@@ -34,15 +34,15 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 	private GestureDetector gestureDetector;
 	/**
 	 * The x and y passed in are the float coordinates cut down to int. The up and down arrows and
-	 * pad touches pass isX as true, and the left and right arrows pass false.
+	 * pad touches pass isY as true, and the left and right arrows pass false.
 	 */
 	public static interface OnDataChangeListener{
-		public void dataChange(int x,int y,boolean isX);
+		public void dataChange(int x,int y,boolean isY);
 	}
 	private OnDataChangeListener changeListener;
 	private volatile float x;
 	private volatile float y;
-	private volatile boolean isX;
+	private volatile boolean isY;
 	private Rect rectLeft;
 	private Rect rectRight;
 	private Rect rectTop;
@@ -55,8 +55,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 	int pointWidth;
 	int rectWidth;
 	int rectHeight;
-	volatile float tempX;
-	volatile float tempY;
+	volatile float reportedX;
+	volatile float reportedY;
 	final int MSG_MOVE = 0;
 	final int MSG_STOP = 1;
 	private int speed = 2;
@@ -66,7 +66,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 	 * is its own press, so a release, a cancel or a new press stops that thread after its current
 	 * sleep, and two workers never run together.
 	 */
-	volatile int count = 0;
+	volatile int heldPress = 0;
 	/** Counts the arrow presses; only the UI thread touches it. */
 	int presses = 0;
 	/**
@@ -121,8 +121,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 					isFirst = true;
 					startTime = System.currentTimeMillis();
 					btnBottom.setBackgroundResource(R.drawable.btn_bottom_bg_press);
-					count = ++presses;
-					final int press = count;
+					heldPress = ++presses;
+					final int press = heldPress;
 					// Runs off the UI thread. It reports the start position once, then moves 5
 					// units per tick and posts MSG_MOVE, because the view may only be changed
 					// through uiHandler. It reports again each time the position has moved 35
@@ -132,7 +132,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						
 						@Override
 						public void run() {
-							while(count==press){
+							while(heldPress==press){
 								// At the edge the thread pins y at 251 (a point a pad touch put
 								// further down stays), reports once more if a listener is set,
 								// moves the point and leaves the loop even while the button is
@@ -140,19 +140,19 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 								if(y+5>=251){
 									if(changeListener!=null){
 										y = Math.max(y, 251);
-										tempY = y;
-										isX = true;
+										reportedY = y;
+										isY = true;
 										Log.e("btnBottom",y+"");
-										changeListener.dataChange((int)x, (int)y, isX);
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									break;
 								}
 									if(isFirst&&changeListener!=null&&(y+5)<251){
-										tempY = y;
-										isX = true;
+										reportedY = y;
+										isY = true;
 										isFirst = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									if(y+5<251){
 										y = y + 5;
@@ -162,11 +162,11 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									isFirst = false;
-									if(changeListener!=null&&(y-tempY)>=35){
-										tempY = y;
-										isX = true;
+									if(changeListener!=null&&(y-reportedY)>=35){
+										reportedY = y;
+										isY = true;
 										isFirst = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									try {
 										Thread.sleep(delay);
@@ -178,8 +178,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 					}).start();
 				}else if(event.getAction()==MotionEvent.ACTION_UP){
-					count= 0;
-					tempY = y;
+					heldPress= 0;
+					reportedY = y;
 					long endTime = System.currentTimeMillis();
 					long pressTime = endTime - startTime;
 					// a short tap moves one step
@@ -192,15 +192,15 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 						uiHandler.sendEmptyMessage(MSG_MOVE);
 						if(changeListener!=null){
-							tempY = y;
-							isX = true;
-							changeListener.dataChange((int)x, (int)y, isX);
+							reportedY = y;
+							isY = true;
+							changeListener.dataChange((int)x, (int)y, isY);
 						}
 					}
 					btnBottom.setBackgroundResource(R.drawable.btn_bottom_bg);
 				}else if(event.getAction()!=MotionEvent.ACTION_MOVE){
-					count =0;
-					tempY = y;
+					heldPress =0;
+					reportedY = y;
 					Log.e("bottom",event.getAction()+"");
 					btnBottom.setBackgroundResource(R.drawable.btn_bottom_bg);
 				}
@@ -216,30 +216,30 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					startTime = System.currentTimeMillis();
 					btnTop.setBackgroundResource(R.drawable.btn_top_bg_press);
-					count = ++presses;
-					final int press = count;
+					heldPress = ++presses;
+					final int press = heldPress;
 					isFirst = true;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							while(count==press){
+							while(heldPress==press){
 								if(y-5<=0){
 									if(changeListener!=null){
 										y = 0;
-										tempY = y;
+										reportedY = y;
 										Log.e("btnBottom",y+"");
-										isX = true;
-										changeListener.dataChange((int)x, (int)y, isX);
+										isY = true;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									break;
 								}
 									if(changeListener!=null&&(y-5)>0&&isFirst){
 										isFirst = false;
-										tempY = y;
-										isX = true;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedY = y;
+										isY = true;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									if(y-5>0){
 										y = y - 5;
@@ -247,11 +247,11 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 									else{
 										y = 0;
 									}
-									if(changeListener!=null&&(tempY-y)>=35){
+									if(changeListener!=null&&(reportedY-y)>=35){
 										isFirst = false;
-										tempY = y;
-										isX = true;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedY = y;
+										isY = true;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									isFirst = false;
@@ -264,8 +264,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 					}).start();
 				}else if(event.getAction()==MotionEvent.ACTION_UP){
-					count= 0;
-					tempY = y;
+					heldPress= 0;
+					reportedY = y;
 					long endTime = System.currentTimeMillis();
 					long pressTime = endTime - startTime;
 					if(pressTime<delay*2&&isFirst){
@@ -277,15 +277,15 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 						uiHandler.sendEmptyMessage(MSG_MOVE);
 						if(changeListener!=null){
-							tempY = y;
-							isX = true;
-							changeListener.dataChange((int)x, (int)y, isX);
+							reportedY = y;
+							isY = true;
+							changeListener.dataChange((int)x, (int)y, isY);
 						}
 					}
 					btnTop.setBackgroundResource(R.drawable.btn_top_bg);
 				}else if(event.getAction()!=MotionEvent.ACTION_MOVE){
-					count =0;
-					tempY = y;
+					heldPress =0;
+					reportedY = y;
 					btnTop.setBackgroundResource(R.drawable.btn_top_bg);
 				}
 				return true;
@@ -298,29 +298,29 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					startTime = System.currentTimeMillis();
 					btnLeft.setBackgroundResource(R.drawable.btn_left_bg_press);
-					count = ++presses;
-					final int press = count;
+					heldPress = ++presses;
+					final int press = heldPress;
 					isFirst = true;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							while(count==press){
+							while(heldPress==press){
 								if(x-5<=0){
 									if(changeListener!=null){
 										x = 0;
-										tempX = x;
-										isX = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedX = x;
+										isY = false;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									break;
 								}
 									if(isFirst&&changeListener!=null&&(x-5)>0){
 										isFirst = false;
-										tempX = x;
-										isX = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedX = x;
+										isY = false;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									if(x-5>0){
 										x = x - 5;
@@ -330,11 +330,11 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									isFirst = false;
-									if(changeListener!=null&&(tempX-x)>=35){
-										tempX = x;
-										isX = false;
+									if(changeListener!=null&&(reportedX-x)>=35){
+										reportedX = x;
+										isY = false;
 										isFirst = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									try {
 										Thread.sleep(delay);
@@ -345,8 +345,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 					}).start();
 				}else if(event.getAction()==MotionEvent.ACTION_UP){
-					count = 0;
-					tempX = x;
+					heldPress = 0;
+					reportedX = x;
 					long endTime = System.currentTimeMillis();
 					long pressTime = endTime - startTime;
 					if(pressTime<delay&&isFirst){
@@ -358,15 +358,15 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 						uiHandler.sendEmptyMessage(MSG_MOVE);
 						if(changeListener!=null){
-							tempX = x;
-							isX = false;
-							changeListener.dataChange((int)x, (int)y, isX);
+							reportedX = x;
+							isY = false;
+							changeListener.dataChange((int)x, (int)y, isY);
 						}
 					}
 					btnLeft.setBackgroundResource(R.drawable.btn_left_bg);
 				}else if(event.getAction()!=MotionEvent.ACTION_MOVE){
-					count = 0;
-					tempX = x;
+					heldPress = 0;
+					reportedX = x;
 					btnLeft.setBackgroundResource(R.drawable.btn_left_bg);
 				}
 				return true;
@@ -379,29 +379,29 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					startTime = System.currentTimeMillis();
 					btnRight.setBackgroundResource(R.drawable.btn_right_bg_press);
-					count = ++presses;
-					final int press = count;
+					heldPress = ++presses;
+					final int press = heldPress;
 					isFirst = true;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							while(count==press){
+							while(heldPress==press){
 								if(x+5>=255){
 									if(changeListener!=null){
 										x = 255;
-										tempX = x;
-										isX = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedX = x;
+										isY = false;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									break;
 								}
 									if(isFirst&&changeListener!=null&&(x+5)<255){
 										isFirst = false;
-										tempX = x;
-										isX = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedX = x;
+										isY = false;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									if(x+5<255){
 										x = x + 5;
@@ -411,11 +411,11 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 									}
 									uiHandler.sendEmptyMessage(MSG_MOVE);
 									isFirst = false;
-									if(changeListener!=null&&(x-tempX)>=35){
+									if(changeListener!=null&&(x-reportedX)>=35){
 										isFirst = false;
-										tempX = x;
-										isX = false;
-										changeListener.dataChange((int)x, (int)y, isX);
+										reportedX = x;
+										isY = false;
+										changeListener.dataChange((int)x, (int)y, isY);
 									}
 									try {
 										Thread.sleep(delay);
@@ -426,8 +426,8 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 					}).start();
 				}else if(event.getAction()==MotionEvent.ACTION_UP){
-					count = 0;
-					tempX = x;
+					heldPress = 0;
+					reportedX = x;
 					long endTime = System.currentTimeMillis();
 					long pressTime = endTime - startTime;
 					if(pressTime<delay&&isFirst){
@@ -439,15 +439,15 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 						}
 						uiHandler.sendEmptyMessage(MSG_MOVE);
 						if(changeListener!=null){
-							tempX = x;
-							isX = false;
-							changeListener.dataChange((int)x, (int)y, isX);
+							reportedX = x;
+							isY = false;
+							changeListener.dataChange((int)x, (int)y, isY);
 						}
 					}
 					btnRight.setBackgroundResource(R.drawable.btn_right_bg);
 				}else if(event.getAction()!=MotionEvent.ACTION_MOVE){
-					count =0;
-					tempX = x;
+					heldPress =0;
+					reportedX = x;
 					btnRight.setBackgroundResource(R.drawable.btn_right_bg);
 				}
 				return true;
@@ -566,7 +566,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 								x = 255;
 							uiHandler.sendEmptyMessage(MSG_MOVE);
 						}
-						isX = true;
+						isY = true;
 					}else if(currentView==btnLeft){
 						for(int i = 0;i<detaStep;i++){
 							if(x-1>0)
@@ -575,7 +575,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 								x = 0;
 							uiHandler.sendEmptyMessage(MSG_MOVE);
 						}
-						isX = true;
+						isY = true;
 					}else if(currentView==btnTop){
 						for(int i = 0;i<detaStep;i++){
 							if(y-1>0)
@@ -584,7 +584,7 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 								y = 0;
 							uiHandler.sendEmptyMessage(MSG_MOVE);
 						}
-						isX = false;
+						isY = false;
 					}else if(currentView==btnBottom){
 						for(int i = 0;i<detaStep;i++){
 							if(y+1<255)
@@ -593,10 +593,10 @@ public class ChangeColorLayout extends RelativeLayout implements GestureDetector
 								y = 255;
 							uiHandler.sendEmptyMessage(MSG_MOVE);
 						}
-						isX = false;
+						isY = false;
 					}
 					if(changeListener!=null){
-						changeListener.dataChange((int)x, (int)y, isX);
+						changeListener.dataChange((int)x, (int)y, isY);
 					}
 					
 					try {

@@ -85,7 +85,7 @@ public class CopyOfChangeColorLayout extends RelativeLayout {
 				+ layout.getWidth() + btnRight.getDrawable().getIntrinsicWidth()
 				, (int) (width / 2 + btnRight.getDrawable().getIntrinsicHeight()/2 ));
 		rectTop = new Rect((int)(width-btnLeft.getDrawable().getIntrinsicWidth()/2 ), 0, (int)(width / 2 + btnTop.getDrawable().getIntrinsicWidth()/2),
-				(int) (btnTop.getDrawable().getIntrinsicHeight()));
+				btnTop.getDrawable().getIntrinsicHeight());
 		rectBottom = new Rect((int)(width-btnBottom.getDrawable().getIntrinsicWidth()/2 ), btnTop.getDrawable().getIntrinsicHeight()+layout.getHeight(), (int)(width / 2 + btnBottom.getDrawable().getIntrinsicWidth()/2 )
 				,btnBottom.getDrawable().getIntrinsicHeight()+btnTop.getDrawable().getIntrinsicHeight()+layout.getHeight());
 		btnRight.setOnTouchListener(onTouchListener);
@@ -153,10 +153,10 @@ public class CopyOfChangeColorLayout extends RelativeLayout {
 					CopyOfChangeColorLayout.this.btnTop.setBackgroundResource(R.drawable.btn_top_bg);
 					CopyOfChangeColorLayout.this.btnBottom.setBackgroundResource(R.drawable.btn_bottom_bg);
 					long endTime = System.currentTimeMillis();
-					long times = endTime - startTime;
+					long pressTime = endTime - startTime;
 					// Movement is applied only on release, scaled by how long the button was held:
 					// a 250 ms press at 10 ms per step moves 25 units.
-					int detaStep = (int) (times/msPerStep);
+					int detaStep = (int) (pressTime/msPerStep);
 					if(v==btnRight){
 						for(int i=0;i<detaStep;i++){
 							// Stepping stops once the next unit would reach 255 (MSG_MOVE already
