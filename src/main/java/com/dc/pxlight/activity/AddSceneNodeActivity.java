@@ -90,30 +90,30 @@ public class AddSceneNodeActivity extends BaseActivity implements
 					if( nodeDtos != null){
 						// Each selection grows the array by one and keeps the old entries, e.g. 3
 						// entries become 4 with the new node last.
-						NodeDto[] nodeDtos2 = new NodeDto[nodeDtos.length+1];
+						NodeDto[] newNodeDtos = new NodeDto[nodeDtos.length+1];
 						for (int j = 0; j < nodeDtos.length; j++) {
-							nodeDtos2[j] = nodeDtos[j];
+							newNodeDtos[j] = nodeDtos[j];
 						}
-						nodeDtos2[nodeDtos2.length - 1] = new NodeDto();
+						newNodeDtos[newNodeDtos.length - 1] = new NodeDto();
 						Node node = getNode(bean.getNo());
 						// A node without data gets six zero bytes.
-						byte[] bs2 = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
-						nodeDtos2[nodeDtos2.length - 1].setData(bs2);
-						nodeDtos2[nodeDtos2.length - 1].setNodeNo(bean.getNo());
-						nodeDtos2[nodeDtos2.length - 1].setName(bean.getName());
-						LightAppliction.scenes.get(position).setNodeDtos(nodeDtos2);
+						byte[] nodeData = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
+						newNodeDtos[newNodeDtos.length - 1].setData(nodeData);
+						newNodeDtos[newNodeDtos.length - 1].setNodeNo(bean.getNo());
+						newNodeDtos[newNodeDtos.length - 1].setName(bean.getName());
+						LightAppliction.scenes.get(position).setNodeDtos(newNodeDtos);
 						
 					}else{
 						NodeDto dto = new NodeDto();
 						dto.setNodeNo(bean.getNo());
 						dto.setName(bean.getName());
 						Node node = getNode(bean.getNo());
-						byte[] bs = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
-						dto.setData(bs);
-						NodeDto[] nodeDtos2 = new NodeDto[]{
+						byte[] nodeData = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
+						dto.setData(nodeData);
+						NodeDto[] newNodeDtos = new NodeDto[]{
 								dto
 						};
-						LightAppliction.scenes.get(position).setNodeDtos(nodeDtos2);
+						LightAppliction.scenes.get(position).setNodeDtos(newNodeDtos);
 					}
 				
 				}else{
@@ -121,23 +121,23 @@ public class AddSceneNodeActivity extends BaseActivity implements
 					LightAppliction.scenes.get(position).setCollectionCount(LightAppliction.scenes.get(position).getCollectionCount() + 1);
 					CollectionDto[] collectionDtos = LightAppliction.scenes.get(position).getCollectionDtos();
 					if( collectionDtos != null){
-						CollectionDto[] collectionDtos2 = new CollectionDto[collectionDtos.length+1];
+						CollectionDto[] newCollectionDtos = new CollectionDto[collectionDtos.length+1];
 						for (int j = 0; j < collectionDtos.length; j++) {
-							collectionDtos2[j] = collectionDtos[j];
+							newCollectionDtos[j] = collectionDtos[j];
 						}
-						collectionDtos2[collectionDtos2.length - 1] = new CollectionDto();
-						collectionDtos2[collectionDtos2.length - 1].setCollectionNo(bean.getNo());
-						collectionDtos2[collectionDtos2.length - 1].setCollectionName(bean.getName());
-						collectionDtos2[collectionDtos2.length - 1].setNodeDtos(getColl(bean.getNo()));
+						newCollectionDtos[newCollectionDtos.length - 1] = new CollectionDto();
+						newCollectionDtos[newCollectionDtos.length - 1].setCollectionNo(bean.getNo());
+						newCollectionDtos[newCollectionDtos.length - 1].setCollectionName(bean.getName());
+						newCollectionDtos[newCollectionDtos.length - 1].setNodeDtos(getCollectionNodeDtos(bean.getNo()));
 						// The count follows the array length, or is 0 when the collection has no
 						// node numbers.
-						collectionDtos2[collectionDtos2.length - 1].setNodeCount(collectionDtos2[collectionDtos2.length - 1].getNodeDtos() == null? 0 : collectionDtos2[collectionDtos2.length - 1].getNodeDtos().length);
-						LightAppliction.scenes.get(position).setCollectionDtos(collectionDtos2);
+						newCollectionDtos[newCollectionDtos.length - 1].setNodeCount(newCollectionDtos[newCollectionDtos.length - 1].getNodeDtos() == null? 0 : newCollectionDtos[newCollectionDtos.length - 1].getNodeDtos().length);
+						LightAppliction.scenes.get(position).setCollectionDtos(newCollectionDtos);
 					}else{
 						CollectionDto dto = new CollectionDto();
 						dto.setCollectionNo(bean.getNo());
 						dto.setCollectionName(bean.getName());
-						dto.setNodeDtos(getColl(bean.getNo()));
+						dto.setNodeDtos(getCollectionNodeDtos(bean.getNo()));
 						dto.setNodeCount(dto.getNodeDtos() == null? 0 : dto.getNodeDtos().length);
 						collectionDtos = new CollectionDto[]{
 								dto
@@ -161,25 +161,24 @@ public class AddSceneNodeActivity extends BaseActivity implements
 	 * Builds NodeDtos for the first collection with this number that has a node list. Returns null
 	 * if none matches. Unknown nodes get six zero bytes.
 	 */
-	private NodeDto[] getColl(int no){
-		NodeDto[] dto = null;
+	private NodeDto[] getCollectionNodeDtos(int no){
+		NodeDto[] dtos = null;
 		for (int i = 0; i < LightAppliction.collections.size(); i++) {
-			NodeCollection node = LightAppliction.collections.get(i);
-			if(node.getCollectionNo() == no){
-				byte[] nodeNo = node.getNodeNo();
+			NodeCollection collection = LightAppliction.collections.get(i);
+			if(collection.getCollectionNo() == no){
+				byte[] nodeNo = collection.getNodeNo();
 				if(nodeNo != null){
-					dto = new NodeDto[nodeNo.length];
+					dtos = new NodeDto[nodeNo.length];
 					for (int j = 0; j < nodeNo.length; j++) {
-						dto[j] = new NodeDto();
+						dtos[j] = new NodeDto();
 						// The mask reads the byte as unsigned, so 0xFF gives node 255, not -1.
-						dto[j].setNodeNo(nodeNo[j] & 0xff);
-						Node no2 = null;
-						no2 = getNode(dto[j].getNodeNo());
-						if(no2 == null){
-							dto[j].setData(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+						dtos[j].setNodeNo(nodeNo[j] & 0xff);
+						Node node = getNode(dtos[j].getNodeNo());
+						if(node == null){
+							dtos[j].setData(new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
 						}else{
-							byte[] bs = no2.getNodeData() == null ? new byte[6] : no2.getNodeData().clone();
-							dto[j].setData(bs);
+							byte[] nodeData = node.getNodeData() == null ? new byte[6] : node.getNodeData().clone();
+							dtos[j].setData(nodeData);
 						}
 					}
 					// The search stops only here, so a matching collection with a null node list
@@ -189,21 +188,21 @@ public class AddSceneNodeActivity extends BaseActivity implements
 			}
 		}
 		
-		return dto;
+		return dtos;
 	}
 	
 	/**
 	 * Returns the first node in the snapshot with this number, or null.
 	 */
 	private Node getNode(int no){
-		Node no2 = null;
+		Node node = null;
 		for (int i = 0; i < nodesTemp.size(); i++) {
 			if(nodesTemp.get(i).getNodeNo() == no){
-				no2 = nodesTemp.get(i);
+				node = nodesTemp.get(i);
 				break;
 			}
 		}
-		return no2;
+		return node;
 	}
 
 }

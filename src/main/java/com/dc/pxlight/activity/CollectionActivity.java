@@ -64,7 +64,7 @@ public class CollectionActivity extends BaseFragmentActivity implements
 	public static boolean isDataHasUpdate = false;
 	private ArrayList<NodeCollection> nodeCollectionsTemp;
 	private ArrayList<ArrayList<Light>> collectionLightsTemp;
-	private ArrayList<LeftMenuBean> leftMenuBeans;
+	private ArrayList<LeftMenuBean> leftMenuBeansTemp;
 	ArrayList<String> delCollNos = new ArrayList<String>();
 
 	@SuppressWarnings("unchecked")
@@ -81,7 +81,7 @@ public class CollectionActivity extends BaseFragmentActivity implements
 					.deepCopy(LightAppliction.collections);
 			collectionLightsTemp = (ArrayList<ArrayList<Light>>) PXUtils
 					.deepCopy(LightAppliction.collectionLights);
-			leftMenuBeans = (ArrayList<LeftMenuBean>) PXUtils
+			leftMenuBeansTemp = (ArrayList<LeftMenuBean>) PXUtils
 					.deepCopy(LightAppliction.leftMenuBeans);
 			delCollNos=PXUtils.getCurrentCollNos();
 		} catch (ClassNotFoundException e) {
@@ -238,9 +238,9 @@ public class CollectionActivity extends BaseFragmentActivity implements
 	/*
 	 * /弹出删除的列表对话框
 	 */
-	private void showAlertDialog(final int p) {
+	private void showAlertDialog(final int collectionPosition) {
 		// The dialog is built once and reused. The item listener is set again on every call so it
-		// acts on the current position p.
+		// acts on the current collectionPosition.
 		if (alertDialog == null) {
 			alertDialog = new Dialog(this, R.style.CustomTransparentDialog);
 			View view = LayoutInflater.from(this).inflate(R.layout.list_dialog,
@@ -276,13 +276,13 @@ public class CollectionActivity extends BaseFragmentActivity implements
 				// Item 0 renames and item 1 deletes. The chosen item's label becomes the rename
 				// dialog title.
 				if (position == 0) {
-					showReNameDialog(LightAppliction.collections.get(p),
+					showReNameDialog(LightAppliction.collections.get(collectionPosition),
 							getResources().getStringArray(R.array.col_dialig_item)[position]);
 					alertDialog.dismiss();
 				} else if(position==1)
 				{
 					// Only the in-memory lists change here. Nothing is written until save().
-					PXUtils.delCollection(p);
+					PXUtils.delCollection(collectionPosition);
 					CollectionActivity.isDataHasUpdate = true;
 					// 刷新adapter
 					colleAdapter.notifyDataSetChanged();
@@ -375,7 +375,7 @@ public class CollectionActivity extends BaseFragmentActivity implements
 							// the activity finishes right after.
 							LightAppliction.collections = nodeCollectionsTemp;
 							LightAppliction.collectionLights = collectionLightsTemp;
-							LightAppliction.leftMenuBeans = leftMenuBeans;
+							LightAppliction.leftMenuBeans = leftMenuBeansTemp;
 							isSaveDialog.dismiss();
 							finish();
 						}
@@ -424,7 +424,7 @@ public class CollectionActivity extends BaseFragmentActivity implements
 						// Empty input is ignored and the dialog stays open.
 						if (!"".equals(renameDialog.getEditText().getText().toString())) {
 							try {
-								if(renameDialog.getEditText().getText().toString().getBytes("GBK").length>12)
+								if(renameDialog.getEditText().getText().toString().getBytes("GBK").length>Utils.NAME_LENGTH)
 								{
 									GToast.show(CollectionActivity.this, "不能超过12个字符，中文字符算2个");
 								}else

@@ -57,9 +57,9 @@ public class CollectionContentActivity extends BaseActivity implements
 				.getStringExtra("title"));
 		mGridView = (GridView) findViewById(R.id.gridView1);
 		// Defaults to collection 0 when the extra is absent.
-		int p = getIntent().getIntExtra("p", 0);
-		System.out.println(p+"==p");
-		collContentAdapter = new CollContentAdapter(p);
+		int collectionPosition = getIntent().getIntExtra("p", 0);
+		System.out.println(collectionPosition+"==p");
+		collContentAdapter = new CollContentAdapter(collectionPosition);
 
 		mGridView.setAdapter(collContentAdapter);
 		mGridView.setOnItemClickListener(this);
@@ -97,7 +97,7 @@ public class CollectionContentActivity extends BaseActivity implements
 		if (position >= collContentAdapter.getCount() - 1) {
 			Intent intent = new Intent(this,
 					SelectCollectionNodeActivity.class);
-			intent.putExtra("position", collContentAdapter.p);
+			intent.putExtra("position", collContentAdapter.collectionPosition);
 			startActivity(intent);
 		}
 	}
@@ -105,9 +105,9 @@ public class CollectionContentActivity extends BaseActivity implements
 	/*
 	 * /弹出删除的列表对话框
 	 */
-	private void showAlertDialog(final int p) {
+	private void showAlertDialog(final int lightPosition) {
 		// The dialog is built once and reused. The listener is set again each time so it removes
-		// the light at the current position p.
+		// the light at the current lightPosition.
 		if (alertDialog == null) {
 			alertDialog = new Dialog(this, R.style.CustomTransparentDialog);
 			View view = LayoutInflater.from(this).inflate(R.layout.list_dialog,
@@ -144,7 +144,7 @@ public class CollectionContentActivity extends BaseActivity implements
 				// collection screen asks about saving on exit. Nothing is written here.
 				if (position == 0) {
 					LightAppliction.collectionLights
-							.get(collContentAdapter.p).remove(p);
+							.get(collContentAdapter.collectionPosition).remove(lightPosition);
 					CollectionActivity.isDataHasUpdate = true;
 					// 刷新adapter
 					collContentAdapter.notifyDataSetChanged();
@@ -162,10 +162,10 @@ public class CollectionContentActivity extends BaseActivity implements
 	}
 
 	private class CollContentAdapter extends BaseAdapter {
-		public int p;
+		public int collectionPosition;
 
-		public CollContentAdapter(int p) {
-			this.p=p;
+		public CollContentAdapter(int collectionPosition) {
+			this.collectionPosition=collectionPosition;
 			System.out.println(getCount() - 1 + "size");
 		}
 
@@ -174,8 +174,8 @@ public class CollectionContentActivity extends BaseActivity implements
 			// Shows only the "add" cell when there are no collection lists or this index holds
 			// null.
 			return LightAppliction.collectionLights.size()>0
-					&&LightAppliction.collectionLights.get(p)!=null
-					?LightAppliction.collectionLights.get(p).size() + 1:1;
+					&&LightAppliction.collectionLights.get(collectionPosition)!=null
+					?LightAppliction.collectionLights.get(collectionPosition).size() + 1:1;
 		}
 
 		@Override
@@ -208,7 +208,7 @@ public class CollectionContentActivity extends BaseActivity implements
 			} else
 				holder = (ViewHolder) convertView.getTag();
 			if (position < getCount() - 1) {
-				Light light = LightAppliction.collectionLights.get(p).get(position);
+				Light light = LightAppliction.collectionLights.get(collectionPosition).get(position);
 				holder.tv.setText(light.getName());
 				Node node =PXUtils.getNode(light.getNo());
 				holder.tvType.setVisibility(View.VISIBLE);

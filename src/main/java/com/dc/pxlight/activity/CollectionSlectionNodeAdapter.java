@@ -19,8 +19,8 @@ import com.yi.lib.utils.GToast;
 import java.util.ArrayList;
 
 /**
- * Lists only the lights not already in collection `positon` so the user can tick more. Ticks are
- * kept as row indexes into `lights`, not as light numbers.
+ * Lists only the lights not already in collection `collectionPosition` so the user can tick
+ * more. Ticks are kept as row indexes into `lights`, not as light numbers.
  */
 public class CollectionSlectionNodeAdapter extends BaseAdapter {
 	/**
@@ -32,7 +32,7 @@ public class CollectionSlectionNodeAdapter extends BaseAdapter {
 	public ArrayList<Light> lights = new ArrayList<Light>();
 	public ArrayList<Integer> selection;
 
-	public CollectionSlectionNodeAdapter(Context context, int positon) {
+	public CollectionSlectionNodeAdapter(Context context, int collectionPosition) {
 		this.context = context;
 		selection = new ArrayList<Integer>();
 
@@ -40,10 +40,10 @@ public class CollectionSlectionNodeAdapter extends BaseAdapter {
 			Light light = LightAppliction.lights.get(i);
 			boolean isExist = false;
 			// A collection index past the lists leaves nothing present, so every light is listed.
-			if (LightAppliction.collectionLights.size() > positon)  {
-			    ArrayList<Light> passedLights = LightAppliction.collectionLights.get(positon);
-			    for (int j = 0; j < passedLights.size(); j++) {
-                    Light l = passedLights.get(j);
+			if (LightAppliction.collectionLights.size() > collectionPosition)  {
+			    ArrayList<Light> lightsInCollection = LightAppliction.collectionLights.get(collectionPosition);
+			    for (int j = 0; j < lightsInCollection.size(); j++) {
+                    Light l = lightsInCollection.get(j);
                     // Lights are matched by number, not by object identity.
                     if (light.getNo() == l.getNo()) {
                         isExist = true;
@@ -57,8 +57,8 @@ public class CollectionSlectionNodeAdapter extends BaseAdapter {
 			}
 		}
 		// Stays 0 when the collection index is out of range, so all 64 slots are free.
-		if (LightAppliction.collectionLights.size() > positon) {
-			allReadySize = LightAppliction.collectionLights.get(positon).size();
+		if (LightAppliction.collectionLights.size() > collectionPosition) {
+			allReadySize = LightAppliction.collectionLights.get(collectionPosition).size();
 			System.out.println(allReadySize+" ==allReadySize");
 		}
 		

@@ -21,12 +21,12 @@ import com.dc.pxlight.util.PXUtils;
 import java.util.ArrayList;
 
 /**
- * Lists menu entries that can still be added to scene position of LightAppliction.scenes, with a
- * checkbox per row for multi-select.
+ * Lists menu entries that can still be added to the scene at scenePosition in
+ * LightAppliction.scenes, with a checkbox per row for multi-select.
  */
 public class NodeAdatper extends BaseAdapter {
 	Context context;
-	int position;
+	int scenePosition;
 	/**
 	 * Holds indexes into leftMenuBeans (the filtered list), not menu numbers. Each index appears
 	 * at most once.
@@ -34,10 +34,10 @@ public class NodeAdatper extends BaseAdapter {
 	public ArrayList<Integer> selection;
 	ArrayList<LeftMenuBean> leftMenuBeans = new ArrayList<LeftMenuBean>();
 
-	public NodeAdatper(Context context, int position) {
+	public NodeAdatper(Context context, int scenePosition) {
 		super();
 		this.context = context;
-		this.position = position;
+		this.scenePosition = scenePosition;
 		selection = new ArrayList<Integer>();
 		init();
 	}
@@ -47,10 +47,10 @@ public class NodeAdatper extends BaseAdapter {
 		// A plain node is dropped when its number matches a NodeDto of the scene, and a collection
 		// when it matches a CollectionDto. A null array means the scene has none of that kind, so
 		// every entry of that kind is kept. Order follows LightAppliction.leftMenuBeans, and
-		// position must be a valid index into LightAppliction.scenes.
-		Scene scene = LightAppliction.scenes.get(position);
+		// scenePosition must be a valid index into LightAppliction.scenes.
+		Scene scene = LightAppliction.scenes.get(scenePosition);
 		for (int i = 0; i < LightAppliction.leftMenuBeans.size(); i++) {
-			boolean isContinue = false;
+			boolean inScene = false;
 			LeftMenuBean bean = LightAppliction.leftMenuBeans.get(i);
 			if (bean.getIsCollection() == 0) {
 				NodeDto[] nodeDtos = scene.getNodeDtos();
@@ -60,11 +60,11 @@ public class NodeAdatper extends BaseAdapter {
 				}
 				for (int k = 0; k < nodeDtos.length; k++) {
 					if (nodeDtos[k].getNodeNo() == bean.getNo()) {
-						isContinue = true;
+						inScene = true;
 						break;
 					}
 				}
-				if (isContinue) {
+				if (inScene) {
 					continue;
 				}
 			} else {
@@ -75,11 +75,11 @@ public class NodeAdatper extends BaseAdapter {
 				}
 				for (int k = 0; k < collectionDtos.length; k++) {
 					if (collectionDtos[k].getCollectionNo() == bean.getNo()) {
-						isContinue = true;
+						inScene = true;
 						break;
 					}
 				}
-				if (isContinue) {
+				if (inScene) {
 					continue;
 				}
 			}

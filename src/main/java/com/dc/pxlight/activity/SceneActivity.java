@@ -26,6 +26,7 @@ import com.dc.pxlight.bean.Scene;
 import com.dc.pxlight.ui.DCAlertDialog;
 import com.dc.pxlight.util.LightAppliction;
 import com.dc.pxlight.util.PXUtils;
+import com.dc.pxlight.util.Utils;
 import com.yi.lib.utils.GToast;
 
 import java.io.IOException;
@@ -317,7 +318,7 @@ public class SceneActivity extends BaseFragmentActivity implements
 					try {
 						// 为了区分中英文最长12个字节
 						if (renameDialog.getEditText().getText().toString()
-								.getBytes("GBK").length > 12) {
+								.getBytes("GBK").length > Utils.NAME_LENGTH) {
 							GToast.show(SceneActivity.this,
 									getString(R.string.name_has_max));
 						} else {

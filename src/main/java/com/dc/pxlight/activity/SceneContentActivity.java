@@ -289,29 +289,27 @@ public class SceneContentActivity extends BaseActivity implements
 		 */
 		public void reSet() {
 			ArrayList<NodeDto> nodeDtos = new ArrayList<NodeDto>();
-			ArrayList<CollectionDto> collections = new ArrayList<CollectionDto>();
+			ArrayList<CollectionDto> collectionDtos = new ArrayList<CollectionDto>();
 			if(beans.size()>0){
 				for (int i = 0; i < beans.size(); i++) {
 					ColNodeBean bean = beans.get(i);			
 					if (bean.getNodeDto() != null){
 						nodeDtos.add(bean.getNodeDto());
 					} else{
-						collections.add(bean.getCollectionDto());
+						collectionDtos.add(bean.getCollectionDto());
 					}
 				}
 				LightAppliction.scenes.get(scenePosition).setNodeCount(nodeDtos.size());
-				LightAppliction.scenes.get(scenePosition).setCollectionCount(collections.size());
-				if(collections.size() > 0){
-					CollectionDto[] collectionDtos = new CollectionDto[collections.size()];
+				LightAppliction.scenes.get(scenePosition).setCollectionCount(collectionDtos.size());
+				if(collectionDtos.size() > 0){
 					LightAppliction.scenes.get(scenePosition).setCollectionDtos
-						(collections.toArray(collectionDtos));
+						(collectionDtos.toArray(new CollectionDto[collectionDtos.size()]));
 				}else{
 					LightAppliction.scenes.get(scenePosition).setCollectionDtos(null);
 				}
 				if(nodeDtos.size() > 0){
-					NodeDto[] nodeDtos2 = new NodeDto[nodeDtos.size()];
 					LightAppliction.scenes.get(scenePosition).setNodeDtos
-						(nodeDtos.toArray(nodeDtos2));
+						(nodeDtos.toArray(new NodeDto[nodeDtos.size()]));
 				}else{
 					LightAppliction.scenes.get(scenePosition).setNodeDtos(null);
 				}

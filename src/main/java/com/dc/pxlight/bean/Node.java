@@ -74,8 +74,8 @@ public class Node implements Serializable, Cloneable {
 	/**
 	 * The array is stored as given, not copied, and need not be 6 bytes long.
 	 */
-	public void setNodeData(byte[] nodeDate) {
-		this.nodeData = nodeDate;
+	public void setNodeData(byte[] nodeData) {
+		this.nodeData = nodeData;
 	}
 
 	/**

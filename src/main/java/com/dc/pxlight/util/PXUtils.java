@@ -33,8 +33,7 @@ public class PXUtils {
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(
 				byteOut.toByteArray());
 		ObjectInputStream in = new ObjectInputStream(byteIn);
-		List dest = (List) in.readObject();
-		return dest;
+		return (List) in.readObject();
 	}
 
 	/**
@@ -147,35 +146,35 @@ public class PXUtils {
 	 * 获取分控编号
 	 */
 	public static int getColNo() {
-		int j = 1;
+		int colNo = 1;
 		// This returns the smallest unused number from 1 to 15. If all of them are taken, it
 		// returns 15.
 		for (int i = 1; i < 0x10; i++) {
-			j = i;
-			boolean b = false;
+			colNo = i;
+			boolean used = false;
 			for (int k = 0; k < LightAppliction.collections.size(); k++) {
 				NodeCollection collection = LightAppliction.collections
 						.get(k);
 				if (collection.getCollectionNo() == i) {
-					b = true;
+					used = true;
 					break;
 				}
 			}
-			if (!b) {
-				return j;
+			if (!used) {
+				return colNo;
 			}
 		}
-		return j;
+		return colNo;
 
 	}
 
 	public static ArrayList<String> getCurrentCollNos() {
-		ArrayList<String> delCollNos = new ArrayList<String>();
+		ArrayList<String> collNos = new ArrayList<String>();
 		for (int i = 0; i < LightAppliction.collections.size(); i++) {
-			delCollNos.add(LightAppliction.collections.get(i)
+			collNos.add(LightAppliction.collections.get(i)
 					.getCollectionNo() + "");
 		}
-		return delCollNos;
+		return collNos;
 	}
 
 	public static void writeCollection(Context context) {
@@ -209,25 +208,25 @@ public class PXUtils {
 			byte[] data = Utils
 					.createCollection(LightAppliction.collections);
 			Log.e("collection", data.length + "==data  length");
-			int length = 0;
+			int blockCount = 0;
 			// Payloads are split into 240-byte frames and the last one is zero-padded. For
 			// example, 500 bytes gives 3 frames, and the last holds 20 data bytes and 220 zeros.
 			if (data.length % 240 == 0) {
-				length = data.length / 240;
+				blockCount = data.length / 240;
 			} else {
-				length = data.length / 240 + 1;
+				blockCount = data.length / 240 + 1;
 			}
-			for (int i = 0; i < length; i++) {
-				byte[] d = new byte[240];
-				if (i == length - 1) {
-					System.arraycopy(data, i * 240, d, 0,
+			for (int i = 0; i < blockCount; i++) {
+				byte[] blockData = new byte[240];
+				if (i == blockCount - 1) {
+					System.arraycopy(data, i * 240, blockData, 0,
 							data.length - i * 240);
 				} else {
-					System.arraycopy(data, i * 240, d, 0, d.length);
+					System.arraycopy(data, i * 240, blockData, 0, blockData.length);
 				}
 				// The frame header rises by one per frame from 22 (0x16), so the same header used
 				// for the empty case starts the sequence.
-				byte[] cmd = Utils.writeToMCU(22 + i, d);
+				byte[] cmd = Utils.writeToMCU(22 + i, blockData);
 				Utils.send(cmd, context);
 				try {
 					// A pause is kept between frames. If the sleep is interrupted, the
@@ -244,22 +243,22 @@ public class PXUtils {
 		byte[] data = Utils
 				.createLeft(LightAppliction.leftMenuBeans);
 		Log.e("left", data.length + "==data  length");
-		int length = 0;
+		int blockCount = 0;
 		if (data.length % 240 == 0) {
-			length = data.length / 240;
+			blockCount = data.length / 240;
 		} else {
-			length = data.length / 240 + 1;
+			blockCount = data.length / 240 + 1;
 		}
-		for (int i = 0; i < length; i++) {
-			byte[] d = new byte[240];
-			if (i == length - 1) {
-				System.arraycopy(data, i * 240, d, 0,
+		for (int i = 0; i < blockCount; i++) {
+			byte[] blockData = new byte[240];
+			if (i == blockCount - 1) {
+				System.arraycopy(data, i * 240, blockData, 0,
 						data.length - i * 240);
 			} else {
-				System.arraycopy(data, i * 240, d, 0, d.length);
+				System.arraycopy(data, i * 240, blockData, 0, blockData.length);
 			}
 			// 根据帧头写给MCU
-			byte[] cmd = Utils.writeLightsToMCU(0x21 + i, d);
+			byte[] cmd = Utils.writeLightsToMCU(0x21 + i, blockData);
 			Utils.send(cmd, context);
 			try {
 				Thread.sleep(LightAppliction.delayMillis);
@@ -428,23 +427,23 @@ public class PXUtils {
 		}else{
 			byte[] data = Utils.createScene(LightAppliction.scenes);
 			Log.e("scene", data.length + "==data  length");
-			int length = 0;
+			int blockCount = 0;
 			if (data.length % 240 == 0) {
-				length = data.length / 240;
+				blockCount = data.length / 240;
 			} else {
-				length = data.length / 240 + 1;
+				blockCount = data.length / 240 + 1;
 			}
-			for (int i = 0; i < length; i++) {
-				byte[] d = new byte[240];
-				if (i == length - 1) {
-					System.arraycopy(data, i * 240, d, 0,
+			for (int i = 0; i < blockCount; i++) {
+				byte[] blockData = new byte[240];
+				if (i == blockCount - 1) {
+					System.arraycopy(data, i * 240, blockData, 0,
 							data.length - i * 240);
 				} else {
-					System.arraycopy(data, i * 240, d, 0, d.length);
+					System.arraycopy(data, i * 240, blockData, 0, blockData.length);
 				}
 				// The header starts at 46 (0x2e), matching the header of the empty-scene clear
 				// command.
-				byte[] cmd = Utils.writeToMCU(46 + i, d);
+				byte[] cmd = Utils.writeToMCU(46 + i, blockData);
 				Utils.send(cmd, context);
 				try {
 					Thread.sleep(LightAppliction.delayMillis);
@@ -479,7 +478,7 @@ public class PXUtils {
 	}
 
 	public static void flashNode(Context context, int nodeNo) {
-		byte[] nodeValue = new byte[60];
+		byte[] nodeValue = new byte[Utils.NODE_LENGTH];
 		Node node = null;
 		for (int i = 0; i < LightAppliction.nodes.size(); i++) {
 			node = LightAppliction.nodes.get(i);
@@ -493,12 +492,12 @@ public class PXUtils {
 				nodeValue[4] = (byte) (node.getIsNodeOnline() & 0xff);
 				nodeValue[5] = (byte) (node.getErrNo() & 0xff);
 
-				byte[] d = new byte[6];
-				d[0] = (byte) 0x10;
+				byte[] nodeData = new byte[6];
+				nodeData[0] = (byte) 0x10;
 				// This copies bytes 1 to 5 of the node data after the 0x10 marker, so the node
 				// data must hold at least 6 bytes.
-				System.arraycopy(node.getNodeData(), 1, d, 1, d.length - 1);
-				System.arraycopy(d, 0, nodeValue, 6, d.length);
+				System.arraycopy(node.getNodeData(), 1, nodeData, 1, nodeData.length - 1);
+				System.arraycopy(nodeData, 0, nodeValue, 6, nodeData.length);
 				break;
 			}
 		}
