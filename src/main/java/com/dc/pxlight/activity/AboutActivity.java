@@ -64,15 +64,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private String getVersionName() {
 		PackageManager packageManager = this.getPackageManager();
-		String str = "";
+		String versionName = "";
 		try {
 			PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-			str = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return str;
+		return versionName;
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class GlobalStateActivity extends BaseActivity implements View.OnClickLis
         
         mGridView = (GridView)findViewById(R.id.gridView1);
         // The adapter holds no list of its own. It reads LightAppliction.lights on every call.
-        LightAdapter mLightAdapter = new LightAdapter();
-        mGridView.setAdapter(mLightAdapter);
+        mGridView.setAdapter(new LightAdapter());
         
         initLight();
 	}

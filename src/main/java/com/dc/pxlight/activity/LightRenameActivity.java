@@ -100,7 +100,6 @@ public class LightRenameActivity extends BaseActivity implements
 		leftLayout.setOnClickListener(this);
 		rightLayout.setOnClickListener(this);
 		gridView.setOnItemClickListener(this);
-		gridView.setOnItemClickListener(this);
 
 		gridView.setOnItemLongClickListener(this);
 
@@ -172,7 +171,7 @@ public class LightRenameActivity extends BaseActivity implements
 		int no = light.getNo();
 		// The payload is 60 bytes: bytes 0 to 5 are the node header, bytes 6 to 11 the data block,
 		// and the rest stay zero.
-		byte[] data = new byte[60];
+		byte[] data = new byte[Utils.NODE_LENGTH];
 		for (int i = 0; i < LightAppliction.nodes.size(); i++) {
 			Node node = LightAppliction.nodes.get(i);
 			if (no == node.getNodeNo() && node.getNodeType() == 2) {
@@ -184,12 +183,12 @@ public class LightRenameActivity extends BaseActivity implements
 				data[4] = (byte) (node.getIsNodeOnline() & 0xff);
 				data[5] = (byte) (node.getErrNo() & 0xff);
 
-				byte[] d = new byte[6];
+				byte[] dataBlock = new byte[6];
 				// The first data byte is forced to 0x10. Bytes 1 to 5 come from the node, so its
 				// data must hold at least 6 bytes.
-				d[0] = 0x10;
-				System.arraycopy(node.getNodeData(), 1, d, 1, d.length - 1);
-				System.arraycopy(d, 0, data, 6, d.length);
+				dataBlock[0] = 0x10;
+				System.arraycopy(node.getNodeData(), 1, dataBlock, 1, dataBlock.length - 1);
+				System.arraycopy(dataBlock, 0, data, 6, dataBlock.length);
 				byte[] cmd = Utils.writeNode(no, 0, 0, 0, data, null, null,
 						null);
 				Utils.send(cmd, this);
@@ -235,10 +234,10 @@ public class LightRenameActivity extends BaseActivity implements
 
 				}
 			});
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(this,
 					R.layout.dialog_simple_list_item_1, getResources()
 							.getStringArray(R.array.light_dialog_item));
-			mListView.setAdapter(adapter);
+			mListView.setAdapter(itemAdapter);
 		}
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -250,8 +249,6 @@ public class LightRenameActivity extends BaseActivity implements
 					alertDialog.dismiss();
 				} else if (position == 1) {
 					delLight(light);
-					// This is the grid's adapter field. The ArrayAdapter above is scoped to its if
-					// block.
 					adapter.notifyDataSetChanged();
 					isDataHasUpdate = true;
 					alertDialog.dismiss();
@@ -291,7 +288,7 @@ public class LightRenameActivity extends BaseActivity implements
 						// The limit is 12 bytes in GBK: six Chinese characters at two bytes each
 						// fill it, as do twelve ASCII letters.
 						if (renameDialog.getEditText().getText().toString()
-								.getBytes("GBK").length > 12) {
+								.getBytes("GBK").length > Utils.NAME_LENGTH) {
 							GToast.show(LightRenameActivity.this,getString(R.string.name_has_max));
 						} else {
 							light.setName(renameDialog.getEditText().getText()
@@ -328,14 +325,14 @@ public class LightRenameActivity extends BaseActivity implements
 			count = data.length / 240 + 1;
 		}
 		for (int i = 0; i < count; i++) {
-			byte[] d = new byte[240];
+			byte[] block = new byte[240];
 			if (i == count - 1) {
-				System.arraycopy(data, i * 240, d, 0, data.length - i * 240);
+				System.arraycopy(data, i * 240, block, 0, data.length - i * 240);
 			} else {
-				System.arraycopy(data, i * 240, d, 0, d.length);
+				System.arraycopy(data, i * 240, block, 0, block.length);
 			}
 			// Block numbers start at 2, so block i is sent as 2 + i.
-			byte[] cmd = Utils.writeLightsToMCU(2+i, d);
+			byte[] cmd = Utils.writeLightsToMCU(2+i, block);
 			Utils.send(cmd,this);
 			try {
 				// Pauses between commands for LightAppliction.delayMillis.

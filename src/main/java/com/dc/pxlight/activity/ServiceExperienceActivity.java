@@ -42,34 +42,34 @@ public class ServiceExperienceActivity extends BaseActivity implements
 				.setText(getString(R.string.menu_function));
 		leftLayout.setOnClickListener(this);
 		// All four pages inflate the same layout_function and differ only in their image and text.
-		View view1 = LayoutInflater.from(this).inflate(
+		View page1 = LayoutInflater.from(this).inflate(
 				R.layout.layout_function, null);
-		((ImageView) view1.findViewById(R.id.imageView1))
+		((ImageView) page1.findViewById(R.id.imageView1))
 				.setImageResource(R.drawable.png_1);
-		((TextView) view1.findViewById(R.id.textView1))
+		((TextView) page1.findViewById(R.id.textView1))
 				.setText(getString(R.string.text_page_1));
-		views.add(view1);
-		View view2 = LayoutInflater.from(this).inflate(
+		views.add(page1);
+		View page2 = LayoutInflater.from(this).inflate(
 				R.layout.layout_function, null);
-		((ImageView) view2.findViewById(R.id.imageView1))
+		((ImageView) page2.findViewById(R.id.imageView1))
 				.setImageResource(R.drawable.png_2);
-		((TextView) view2.findViewById(R.id.textView1))
+		((TextView) page2.findViewById(R.id.textView1))
 				.setText(getString(R.string.text_page_2));
-		views.add(view2);
-		View view3 = LayoutInflater.from(this).inflate(
+		views.add(page2);
+		View page3 = LayoutInflater.from(this).inflate(
 				R.layout.layout_function, null);
-		((ImageView) view3.findViewById(R.id.imageView1))
+		((ImageView) page3.findViewById(R.id.imageView1))
 				.setImageResource(R.drawable.png_3);
-		((TextView) view3.findViewById(R.id.textView1))
+		((TextView) page3.findViewById(R.id.textView1))
 				.setText(getString(R.string.text_page_3));
-		views.add(view3);
-		View view4 = LayoutInflater.from(this).inflate(
+		views.add(page3);
+		View page4 = LayoutInflater.from(this).inflate(
 				R.layout.layout_function, null);
-		((ImageView) view4.findViewById(R.id.imageView1))
+		((ImageView) page4.findViewById(R.id.imageView1))
 				.setImageResource(R.drawable.png_4);
-		((TextView) view4.findViewById(R.id.textView1))
+		((TextView) page4.findViewById(R.id.textView1))
 				.setText(getString(R.string.text_page_4));
-		views.add(view4);
+		views.add(page4);
 
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setAdapter(new MyViewPagerAdapter(views));

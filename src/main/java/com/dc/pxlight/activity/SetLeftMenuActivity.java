@@ -160,27 +160,27 @@ public class SetLeftMenuActivity extends BaseFragmentActivity implements
     private void writeLeft() {
         byte[] data = Utils.createLeft(LightAppliction.leftMenuBeans);
         Log.e("left", data.length + "==data  length");
-        int size = 0;
+        int chunks = 0;
         // Chunk count rounds up to whole 240-byte packets. For example, 500 bytes gives 3 chunks
         // of 240, 240 and 20. Empty data sends nothing but still reports success.
         if (data.length % 240 == 0) {
-            size = data.length / 240;
+            chunks = data.length / 240;
         } else {
-            size = data.length / 240 + 1;
+            chunks = data.length / 240 + 1;
         }
 
-        for (int i = 0; i < size; i++) {
-            byte[] d = new byte[240];
-            // Only the last chunk may be short. The rest of d stays zero, as Java zero-fills new
+        for (int i = 0; i < chunks; i++) {
+            byte[] chunk = new byte[240];
+            // Only the last chunk may be short. Its rest stays zero, as Java zero-fills new
             // arrays.
-            if (i == (size - 1)) {
-                System.arraycopy(data, i * 240, d, 0, data.length - i * 240);
+            if (i == (chunks - 1)) {
+                System.arraycopy(data, i * 240, chunk, 0, data.length - i * 240);
             } else {
-                System.arraycopy(data, i * 240, d, 0, d.length);
+                System.arraycopy(data, i * 240, chunk, 0, chunk.length);
             }
-            // Chunk i goes out with command code 0x21 + i: the first chunk uses 0x21, the third
+            // Chunk i is written to block 0x21 + i: the first chunk to block 0x21, the third to
             // 0x23.
-            byte[] cmd = Utils.writeLightsToMCU(0x21 + i, d);
+            byte[] cmd = Utils.writeLightsToMCU(0x21 + i, chunk);
             Utils.send(cmd, this);
             try {
                 // Pause of delayMillis between packets. An interrupt is only logged, and the loop

@@ -16,28 +16,28 @@ import com.yi.lib.utils.GToast;
  * Asks for confirmation before sending the factory reset command.
  */
 public class FactoryResetFragment extends Fragment implements View.OnClickListener {
-	private Button btn_update;
-	DCAlertDialog isSaveDialog;
+	private Button btn_reset;
+	DCAlertDialog resetDialog;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_reset, null);
-		btn_update = (Button) view.findViewById(R.id.btn_update);
+		btn_reset = (Button) view.findViewById(R.id.btn_update);
 		return view;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The listener is attached here because btn_update is only found once onCreateView has
+		// The listener is attached here because btn_reset is only found once onCreateView has
 		// run.
-		btn_update.setOnClickListener(this);
+		btn_reset.setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (btn_update==v) {
-			showIsSaveDialog();
+		if (btn_reset==v) {
+			showResetDialog();
 		}
 		
 	}
@@ -45,39 +45,39 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
 	/**
 	 * 弹出是否恢复出厂设置对话框
 	 */
-	private void showIsSaveDialog() {
+	private void showResetDialog() {
 		// The dialog is built once and then reused. Its texts and listeners are set only on the
 		// first show.
-		if (null == isSaveDialog) {
-			isSaveDialog = DCAlertDialog.createDialog(getActivity(),
+		if (null == resetDialog) {
+			resetDialog = DCAlertDialog.createDialog(getActivity(),
 					getActivity().getWindowManager().getDefaultDisplay());
-			isSaveDialog.setTitle(getString(R.string.alert));
-			isSaveDialog.setMsg(getString(R.string.is_factory_reset));
-			isSaveDialog.setCanceledOnTouchOutside(false);
-			isSaveDialog.setMsgOrEdit(true);
-			isSaveDialog
+			resetDialog.setTitle(getString(R.string.alert));
+			resetDialog.setMsg(getString(R.string.is_factory_reset));
+			resetDialog.setCanceledOnTouchOutside(false);
+			resetDialog.setMsgOrEdit(true);
+			resetDialog
 					.setRightButtonClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							isSaveDialog.dismiss();
+							resetDialog.dismiss();
 							// The dialog closes before the command is sent. The toast appears as
 							// soon as Utils.send returns, and nothing here waits for a reply.
 							Utils.send(Utils.factoryReset(),getActivity());
 							GToast.show(getActivity(),getString(R.string.send_suc));
 						}
 					});
-			isSaveDialog.setLeftButtonClickListener(new View.OnClickListener() {
+			resetDialog.setLeftButtonClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					isSaveDialog.dismiss();
+					resetDialog.dismiss();
 				}
 			});
 			// The reset is bound only to the right-button listener. Whichever of these buttons
 			// sits on the right must carry the confirm label.
-			isSaveDialog.getBtnOK().setText(getString(R.string.cancel));
-			isSaveDialog.getBtnExit().setText(getString(R.string.sure));
+			resetDialog.getBtnOK().setText(getString(R.string.cancel));
+			resetDialog.getBtnExit().setText(getString(R.string.sure));
 		}
-		isSaveDialog.show();
+		resetDialog.show();
 
 	}
 }

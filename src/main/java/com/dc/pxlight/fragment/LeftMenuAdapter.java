@@ -27,7 +27,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 * Holds the checked positions in leftMenuBeans, not the items themselves. Every reorder must
 	 * move these numbers along with the items, as the move methods below do.
 	 */
-	ArrayList<Integer> arrayList=new ArrayList<Integer>();
+	ArrayList<Integer> checkedPositions=new ArrayList<Integer>();
 	@Override
 	public int getCount() {
 		return LightAppliction.leftMenuBeans.size();
@@ -60,7 +60,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 		
 		// The tag is 1 when checked and 0 when not. It is reset on each bind because rows are
 		// recycled.
-		if (arrayList.contains(position)) {
+		if (checkedPositions.contains(position)) {
 			holder.checkBox.setTag(1);
 			holder.checkBox.setImageResource(R.drawable.ic_checked);
 		}else{
@@ -86,14 +86,14 @@ public class LeftMenuAdapter extends BaseAdapter {
 					holder.checkBox.setTag(0);
 				}
 				if ((Integer)holder.checkBox.getTag()==1) {
-					if (!arrayList.contains(position)) {
-						arrayList.add(position);
+					if (!checkedPositions.contains(position)) {
+						checkedPositions.add(position);
 					}
 				}else{
-					if (arrayList.contains(position)) {
+					if (checkedPositions.contains(position)) {
 						// The cast makes this remove(Object), which removes by value, rather than
 						// remove(int), which removes by index.
-						arrayList.remove((Integer)position);
+						checkedPositions.remove((Integer)position);
 					}
 				}
 				notifyDataSetChanged();
@@ -106,12 +106,12 @@ public class LeftMenuAdapter extends BaseAdapter {
 
 	public void removeItem() {
 		// 从大到小删除，避免前面的删除使后面的下标错位
-		Collections.sort(arrayList, Collections.reverseOrder());
-		for (int i = 0; i < arrayList.size(); i++) {
+		Collections.sort(checkedPositions, Collections.reverseOrder());
+		for (int i = 0; i < checkedPositions.size(); i++) {
 			// The int cast selects remove by index.
-			LightAppliction.leftMenuBeans.remove((int)arrayList.get(i));
+			LightAppliction.leftMenuBeans.remove((int)checkedPositions.get(i));
 		}
-		arrayList.clear();
+		checkedPositions.clear();
 		notifyDataSetChanged();
 	}
 
@@ -121,21 +121,21 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 * 8 rows, {2,5} becomes {5,6} and {2,7} becomes {6,7}.
 	 */
 	public void down() {
-		if (arrayList.size()!=0) {
-			Collections.sort(arrayList);
-			int target=arrayList.get(arrayList.size()-1);
+		if (checkedPositions.size()!=0) {
+			Collections.sort(checkedPositions);
+			int target=checkedPositions.get(checkedPositions.size()-1);
 			// 多选框 从后往前 依次下移
-			for (int i = arrayList.size()-1; i >= 0; i--) {
-				int p = arrayList.get(i);
-				if (i == arrayList.size()-1 && p < LightAppliction.leftMenuBeans.size() - 1) {
+			for (int i = checkedPositions.size()-1; i >= 0; i--) {
+				int p = checkedPositions.get(i);
+				if (i == checkedPositions.size()-1 && p < LightAppliction.leftMenuBeans.size() - 1) {
 					Collections
 							.swap(LightAppliction.leftMenuBeans, p, p + 1);
-					arrayList.set(i, p + 1);
+					checkedPositions.set(i, p + 1);
 					target = p + 1;
-				} else if (i < arrayList.size() - 1) {
+				} else if (i < checkedPositions.size() - 1) {
 					target = target - 1;
 					Collections.swap(LightAppliction.leftMenuBeans, p, target);
-					arrayList.set(i, target);
+					checkedPositions.set(i, target);
 				}
 			}
 			notifyDataSetChanged();
@@ -148,16 +148,16 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 * rows, {1,3} becomes {4,5}.
 	 */
 	public void bottom() {
-		if (arrayList.size()!=0) {
-			Collections.sort(arrayList);
+		if (checkedPositions.size()!=0) {
+			Collections.sort(checkedPositions);
 			// 多选框 从后往前 依次放到最后
 			int index = 0;
-			for (int i = arrayList.size() - 1; i >= 0; i--) {
-				int p = arrayList.get(i);
+			for (int i = checkedPositions.size() - 1; i >= 0; i--) {
+				int p = checkedPositions.get(i);
 				for (int j = p; j < LightAppliction.leftMenuBeans.size() - 1 - index; j++) {
 					Collections.swap(LightAppliction.leftMenuBeans, j, j + 1);
 				}
-				arrayList.set(i, LightAppliction.leftMenuBeans.size() - 1 - index);
+				checkedPositions.set(i, LightAppliction.leftMenuBeans.size() - 1 - index);
 				index++;
 			}
 			notifyDataSetChanged();
@@ -169,16 +169,16 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 * {2,4} becomes {0,1}.
 	 */
 	public void top() {
-		if (arrayList.size()!=0) {
-			Collections.sort(arrayList);
+		if (checkedPositions.size()!=0) {
+			Collections.sort(checkedPositions);
 			// 多选框 从小到大排序 从前往后 依次上移
 			int index = 0;
-			for (int i = 0; i < arrayList.size(); i++) {
-			int p = arrayList.get(i);
+			for (int i = 0; i < checkedPositions.size(); i++) {
+			int p = checkedPositions.get(i);
 			for (int j = p; j > index; j--) {
 			Collections.swap(LightAppliction.leftMenuBeans, j, j - 1);
 			}
-			arrayList.set(i, index);
+			checkedPositions.set(i, index);
 			index++;
 			}
 			notifyDataSetChanged();
@@ -190,21 +190,21 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 * swapped in just after it. {3,5} becomes {2,3}.
 	 */
 	public void up() {
-		if (arrayList.size()!=0) {
-			Collections.sort(arrayList);
+		if (checkedPositions.size()!=0) {
+			Collections.sort(checkedPositions);
 			// 多选框 从小到大排序 从前往后 依次上移
-			int target=arrayList.get(0);
-			for (int i = 0; i < arrayList.size(); i++) {
-				int p = arrayList.get(i);
+			int target=checkedPositions.get(0);
+			for (int i = 0; i < checkedPositions.size(); i++) {
+				int p = checkedPositions.get(i);
 				if (i == 0 && p > 0) {
 					Collections
 							.swap(LightAppliction.leftMenuBeans, p, p - 1);
-					arrayList.set(i, p - 1);
+					checkedPositions.set(i, p - 1);
 					target = p - 1;
 				} else if (i > 0) {
 					target = target + 1;
 					Collections.swap(LightAppliction.leftMenuBeans, p, target);
-					arrayList.set(i, target);
+					checkedPositions.set(i, target);
 				}
 			}
 			notifyDataSetChanged();
@@ -216,8 +216,8 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 * Colors only the checked rows. The selection is kept.
 	 */
 	public void changeColor(int color) {
-		for (int i = 0; i < arrayList.size(); i++) {
-			LightAppliction.leftMenuBeans.get(arrayList.get(i)).setColor(color);
+		for (int i = 0; i < checkedPositions.size(); i++) {
+			LightAppliction.leftMenuBeans.get(checkedPositions.get(i)).setColor(color);
 		}
 		notifyDataSetChanged();		
 	}
@@ -227,12 +227,12 @@ public class LeftMenuAdapter extends BaseAdapter {
 	 */
 	public void checkAll(boolean isCheck) {
 		if (isCheck) {
-			arrayList.clear();
+			checkedPositions.clear();
 			for (int i = 0; i < LightAppliction.leftMenuBeans.size(); i++) {				
-			arrayList.add(i);
+			checkedPositions.add(i);
 			}
 		}else{
-			arrayList.clear();
+			checkedPositions.clear();
 		}
 		notifyDataSetChanged();
 	}

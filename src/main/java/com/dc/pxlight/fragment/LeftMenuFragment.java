@@ -15,14 +15,14 @@ public class LeftMenuFragment extends ListFragment implements
 
     private LeftMenuAdapter adapter;
 
-    private Button btn_checkAll;
+    private Button btn_remove;
     private boolean isCheckAll;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_left, null);
-        btn_checkAll = (Button) view.findViewById(R.id.btn_checkAll);
+        btn_remove = (Button) view.findViewById(R.id.btn_checkAll);
         return view;
     }
 
@@ -31,8 +31,8 @@ public class LeftMenuFragment extends ListFragment implements
         super.onActivityCreated(savedInstanceState);
         adapter = new LeftMenuAdapter(getActivity());
         setListAdapter(adapter);
-        btn_checkAll.setOnClickListener(this);
-        btn_checkAll.setVisibility(View.GONE);
+        btn_remove.setOnClickListener(this);
+        btn_remove.setVisibility(View.GONE);
     }
     
     @Override
@@ -44,8 +44,8 @@ public class LeftMenuFragment extends ListFragment implements
     public void up(){
     	if(adapter != null){
     		adapter.up();
-    		if(adapter.arrayList.size()>0){
-    			setSelection(adapter.arrayList.get(0));
+    		if(adapter.checkedPositions.size()>0){
+    			setSelection(adapter.checkedPositions.get(0));
     		}
     	}
     }
@@ -53,8 +53,8 @@ public class LeftMenuFragment extends ListFragment implements
     public void down(){
     	if(adapter != null){
     		adapter.down();
-    		if(adapter.arrayList.size()>0){
-    			setSelection(adapter.arrayList.get(adapter.arrayList.size()-1));
+    		if(adapter.checkedPositions.size()>0){
+    			setSelection(adapter.checkedPositions.get(adapter.checkedPositions.size()-1));
     		}
     	}
     }
@@ -62,8 +62,8 @@ public class LeftMenuFragment extends ListFragment implements
     public void bottom(){
     	if(adapter != null){
     		adapter.bottom();
-    		if(adapter.arrayList.size()>0){
-    			setSelection(adapter.arrayList.get(adapter.arrayList.size()-1));
+    		if(adapter.checkedPositions.size()>0){
+    			setSelection(adapter.checkedPositions.get(adapter.checkedPositions.size()-1));
     		}
     	}
     }
@@ -71,8 +71,8 @@ public class LeftMenuFragment extends ListFragment implements
     public void top(){
     	if(adapter != null){
     		adapter.top();
-    		if(adapter.arrayList.size()>0){
-    			setSelection(adapter.arrayList.get(0));
+    		if(adapter.checkedPositions.size()>0){
+    			setSelection(adapter.checkedPositions.get(0));
     		}
     	}
     }
@@ -90,7 +90,7 @@ public class LeftMenuFragment extends ListFragment implements
 
     @Override
     public void onClick(View v) {
-        if (v == btn_checkAll){
+        if (v == btn_remove){
             adapter.removeItem();
             SetLeftMenuActivity.isDataHasUpdate = true;
         }

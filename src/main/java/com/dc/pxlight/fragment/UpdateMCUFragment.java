@@ -54,11 +54,11 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		if (btn_update == v) {
-			showIsSaveDialog();
+			showUpdateDialog();
 		}
 	}
 
-	DCAlertDialog isCompleteDialog;
+	DCAlertDialog resultDialog;
 
 	@Override
 	public void onDestroy() {
@@ -75,7 +75,7 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 				if (type == MCU_COMPLETE) {
 
 					((BaseFragmentActivity) getActivity()).dismissDialog();
-					showisCompleteDialog(getString(R.string.update_succ_msg));
+					showResultDialog(getString(R.string.update_succ_msg));
 				} else if (type == MCU_REDAY) {
 					if (!isUpload) {
 
@@ -84,7 +84,7 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 				}else if (type == MCU_FAULT) {
 
 					((BaseFragmentActivity) getActivity()).dismissDialog();
-					showisCompleteDialog(getString(R.string.update_fault_msg));
+					showResultDialog(getString(R.string.update_fault_msg));
 				}
 			}
 		}
@@ -130,23 +130,23 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 		}).start();
 	}
 
-	DCAlertDialog isSaveDialog; // 是否升级模块的对话框
+	DCAlertDialog updateDialog; // 是否升级模块的对话框
 
 	/**
 	 * 显示是否升级模块对话框
 	 */
-	private void showIsSaveDialog() {
-		if (isSaveDialog == null) {
-			isSaveDialog = DCAlertDialog.createDialog(getActivity(),
+	private void showUpdateDialog() {
+		if (updateDialog == null) {
+			updateDialog = DCAlertDialog.createDialog(getActivity(),
 					getActivity().getWindowManager().getDefaultDisplay());
-			isSaveDialog.setTitle(getString(R.string.alert));
-			isSaveDialog.setMsg(getString(R.string.is_update_module));
-			isSaveDialog.setCanceledOnTouchOutside(false);
-			isSaveDialog.setMsgOrEdit(true);
-			isSaveDialog.setRightButtonClickListener(new View.OnClickListener() {
+			updateDialog.setTitle(getString(R.string.alert));
+			updateDialog.setMsg(getString(R.string.is_update_module));
+			updateDialog.setCanceledOnTouchOutside(false);
+			updateDialog.setMsgOrEdit(true);
+			updateDialog.setRightButtonClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					isSaveDialog.dismiss();
+					updateDialog.dismiss();
 					((BaseFragmentActivity) getActivity()).mProgressDialog
 							.setCancelable(false);
 					((BaseFragmentActivity) getActivity()).showDialogAlways(
@@ -156,44 +156,44 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 					Utils.send(Utils.updateMCU(data), getActivity());
 				}
 			});
-			isSaveDialog
+			updateDialog
 					.setLeftButtonClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							isSaveDialog.dismiss();
+							updateDialog.dismiss();
 						}
 					});
 
-			isSaveDialog.getBtnOK().setText(getString(R.string.cancel));
-			isSaveDialog.getBtnExit().setText(getString(R.string.sure));
+			updateDialog.getBtnOK().setText(getString(R.string.cancel));
+			updateDialog.getBtnExit().setText(getString(R.string.sure));
 		}
-		isSaveDialog.show();
+		updateDialog.show();
 	}
 
-	private void showisCompleteDialog(String msg) {
-		if (isCompleteDialog == null) {
-			isCompleteDialog = DCAlertDialog.createDialog(getActivity(),
+	private void showResultDialog(String msg) {
+		if (resultDialog == null) {
+			resultDialog = DCAlertDialog.createDialog(getActivity(),
 					getActivity().getWindowManager().getDefaultDisplay());
-			isCompleteDialog.setTitle(getString(R.string.alert));
-			isCompleteDialog.setCanceledOnTouchOutside(false);
-			isCompleteDialog.setCancelable(false);
-			isCompleteDialog.setMsgOrEdit(true);
-			isCompleteDialog
+			resultDialog.setTitle(getString(R.string.alert));
+			resultDialog.setCanceledOnTouchOutside(false);
+			resultDialog.setCancelable(false);
+			resultDialog.setMsgOrEdit(true);
+			resultDialog
 					.setRightButtonClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
-							isCompleteDialog.dismiss();
+							resultDialog.dismiss();
 							((LightAppliction) getActivity()
 									.getApplicationContext())
 									.finishAllActivity();
 						}
 					});
 
-			isCompleteDialog.setButtonVisibility(View.GONE, View.VISIBLE);
-			isCompleteDialog.getBtnExit().setText(getString(R.string.sure));
+			resultDialog.setButtonVisibility(View.GONE, View.VISIBLE);
+			resultDialog.getBtnExit().setText(getString(R.string.sure));
 		}
-		isCompleteDialog.setMsg(msg);
-		isCompleteDialog.show();
+		resultDialog.setMsg(msg);
+		resultDialog.show();
 	}
 }

@@ -44,7 +44,7 @@ public class UpdateMainframeFragment extends Fragment implements View.OnClickLis
 					Log.e("name",et_name.getText().toString().getBytes("GBK").length+"");
 					Log.e("name", Utils.byte2HexStr(et_name.getText()
 							.toString().getBytes("GBK")));
-					if (et_name.getText().toString().getBytes("GBK").length > 12) {
+					if (et_name.getText().toString().getBytes("GBK").length > Utils.NAME_LENGTH) {
 						GToast.show(getActivity(),"不能超过12字节");
 						return;
 					}

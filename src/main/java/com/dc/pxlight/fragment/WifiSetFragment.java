@@ -73,9 +73,9 @@ public class WifiSetFragment extends Fragment implements View.OnClickListener {
 		if (btn_change == v) {
 			// 连接设备
 			if (!"".equals(et_sid.getText().toString().trim())) {
-				String s = et_psw.getText() == null ? "" : et_psw.getText()
+				String psw = et_psw.getText() == null ? "" : et_psw.getText()
 						.toString().trim();
-				doSmartLink(et_sid.getText().toString().trim(), s);
+				doSmartLink(et_sid.getText().toString().trim(), psw);
 			}
 		}else if (v==btn_change_wifi){
 			//更改wifi

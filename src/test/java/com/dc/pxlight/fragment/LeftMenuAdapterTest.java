@@ -44,7 +44,7 @@ public class LeftMenuAdapterTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < LightAppliction.leftMenuBeans.size(); i++) {
 			String name = LightAppliction.leftMenuBeans.get(i).getName();
-			sb.append(adapter.arrayList.contains(i) ? "[" + name + "]" : name).append(' ');
+			sb.append(adapter.checkedPositions.contains(i) ? "[" + name + "]" : name).append(' ');
 		}
 		return sb.toString().trim();
 	}
