@@ -533,15 +533,15 @@ public class Mainframe {
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
 		ss.bind(new InetSocketAddress(addr, TCP_PORT));
-		Thread t = new Thread(new Runnable() {
+		Thread udpThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				m.udp(ds);
 			}
 		}, "udp");
-		t.setDaemon(true);
-		t.start();
-		Thread i = new Thread(new Runnable() {
+		udpThread.setDaemon(true);
+		udpThread.start();
+		Thread inputThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -555,19 +555,19 @@ public class Mainframe {
 				}
 			}
 		}, "input");
-		i.setDaemon(true);
-		i.start();
+		inputThread.setDaemon(true);
+		inputThread.start();
 		log("ready udp=" + udpPort + " tcp=" + TCP_PORT);
 		while (true) {
 			final Socket s = ss.accept();
-			Thread c = new Thread(new Runnable() {
+			Thread clientThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					m.serve(s);
 				}
 			}, "client");
-			c.setDaemon(true);
-			c.start();
+			clientThread.setDaemon(true);
+			clientThread.start();
 		}
 	}
 }

@@ -94,8 +94,8 @@ public class Host {
 	/** The last frame of a command that the app sent. */
 	public static byte[] lastFrame(int cmd) {
 		byte[] last = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			byte[] f = "com.dc.send".equals(i.getAction()) ? i.getByteArrayExtra("data") : null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			byte[] f = "com.dc.send".equals(intent.getAction()) ? intent.getByteArrayExtra("data") : null;
 			if (f != null && f[3] == cmd) {
 				last = f;
 			}

@@ -63,11 +63,7 @@ public class LoginTest {
 		assertNotNull(main);
 		assertEquals(0, LightAppliction.nodes.size());
 		assertTrue(host.mainframeSaid("READ_BLOCK block=46"));
-		int smart = 0;
-		for (String l : host.mainframeLog) {
-			smart += l.contains("READ_STRUCT type=1") ? 1 : 0;
-		}
-		assertEquals("the node stage ends once", 1, smart);
+		assertEquals("the node stage ends once", 1, host.mainframeCount("READ_STRUCT type=1"));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.dc.pxlight.bean.NodeDto;
 import com.dc.pxlight.bean.Scene;
 import com.dc.pxlight.util.LightAppliction;
 import com.dc.pxlight.util.PXUtils;
+import com.dc.pxlight.util.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -246,7 +247,7 @@ public class MainActivityTest {
 		// sleep off, reaction still on: model 4; node types 0x01|0x02|0x03 (lights), 0x10 (sensor)
 		click(main, R.id.btn_sleep);
 		said("WRITE_STRUCT type=2 no=1", 2);
-		byte[] f = Host.lastFrame(0x41);
+		byte[] f = Host.lastFrame(Utils.CMD_WRITE_STRUCT);
 		assertEquals("2 1 1 19 4", f[4] + " " + f[5] + " " + f[13] + " " + f[14] + " " + f[15]);
 	}
 
@@ -261,8 +262,8 @@ public class MainActivityTest {
 		said("light 1 power=on mode=1 channels=33 00 00 00");
 		said("light 2 power=on mode=1 channels=11 22 00 00");
 		said("WRITE_STRUCT type=2 no=1", 2);
-		assertEquals("the sensor's stored model", 2, Host.lastFrame(0x41)[15]);
-		assertEquals("the types of every member, the sensor's first", 0x12, Host.lastFrame(0x41)[14]);
+		assertEquals("the sensor's stored model", 2, Host.lastFrame(Utils.CMD_WRITE_STRUCT)[15]);
+		assertEquals("the types of every member, the sensor's first", 0x12, Host.lastFrame(Utils.CMD_WRITE_STRUCT)[14]);
 	}
 
 	@Test

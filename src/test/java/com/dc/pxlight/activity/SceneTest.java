@@ -231,13 +231,7 @@ public class SceneTest {
 		ask.findViewById(R.id.btn_ok).performClick();
 		main = host.runUntil(MainActivity.class, 2000);
 
-		int writes = 0;
-		synchronized (host.mainframeLog) {
-			for (String l : host.mainframeLog) {
-				writes += l.contains("WRITE_BLOCK block=46") ? 1 : 0;
-			}
-		}
-		assertEquals("only the first save was written", 1, writes);
+		assertEquals("only the first save was written", 1, host.mainframeCount("WRITE_BLOCK block=46"));
 		assertEquals(1, LightAppliction.scenes.size());
 		assertEquals("Night", LightAppliction.scenes.get(0).getSceneName());
 		assertEquals(1, LightAppliction.scenes.get(0).getNodeDtos().length);

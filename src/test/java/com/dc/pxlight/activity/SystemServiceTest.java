@@ -41,7 +41,6 @@ public class SystemServiceTest {
 		host.stop();
 	}
 
-	/** Presses a bottom button of the main screen and a row of the popup it shows. */
 	/** Opens System service from the settings popup and types the admin password. */
 	static SystemServiceActivity enter(Host host, MainActivity main, String admin) {
 		host.popup(main, R.id.menuSet, 1);
@@ -157,8 +156,10 @@ public class SystemServiceTest {
 		assertEquals(s.getString(R.string.wifi_set_succ), toast());
 		host.run(1000);
 		int connects = 0;
-		for (String l : host.mainframeLog) {
-			connects += l.startsWith("connect ") ? 1 : 0;
+		synchronized (host.mainframeLog) {
+			for (String l : host.mainframeLog) {
+				connects += l.startsWith("connect ") ? 1 : 0;
+			}
 		}
 		assertEquals("the app connects to the module", 2, connects);
 

@@ -18,6 +18,7 @@ import com.dc.pxlight.bean.LeftMenuBean;
 import com.dc.pxlight.bean.Node;
 import com.dc.pxlight.bean.NodeCollection;
 import com.dc.pxlight.util.LightAppliction;
+import com.dc.pxlight.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class ContentFragmentRulesTest {
 		select(main, 2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_color_selector).getVisibility());
 		main.findViewById(R.id.btn_sleep).performClick();
-		byte[] struct = Host.lastFrame(0x41);
+		byte[] struct = Host.lastFrame(Utils.CMD_WRITE_STRUCT);
 		assertEquals("collection 2, types 0x03 | 0x10, sleep", "2 19 1", struct[13] + " " + struct[14] + " " + struct[15]);
 		c.pause().stop().destroy();
 	}
@@ -187,12 +188,12 @@ public class ContentFragmentRulesTest {
 			List<Intent> all = sent();
 			for (int i = from; i < all.size(); i++) {
 				byte[] f = all.get(i).getByteArrayExtra("data");
-				if ("com.dc.send".equals(all.get(i).getAction()) && f[3] == 0x10) {
+				if ("com.dc.send".equals(all.get(i).getAction()) && f[3] == Utils.CMD_WRITE_NODE) {
 					StringBuilder sb = new StringBuilder();
 					for (int k = 0; k < f[4]; k++) {
 						sb.append(k == 0 ? "" : " ").append(f[5 + k]).append(' ');
 						for (int d = 0; d < 5; d++) {
-							sb.append(String.format("%02x", f[13 + 60 * k + 6 + d]));
+							sb.append(String.format("%02x", f[Utils.DATA + Utils.NODE_LENGTH * k + 6 + d]));
 						}
 					}
 					out.add(sb.toString());

@@ -43,7 +43,7 @@ public class UtilsTest {
 			byte[] cmd = Utils.writeToMCU(firstBlock + i, d);
 			assertEquals(firstBlock + i, cmd[4]);
 			byte[] area = new byte[240];
-			System.arraycopy(cmd, 13, area, 0, 240);
+			System.arraycopy(cmd, Utils.DATA, area, 0, 240);
 			stored.add(area);
 		}
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -51,7 +51,7 @@ public class UtilsTest {
 		for (int i = 0; i < stored.size(); i++) {
 			byte[] answer = Utils.readFromMCU(firstBlock + i);
 			answer[1] = (byte) 0x81;
-			System.arraycopy(stored.get(i), 0, answer, 13, 240);
+			System.arraycopy(stored.get(i), 0, answer, Utils.DATA, 240);
 			answer[253] = (byte) Utils.checkSum(answer);
 			shadowOf(app).clearBroadcastIntents();
 			Utils.receive(Utils.parseBytes(answer), app);
@@ -202,7 +202,7 @@ public class UtilsTest {
 		for (int i = 0; i < params.length; i++) {
 			f[4 + i] = (byte) params[i];
 		}
-		System.arraycopy(data, 0, f, 13, data.length);
+		System.arraycopy(data, 0, f, Utils.DATA, data.length);
 		f[253] = (byte) Utils.checkSum(f);
 		assertEquals(f[253], (byte) (Utils.checkSum(f) & 0xff));
 		assertEquals(0x0a, f[255]);
@@ -219,8 +219,8 @@ public class UtilsTest {
 		LightAppliction.nodes.clear();
 		Utils.ISREADALLNODE = true;
 		Utils.ISREADNODECOMPL = false;
-		Utils.receive(answer(0x21, new int[] { 1, 0 }, node(7, 1, 0xff)), app);
-		Utils.receive(answer(0x21, new int[] { 0, 1 }, new byte[0]), app);
+		Utils.receive(answer(Utils.CMD_READ_ALL_NODE, new int[] { 1, 0 }, node(7, 1, 0xff)), app);
+		Utils.receive(answer(Utils.CMD_READ_ALL_NODE, new int[] { 0, 1 }, new byte[0]), app);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(1, sent.size());
 		assertEquals(1001, sent.get(0).getIntExtra("receive_type", 0));
@@ -228,7 +228,7 @@ public class UtilsTest {
 		assertEquals(-1, LightAppliction.nodes.get(0).getNodeData()[0]);
 
 		shadowOf(app).clearBroadcastIntents();
-		Utils.receive(answer(0x10, new int[] { 1, 7 }, node(7, 0, 0)), app);
+		Utils.receive(answer(Utils.CMD_WRITE_NODE, new int[] { 1, 7 }, node(7, 0, 0)), app);
 		Intent update = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.dc.data.nodeupdate", update.getAction());
 		assertEquals(0, ((Node) update.getSerializableExtra("node")).getIsNodeOnline());
@@ -236,7 +236,7 @@ public class UtilsTest {
 		assertEquals(0, LightAppliction.nodes.get(0).getNodeData()[0]);
 
 		shadowOf(app).clearBroadcastIntents();
-		Utils.receive(answer(0x70, new int[] { 0, 1, 0, 7, 5 }, new byte[0]), app);
+		Utils.receive(answer(Utils.CMD_FAULT, new int[] { 0, 1, 0, 7, 5 }, new byte[0]), app);
 		FaultBean fault = (FaultBean) shadowOf(app).getBroadcastIntents().get(0).getSerializableExtra("fault");
 		assertEquals(7, fault.getNodeNo());
 		assertEquals(5, fault.getNodeErrorNo());
@@ -245,7 +245,7 @@ public class UtilsTest {
 		shadowOf(app).clearBroadcastIntents();
 		LightAppliction.nodes.clear();
 		Utils.ISREADNODECOMPL = false;
-		Utils.receive(answer(0x21, new int[] { 0, 1 }, new byte[0]), app);
+		Utils.receive(answer(Utils.CMD_READ_ALL_NODE, new int[] { 0, 1 }, new byte[0]), app);
 		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 		assertEquals(false, Utils.ISREADALLNODE);
 	}
