@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -134,11 +133,7 @@ public class LoadingActivity extends BaseActivity {
 		intentFilter.addAction("com.dc.data.scene");
 		intentFilter.addAction("com.dc.receive_ok");
 		intentFilter.addAction("com.dc.receive_data");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, intentFilter);
-		}
+		Utils.registerReceiver(this, receiver, intentFilter);
 
 		udpBroadcast = new UdpBroadcast() {
 			@Override

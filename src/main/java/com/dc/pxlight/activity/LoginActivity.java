@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimatedRotateDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -86,11 +85,7 @@ public class LoginActivity extends BaseActivity {
 		filter.addAction("com.dc.data.scene");
 		filter.addAction("com.dc.receive_ok");
 		filter.addAction("com.dc.receive_data");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		Utils.registerReceiver(this, receiver, filter);
 		
 
 		udpBroadcast = new UdpBroadcast() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -100,11 +99,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		filter.addAction("com.dc.connect_succ");
 		filter.addAction("com.dc.data.nodeupdate");
 		filter.addAction("com.dc.data.faultnotify");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		Utils.registerReceiver(this, receiver, filter);
 		
 	}
 	

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -300,11 +299,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener, V
         img_white_selector.setOnDataChangeListener(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dc.data.collectionnotify");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, filter);
-        }
+        Utils.registerReceiver(getActivity(), receiver, filter);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -42,13 +41,7 @@ public class UpdateMCUFragment extends Fragment implements View.OnClickListener 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		btn_update.setOnClickListener(this);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver,
-					new IntentFilter(UPDATE_RESULT), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(receiver,
-					new IntentFilter(UPDATE_RESULT));
-		}
+		Utils.registerReceiver(getActivity(), receiver, new IntentFilter(UPDATE_RESULT));
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -72,11 +71,7 @@ public class SocketService extends Service {
 		filter.addAction(SOCKECT_CONNECT);
 		filter.addAction(SOCKECT_SEND);
 		filter.addAction(SOCKECT_CLOSE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		Utils.registerReceiver(this, receiver, filter);
 		executorService = Executors.newFixedThreadPool(5);
 		System.out.println("start service");
 	}

@@ -1,10 +1,13 @@
 package com.dc.pxlight.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.dc.pxlight.bean.CollectionDto;
 import com.dc.pxlight.bean.FaultBean;
@@ -123,6 +126,18 @@ public class Utils {
 		Intent i = new Intent(SocketService.SOCKECT_SEND);
 		i.putExtra("data", cmd);
 		context.sendBroadcast(i);
+	}
+
+	/**
+	 * Registers a receiver of the app's own broadcasts. From Android 13 it is not exported, so
+	 * other apps can't send to it.
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	public static boolean checkNetworkConnection(Context context) {
